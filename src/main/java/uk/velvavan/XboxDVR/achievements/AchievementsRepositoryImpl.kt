@@ -1,0 +1,21 @@
+package uk.velvavan.XboxDVR.achievements
+
+import a.a.i
+import app.api.ApiResponse
+import uk.velvavan.XboxDVR.achievements.data.AchievementsDataSource
+import uk.velvavan.XboxDVR.achievements.data.AchievementsResponse
+import uk.velvavan.XboxDVR.util.SchedulerProvider
+
+/**
+ * Adapts the presenter's Int title id to the data source's String form, for example 1234 becomes
+ * "1234".
+ */
+class AchievementsRepositoryImpl(scheduler: SchedulerProvider) : AchievementsPresenter.Repository {
+
+    private val achievementsService: AchievementsDataSource = AchievementsDataSource(scheduler)
+
+    override fun getAchievements(titleId: Int, xuid: String): i<ApiResponse<AchievementsResponse>> {
+        return achievementsService.getAchievements(titleId.toString(), xuid)
+    }
+
+}

@@ -1,0 +1,135 @@
+package uk.velvavan.XboxDVR.achievements.views
+
+import android.content.Context
+import android.util.AttributeSet
+import android.view.LayoutInflater
+import android.view.View
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.appcompat.widget.AppCompatTextView
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.content.ContextCompat
+import app.api.achievements.model.ProgressState
+import app.api.achievements.model.RewardType
+import app.api.achievements.model.completionPercentage
+import com.squareup.picasso.Picasso
+import uk.velvavan.XboxDVR.R
+import uk.velvavan.XboxDVR.ViewIds
+import uk.velvavan.XboxDVR.achievements.model.Achievement
+import uk.velvavan.XboxDVR.common.extensions.formatTimeSince
+import uk.velvavan.XboxDVR.common.extensions.getThemeColor
+
+/**
+ * Row view for one achievement. Call setupForAchievement after construction to fill it.
+ */
+class AchievementViewItem @JvmOverloads constructor(
+        context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
+) : ConstraintLayout(context, attrs, defStyleAttr) {
+    private var achievement: Achievement? = null
+
+    init {
+        // Must come first: this view is the root, so findViewById below finds nothing before
+        // inflation.
+        LayoutInflater.from(context).inflate(R.layout.view_achievement_item, this)
+
+        // Clips the icon to its background's outline, so the image takes that shape.
+        getImageView(ViewIds.ACHIEVEMENT_ICON)?.setClipToOutline(true)
+
+        applyTheme()
+    }
+
+    private fun applyTheme() {
+        this.context?.let {
+            setBackgroundColor(it.getThemeColor(R.attr.backgrounds))
+
+            getImageView(ViewIds.ACHIEVEMENT_ICON)?.run {
+                background?.setTint(it.getThemeColor(R.attr.backgroundsSecondary))
+            }
+
+            getLinearLayout(ViewIds.ACHIEVEMENT_ICON_MASK)
+                    ?.setBackgroundColor(it.getThemeColor(R.attr.backgroundsSecondary))
+
+            getAppCompatTextView(ViewIds.ACHIEVEMENT_TITLE)
+                    ?.setTextColor(it.getThemeColor(R.attr.text))
+            getAppCompatTextView(ViewIds.ACHIEVEMENT_DESCRIPTION)
+                    ?.setTextColor(it.getThemeColor(R.attr.textSubtitle))
+
+            getTextView(ViewIds.ACHIEVEMENT_IN_PROGRESS)?.setTextColor( ContextCompat.getColor(it, R.color.white))
+            getTextView(ViewIds.ACHIEVEMENT_GAMERSCORE)?.setTextColor( ContextCompat.getColor(it, R.color.white))
+        }
+    }
+
+    fun setupForAchievement(achievement: Achievement) {
+        this.achievement = achievement
+
+        // mediaAssets must not be empty, because first() throws NoSuchElementException otherwise.
+        // Only the first asset is shown.
+        Picasso.get()
+                .load(achievement.mediaAssets.first().url)
+                .into(
+                        getImageView(ViewIds.ACHIEVEMENT_ICON)
+                )
+
+        getAppCompatTextView(ViewIds.ACHIEVEMENT_TITLE)?.text = achievement.name
+        getAppCompatTextView(ViewIds.ACHIEVEMENT_DESCRIPTION)?.text = achievement.description
+
+        // Unfinished states dim the icon to half opacity. Only ACHIEVED shows it fully opaque.
+        when (achievement.progressState) {
+            ProgressState.IN_PROGRESS -> {
+                // Only the first requirement sets the label. With no requirements, nothing here
+                // changes it.
+                achievement.progression.requirements.firstOrNull()?.let {
+                    getTextView(ViewIds.ACHIEVEMENT_IN_PROGRESS)?.run {
+                        // toInt truncates, so a completion of 42.7 shows as "42%".
+                        text = String.format("%d%s", (it.completionPercentage().toInt()), "%")
+                        visibility = View.VISIBLE
+                    }
+                }
+                getImageView(ViewIds.ACHIEVEMENT_ICON)?.alpha = 0.5f
+            }
+            ProgressState.NOT_STARTED -> {
+                getTextView(ViewIds.ACHIEVEMENT_IN_PROGRESS)?.run {
+                    visibility = View.GONE
+                }
+                getImageView(ViewIds.ACHIEVEMENT_ICON)?.alpha = 0.5f
+            }
+            ProgressState.ACHIEVED -> {
+                // The date label is set and shown only when formatTimeSince returns non-null.
+                achievement.progression.timeUnlocked.formatTimeSince()?.let { date ->
+                    getTextView(ViewIds.ACHIEVEMENT_IN_PROGRESS)?.apply {
+                        text = date
+                    }
+                    getTextView(ViewIds.ACHIEVEMENT_IN_PROGRESS)?.apply {
+                        visibility = View.VISIBLE
+                    }
+                }
+                getImageView(ViewIds.ACHIEVEMENT_ICON)?.alpha = 1.0f
+            }
+        }
+
+        // Showing value corresponding to gamerscore only
+        achievement.rewards.firstOrNull { it.type == RewardType.GAMERSCORE }
+                ?.let { reward ->
+                    getTextView(ViewIds.ACHIEVEMENT_GAMERSCORE)?.run {
+                        // A reward value of 10 shows as "10 G". Without a gamerscore reward the
+                        // label is hidden.
+                        text = String.format("%s %s", reward.value, "G")
+                        visibility = View.VISIBLE
+                    }
+                } ?: run {
+            getTextView(ViewIds.ACHIEVEMENT_GAMERSCORE)?.apply {
+                visibility = View.GONE
+            }
+        }
+    }
+
+    /**
+     * findViewById returns null for an id absent from the layout, hence the safe calls at each
+     * use.
+     */
+    private fun getImageView(id: Int) = findViewById<ImageView>(id)
+    private fun getLinearLayout(id: Int) = findViewById<LinearLayout>(id)
+    private fun getTextView(id: Int) = findViewById<TextView>(id)
+    private fun getAppCompatTextView(id: Int) = findViewById<AppCompatTextView>(id)
+}

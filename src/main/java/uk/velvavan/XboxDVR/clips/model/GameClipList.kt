@@ -1,0 +1,6 @@
+package uk.velvavan.XboxDVR.clips.model
+
+/**
+ * Holds clips in the order given; the list may be empty.
+ */
+class GameClipList(val videos: List<GameClip>)

@@ -1,0 +1,293 @@
+package uk.velvavan.XboxDVR.friends
+
+import android.content.Intent
+import android.os.Bundle
+import android.view.Gravity
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.ProgressBar
+import android.widget.RelativeLayout
+import android.widget.TextView
+import android.widget.Toast
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.google.firebase.analytics.ktx.analytics
+import com.google.firebase.ktx.Firebase
+import uk.velvavan.XboxDVR.AppResources.ViewIds
+import uk.velvavan.XboxDVR.R
+import uk.velvavan.XboxDVR.common.TabbedActivity
+import uk.velvavan.XboxDVR.common.extensions.getThemeColor
+import uk.velvavan.XboxDVR.common.model.Profile
+import uk.velvavan.XboxDVR.common.view.IconTextView
+import uk.velvavan.XboxDVR.common.view.RoundedButton
+import uk.velvavan.XboxDVR.model.Gamer
+import uk.velvavan.XboxDVR.schedulers.AppSchedulerProvider
+
+/**
+ * Screen listing the current gamer's friends and saved favourites; FriendsPresenter drives it
+ * through the FriendsView callbacks below.
+ */
+class FriendsFragment : Fragment(), FriendsPresenter.FriendsView {
+
+    private var presenter: FriendsPresenter? = null
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
+                              savedInstanceState: Bundle?): View? {
+        return inflater.inflate(R.layout.fragment_friends, container, false)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+
+        // Built once per fragment instance, so the same presenter serves every view the fragment
+        // recreates.
+        if (presenter == null) {
+            // Arguments must hold a Gamer under this key; the hard cast throws if it is absent or
+            // of another type.
+            val gamer = arguments?.getSerializable("uk.velvavan.XboxDVRextra.current_gamer") as Gamer
+            val repository = FriendsRepositoryImpl(AppSchedulerProvider())
+            presenter = FriendsPresenter(
+                view = this,
+                repository = repository,
+                gamer = gamer,
+                context = context!!
+            )
+        }
+
+        // Reads back what onPause stored; on first display the safe cast yields null and
+        // restoreState gets null.
+        presenter?.restoreState(arguments?.getSerializable("FRIENDS_STATE_KEY") as? FriendsPresenter.FriendsState)
+
+        if (activity != null) {
+            Firebase.analytics.logEvent("Friends", null)
+        }
+    }
+
+    override fun onPause() {
+        super.onPause()
+        // Kept in the arguments bundle, which lives as long as the fragment, so a recreated view
+        // can restore it in onViewCreated.
+        arguments?.putSerializable("FRIENDS_STATE_KEY", presenter?.saveState())
+    }
+
+    override fun onResume() {
+        super.onResume()
+        presenter?.dismissLoading()
+    }
+
+    override fun showEmptyState() {
+        view?.findViewById<ProgressBar>(ViewIds.loadingProgressBar)?.visibility = View.VISIBLE
+        view?.findViewById<RecyclerView>(ViewIds.friendsRecyclerView)?.visibility = View.GONE
+        view?.findViewById<RecyclerView>(ViewIds.favouritesRecyclerView)?.visibility = View.GONE
+        view?.findViewById<TextView>(ViewIds.friendsTitle)?.visibility = View.GONE
+        view?.findViewById<TextView>(ViewIds.favouritesTitle)?.visibility = View.GONE
+        view?.findViewById<RelativeLayout>(ViewIds.addFavouriteLayout)?.visibility = View.GONE
+    }
+
+    override fun hideEmptyState() {
+        context?.let { ctx ->
+            view?.findViewById<TextView>(ViewIds.favouritesTitle)?.apply {
+                // Titles without a background drawable skip the tint.
+                background?.setTint(ctx.getThemeColor(R.attr.backgroundsSecondary))
+            }
+            view?.findViewById<TextView>(ViewIds.favouritesTitle)?.apply {
+                setTextColor(ctx.getThemeColor(R.attr.textSubtitle))
+            }
+            view?.findViewById<TextView>(ViewIds.friendsTitle)?.apply {
+                background?.setTint(ctx.getThemeColor(R.attr.backgroundsSecondary))
+            }
+            view?.findViewById<TextView>(ViewIds.friendsTitle)?.apply {
+                setTextColor(ctx.getThemeColor(R.attr.textSubtitle))
+            }
+            view?.findViewById<RelativeLayout>(ViewIds.addFavouriteLayout)?.apply {
+                setBackgroundColor(ctx.getThemeColor(R.attr.backgrounds))
+            }
+            view?.findViewById<IconTextView>(ViewIds.closeAddFavouriteButton)?.apply {
+                setTextColor(ctx.getThemeColor(R.attr.textSubtitle))
+            }
+            view?.findViewById<TextView>(ViewIds.addFavouriteTitle)?.apply {
+                setTextColor(ctx.getThemeColor(R.attr.text))
+            }
+            view?.findViewById<EditText>(ViewIds.gamertagEditText)?.apply {
+                setTextColor(ctx.getThemeColor(R.attr.text))
+            }
+            view?.findViewById<EditText>(ViewIds.gamertagEditText)?.apply {
+                setHintTextColor(ctx.getThemeColor(R.attr.textSubtitle))
+            }
+        }
+    }
+
+    override fun clearList() {
+        view?.findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout)?.apply {
+            setOnRefreshListener {
+                presenter?.refresh()
+            }
+        }
+    }
+
+    override fun showLoadingState() {
+        view?.findViewById<ProgressBar>(ViewIds.loadingProgressBar)?.visibility = View.VISIBLE
+    }
+
+    override fun hideLoadingState() {
+        view?.findViewById<ProgressBar>(ViewIds.loadingProgressBar)?.visibility = View.GONE
+    }
+
+    override fun showLookupProgress() {
+        view?.findViewById<ProgressBar>(ViewIds.addFavouriteProgressBar)?.visibility = View.VISIBLE
+    }
+
+    override fun hideLookupProgress() {
+        view?.findViewById<ProgressBar>(ViewIds.addFavouriteProgressBar)?.visibility = View.GONE
+    }
+
+    override fun setLookupEnabled(enabled: Boolean) {
+        view?.findViewById<RoundedButton>(ViewIds.addFavouriteButton)?.isEnabled = enabled
+    }
+
+    override fun showFriendsProgress() {
+        view?.findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout)?.isRefreshing = false
+    }
+
+    override fun showFavourites(favourites: List<Gamer>) {
+        view?.findViewById<RecyclerView>(ViewIds.favouritesRecyclerView)?.apply {
+            visibility = View.VISIBLE
+            layoutManager = LinearLayoutManager(context)
+            adapter = FavouritesAdapter(favourites)
+        }
+        view?.findViewById<TextView>(ViewIds.favouritesTitle)?.apply {
+            // The favourites header is hidden for an empty list, while the friends header below is
+            // always shown.
+            visibility = if (favourites.isEmpty()) View.GONE else View.VISIBLE
+        }
+        // Must run after the adapter is assigned, because it reads the adapter back from the
+        // RecyclerView; before that the cast gives null and nothing is subscribed.
+        observeFavourites()
+    }
+
+    override fun showFriends(friends: List<Profile>) {
+        view?.findViewById<RecyclerView>(ViewIds.friendsRecyclerView)?.apply {
+            visibility = View.VISIBLE
+            layoutManager = LinearLayoutManager(context)
+            adapter = FriendsAdapter(friends)
+        }
+        view?.findViewById<TextView>(ViewIds.friendsTitle)?.apply {
+            visibility = View.VISIBLE
+        }
+        observeFriends()
+    }
+
+    override fun showFavourite(friend: Gamer) {
+        val intent = Intent(activity, TabbedActivity::class.java)
+        // Same extra key that onViewCreated reads, so the new screen loads this gamer as its
+        // current gamer.
+        intent.putExtra("uk.velvavan.XboxDVRextra.current_gamer", friend)
+        intent.putExtra("uk.velvavan.XboxDVRextra.viewing_friend", true)
+        startActivity(intent)
+    }
+
+    override fun showMessage(message: String, duration: Int) {
+        activity?.let {
+            Toast.makeText(it, message, Toast.LENGTH_SHORT).show()
+        }
+    }
+
+    override fun onFavouriteSaved() {
+        view?.findViewById<ProgressBar>(ViewIds.addFavouriteProgressBar)?.visibility = View.GONE
+        view?.findViewById<RoundedButton>(ViewIds.addFavouriteButton)?.isEnabled = true
+        view?.findViewById<RelativeLayout>(ViewIds.addFavouriteLayout)?.visibility = View.GONE
+        // Clears the field and restores centred gravity, matching the reset done by the close
+        // button.
+        view?.findViewById<EditText>(ViewIds.gamertagEditText)?.setText(null)
+        view?.findViewById<EditText>(ViewIds.gamertagEditText)?.gravity = Gravity.CENTER_HORIZONTAL
+    }
+
+    override fun onFavouritesChanged() {
+        view?.findViewById<RelativeLayout>(ViewIds.addFavouritePrompt)?.visibility = View.VISIBLE
+    }
+
+    /**
+     * Swaps the prompt for the input panel and wires the close and add buttons; calling it again
+     * replaces both listeners.
+     */
+    fun setupSearchListeners() {
+        view?.findViewById<RelativeLayout>(ViewIds.addFavouritePrompt)?.visibility = View.GONE
+        view?.findViewById<RelativeLayout>(ViewIds.addFavouriteLayout)?.visibility = View.VISIBLE
+
+        // Close puts back the prompt and resets progress, button and field to their idle state.
+        view?.findViewById<IconTextView>(ViewIds.closeAddFavouriteButton)?.setOnClickListener {
+            view?.findViewById<RelativeLayout>(ViewIds.addFavouritePrompt)?.visibility = View.VISIBLE
+            view?.findViewById<RelativeLayout>(ViewIds.addFavouriteLayout)?.visibility = View.GONE
+            view?.findViewById<ProgressBar>(ViewIds.addFavouriteProgressBar)?.visibility = View.GONE
+            view?.findViewById<RoundedButton>(ViewIds.addFavouriteButton)?.isEnabled = true
+            view?.findViewById<EditText>(ViewIds.gamertagEditText)?.clearFocus()
+            view?.findViewById<EditText>(ViewIds.gamertagEditText)?.setText(null)
+            view?.findViewById<EditText>(ViewIds.gamertagEditText)?.gravity = Gravity.CENTER_HORIZONTAL
+        }
+
+        view?.findViewById<RoundedButton>(ViewIds.addFavouriteButton)?.setOnClickListener {
+            // Gamertags are looked up without surrounding spaces and without '#'
+            presenter?.addFavourite(
+                view?.findViewById<EditText>(ViewIds.gamertagEditText)?.text.toString().trim().replace("#", "")
+            )
+            // Drops focus once the gamertag is submitted.
+            view?.findViewById<EditText>(ViewIds.gamertagEditText)?.clearFocus()
+        }
+    }
+
+    override fun removeFavourite(favourite: Gamer) {
+        activity?.let { activity ->
+            val builder = AlertDialog.Builder(activity)
+            builder.setTitle("Would you like to delete ${favourite.gamertag}?")
+            // Deletion happens only on confirmation; Cancel leaves the list unchanged.
+            builder.setPositiveButton("Yes, delete.") { _, _ ->
+                presenter?.deleteFavourite(favourite)
+                view?.findViewById<RecyclerView>(ViewIds.favouritesRecyclerView)?.invalidate()
+            }
+            builder.setNegativeButton("Cancel", CancelListener)
+            builder.show()
+        }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // Stops any pending friends load once the view is gone; the presenter itself is kept for
+        // the next view.
+        presenter?.cancelFriendsLoad()
+    }
+
+    /**
+     * Click opens the favourite; long click asks the presenter to remove it, which leads to the
+     * confirmation dialog.
+     */
+    private fun observeFavourites() {
+        (view?.findViewById<RecyclerView>(ViewIds.favouritesRecyclerView)?.adapter as? FavouritesAdapter)
+            ?.getClickSubject()?.subscribe { favourite ->
+                presenter?.openFavourite(favourite)
+            }
+        (view?.findViewById<RecyclerView>(ViewIds.favouritesRecyclerView)?.adapter as? FavouritesAdapter)
+            ?.getLongClickSubject()?.subscribe { favourite ->
+                presenter?.removeFavourite(favourite)
+            }
+    }
+
+    private fun observeFriends() {
+        (view?.findViewById<RecyclerView>(ViewIds.friendsRecyclerView)?.adapter as? FriendsAdapter)
+            ?.getClickSubject()?.subscribe { friend ->
+                presenter?.openFriend(friend)
+            }
+    }
+
+    companion object {
+        /**
+         * Arguments holding the current gamer must be set on this instance before its view is
+         * created.
+         */
+        fun newInstance(): FriendsFragment = FriendsFragment()
+    }
+}

@@ -1,0 +1,123 @@
+package uk.velvavan.XboxDVR.login
+
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+import android.widget.ProgressBar
+import android.widget.Toast
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.AppCompatEditText
+import androidx.constraintlayout.widget.ConstraintLayout
+import com.google.firebase.analytics.FirebaseAnalytics
+import com.google.firebase.analytics.ktx.analytics
+import com.google.firebase.ktx.Firebase
+import uk.velvavan.XboxDVR.R
+import uk.velvavan.XboxDVR.ViewIds
+import uk.velvavan.XboxDVR.common.TabbedActivity
+import uk.velvavan.XboxDVR.common.extensions.getThemeColor
+import uk.velvavan.XboxDVR.common.view.RoundedButton
+import uk.velvavan.XboxDVR.data.AppSchedulerProvider
+import uk.velvavan.XboxDVR.gamer.Gamer
+import uk.velvavan.XboxDVR.login.LoginPresenter.LoginView
+import uk.velvavan.XboxDVR.userPreferences.theme.ThemeManager
+
+/**
+ * Implements LoginView and forwards all behaviour to LoginPresenter, which calls back into the
+ * methods below.
+ */
+class LoginActivity : AppCompatActivity(), LoginView {
+
+    /**
+     * Text size that hideLoading restores on the login button after showLoading set it to 0.
+     */
+    private val defaultTextSize = 12f
+    private lateinit var presenter: LoginPresenter
+    private lateinit var firebaseAnalytics: FirebaseAnalytics
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        val context = this
+        // Must run before setContentView so the layout inflates with the chosen theme.
+        setTheme(ThemeManager(context).getThemeResId())
+        setContentView(R.layout.activity_login)
+
+        val schedulerProvider = AppSchedulerProvider()
+        val loginRepository = LoginRepository(schedulerProvider, context)
+        presenter = LoginPresenter(this, loginRepository)
+
+        // Wires the button and logs the screen once per creation. Theme colours are applied in
+        // onResume instead.
+        presenter.start()
+    }
+
+    override fun onResume() {
+        super.onResume()
+
+        // Colours are re-read on every resume, not only on first creation.
+        presenter.onResume()
+    }
+
+    override fun setupViews() {
+        findViewById<RoundedButton>(ViewIds.buttonLogin)?.setOnClickListener {
+            onSubmitClicked()
+        }
+        // The spinner starts hidden until a login request is made.
+        findViewById<ProgressBar>(ViewIds.progressBarLogin)?.visibility = View.GONE
+    }
+
+    override fun applyTheme() {
+        findViewById<ConstraintLayout>(ViewIds.layoutLogin)
+                ?.setBackgroundColor(getThemeColor(R.attr.backgrounds))
+
+        findViewById<AppCompatEditText>(ViewIds.editTextGamertag)
+                ?.setTextColor(getThemeColor(R.attr.text))
+        findViewById<AppCompatEditText>(ViewIds.editTextGamertag)
+                ?.setHintTextColor(getThemeColor(R.attr.textSubtitle))
+    }
+
+    override fun logScreenView(name: String) {
+        // The analytics instance is fetched again on every call.
+        firebaseAnalytics = Firebase.analytics
+        firebaseAnalytics.logEvent(name, null)
+    }
+
+    override fun showLoading() {
+        findViewById<ProgressBar>(ViewIds.progressBarLogin)?.visibility = View.VISIBLE
+        // Text size 0 hides the label so the spinner shows alone on the button.
+        findViewById<RoundedButton>(ViewIds.buttonLogin)?.setTextSize(0f)
+    }
+
+    override fun hideLoading() {
+        findViewById<ProgressBar>(ViewIds.progressBarLogin)?.visibility = View.GONE
+        findViewById<RoundedButton>(ViewIds.buttonLogin)?.setTextSize(defaultTextSize)
+    }
+
+    override fun showMessage(message: String, duration: Int) {
+        Toast.makeText(this, message, duration).show()
+    }
+
+    override fun openTabbedActivity(gamer: Gamer) {
+        val intent = Intent(this, TabbedActivity::class.java).apply {
+            putExtra("uk.velvavan.XboxDVRextra.current_gamer", gamer)
+        }
+        startActivity(intent)
+
+        // Finishing removes the login screen, so Back from the tabbed screen does not return here.
+        finish()
+    }
+
+    private fun onSubmitClicked() {
+        findViewById<AppCompatEditText>(ViewIds.editTextGamertag)?.clearFocus()
+        val rawGamertag: String = findViewById<AppCompatEditText>(ViewIds.editTextGamertag)?.text.toString()
+        // Trims outer whitespace and removes every '#', e.g. " Player#1234 " becomes "Player1234".
+        val trimmedGamertag = rawGamertag.trim().replace("#", "")
+
+        // An input of only spaces or '#' is empty here and never reaches the presenter.
+        if (trimmedGamertag.isEmpty()) {
+            showMessage(getString(R.string.error_message_empty_gamertag), Toast.LENGTH_SHORT)
+        } else {
+            presenter.login(trimmedGamertag)
+        }
+    }
+}

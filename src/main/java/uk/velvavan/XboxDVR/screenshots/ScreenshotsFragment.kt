@@ -1,0 +1,364 @@
+package uk.velvavan.XboxDVR.screenshots
+
+import android.Manifest
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.pm.PackageManager
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ProgressBar
+import android.widget.RelativeLayout
+import android.widget.TextView
+import android.widget.Toast
+
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.content.ContextCompat
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+
+import com.google.firebase.analytics.ktx.analytics
+import com.google.firebase.ktx.Firebase
+
+import uk.velvavan.XboxDVR.R
+import uk.velvavan.XboxDVR.ResourceIds.ViewIds
+import uk.velvavan.XboxDVR.schedulers.AppSchedulerProvider
+import uk.velvavan.XboxDVR.schedulers.SchedulerProvider
+import uk.velvavan.XboxDVR.common.extensions.getThemeColor
+import uk.velvavan.XboxDVR.common.actions.ActionType
+import uk.velvavan.XboxDVR.common.view.PickerView
+import uk.velvavan.XboxDVR.model.Gamer
+import uk.velvavan.XboxDVR.screenshots.model.Screenshot
+import uk.velvavan.XboxDVR.screenshots.model.ScreenshotDownloadInfo
+
+class ScreenshotsFragment : Fragment(), ScreenshotsPresenter.ScreenshotsView {
+    companion object {
+        fun newInstance() = ScreenshotsFragment()
+    }
+
+    private var presenter: ScreenshotsPresenter? = null
+
+    private fun initPresenter() {
+        this.activity?.let { activity ->
+            val currentGamer = this.arguments?.getSerializable("uk.velvavan.XboxDVRextra.current_gamer") as Gamer
+            // Defaults to false when the fragment has no arguments.
+            val viewingFriend = this.arguments?.getBoolean("uk.velvavan.XboxDVRextra.viewing_friend") ?: false
+            val schedulerProvider: SchedulerProvider = AppSchedulerProvider()
+            val repository = ScreenshotRepositoryImpl(schedulerProvider, activity)
+            this.presenter = ScreenshotsPresenter(this, repository, currentGamer, viewingFriend)
+        }
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        return inflater.inflate(R.layout.fragment_screenshots, container, false)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+
+        // The presenter outlives the view and is built once per fragment instance. If there is no
+        // activity yet it stays null, and every presenter?. call in this class does nothing.
+        if (this.presenter == null) {
+            this.initPresenter()
+        }
+        // The flag is false on the first view creation only. Once onResume has stored true in the
+        // arguments, later view recreations pass true. If arguments is null, putBoolean does
+        // nothing and this stays false.
+        this.presenter?.updateContent(this.arguments?.getBoolean("SCREENSHOTS_STATE_KEY") ?: false)
+
+        this.activity?.let {
+            val firebaseAnalytics = Firebase.analytics
+            firebaseAnalytics.a("Screenshots", null)
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        this.arguments?.putBoolean("SCREENSHOTS_STATE_KEY", true)
+    }
+
+    override fun onPause() {
+        super.onPause()
+        this.presenter?.refreshView()
+    }
+
+    override fun showLoading() {
+        this.view?.let {
+            it.findViewById<RelativeLayout>(ViewIds.screenshotsLoadingHolderId)?.visibility = View.GONE
+        }
+    }
+
+    override fun hideProgress() {
+        this.context?.let {context ->
+            this.view?.let {
+                it.findViewById<TextView>(ViewIds.screenshotsSectionTitleId)?.setTextColor(context.getThemeColor(R.attr.textSubtitle))
+            }
+
+            this.view?.let {
+                it.findViewById<TextView>(ViewIds.screenshotsAllGamesId)?.setTextColor(context.getThemeColor(R.attr.textSubtitle))
+            }
+
+            this.view?.let {
+                it.findViewById<ConstraintLayout>(ViewIds.dialogId)?.background?.setTint(context.getThemeColor(R.attr.backgroundsSecondary))
+            }
+
+            this.view?.let {
+                it.findViewById<TextView>(ViewIds.screenshotsEmptyId)?.setTextColor(context.getThemeColor(R.attr.textSubtitle))
+            }
+        }
+    }
+
+    override fun clearScreenshots() {
+        this.view?.let {
+            it.findViewById<TextView>(ViewIds.screenshotsAllGamesId)?.setOnClickListener {
+                this.presenter?.showTitles()
+            }
+        }
+
+        this.view?.let {
+            it.findViewById<PickerView>(ViewIds.screenshotPickerViewId)?.onChangeListener?.a {title ->
+                this.presenter?.applyFilter(title)
+            }
+        }
+    }
+
+    override fun showOwnerPrefix(name: String) {
+        // The name is joined to the section title with no separator added here.
+        val title = name + this.getString(R.string.section_title_screenshots)
+        this.view?.let {
+            it.findViewById<TextView>(ViewIds.screenshotsSectionTitleId)?.text = title
+        }
+    }
+
+    override fun showTitle(title: String?) {
+        // A null title means no game filter is applied, giving "Filter (All)" style text.
+        val filterText = if (title == null) {
+            this.getString(R.string.button_title_filter) +
+                    " (" + this.getString(R.string.button_title_all) + ")"
+        } else {
+            this.getString(R.string.button_title_filter) + " ($title)"
+        }
+        this.view?.let {
+            it.findViewById<TextView>(ViewIds.screenshotsAllGamesId)?.text = filterText
+        }
+    }
+
+    override fun hideContent() {
+        this.view?.let {
+            it.findViewById<SwipeRefreshLayout>(ViewIds.screenshotsSwipeRefreshLayoutId)?.setOnRefreshListener {
+                this.presenter?.reload()
+            }
+        }
+    }
+
+    override fun showNoContent() {
+        this.view?.let {
+            it.findViewById<ProgressBar>(ViewIds.screenshotsProgressBarId)?.visibility = View.VISIBLE
+        }
+    }
+
+    override fun showContent() {
+        this.view?.let {
+            it.findViewById<ProgressBar>(ViewIds.screenshotsProgressBarId)?.visibility = View.GONE
+        }
+    }
+
+    override fun showEmptyState() {
+        this.view?.let {
+            it.findViewById<TextView>(ViewIds.screenshotsEmptyId)?.visibility = View.VISIBLE
+        }
+    }
+
+    override fun showReloading() {
+        this.view?.let {
+            it.findViewById<TextView>(ViewIds.screenshotsEmptyId)?.visibility = View.GONE
+        }
+    }
+
+    override fun setLoading(refreshing: Boolean) {
+        this.view?.let {
+            it.findViewById<SwipeRefreshLayout>(ViewIds.screenshotsSwipeRefreshLayoutId)?.isRefreshing = refreshing
+        }
+    }
+
+    override fun showScreenshots(screenshots: List<Screenshot>, gamertag: String) {
+        this.view?.let {
+            it.findViewById<RecyclerView>(ViewIds.screenshotsRecyclerViewId)?.apply {
+                layoutManager = LinearLayoutManager(context)
+
+                // A new adapter is built on every call and gets a mutable copy, so changes inside
+                // the adapter never touch the caller's list.
+                val adapter = ScreenshotsAdapter(screenshots.toMutableList(), gamertag)
+                // Save clicks go to presenter.openScreenshot, and delete clicks go to
+                // presenter.openScreenshotMenu.
+                adapter.saveClickSubject.a {
+                    notifySelected(it)
+                }
+
+                adapter.deleteClickSubject.a {
+                    notifyRemoved(it)
+                }
+                this.adapter = adapter
+            }
+
+            it.findViewById<RelativeLayout>(ViewIds.screenshotsLoadingHolderId)?.visibility = View.VISIBLE
+        }
+    }
+
+    override fun showTitles(gameFilters: List<String>) {
+        this.view?.let {
+            it.findViewById<PickerView>(ViewIds.screenshotPickerViewId)?.setItems(gameFilters)
+        }
+
+        this.view?.let {
+            it.findViewById<PickerView>(ViewIds.screenshotPickerViewId)?.visibility = View.VISIBLE
+        }
+    }
+
+    override fun setDownloadProgress(progress: Float) {
+        // Posted to the UI thread so callers need not be on it. With no activity attached, the
+        // update is dropped.
+        this.activity?.runOnUiThread {
+            this.view?.let {
+                it.findViewById<ProgressBar>(ViewIds.progressUpdateId)?.also {progressBar ->
+                    progressBar.progress = (progress * 100).toInt()
+                    progressBar.visibility = View.VISIBLE
+                }
+            }
+        }
+    }
+
+    override fun showDownloadStart() {
+        this.view?.let {
+            it.findViewById<ProgressBar>(ViewIds.progressUpdateId)?.also {progressBar ->
+                progressBar.visibility = View.VISIBLE
+                progressBar.progress = 0
+            }
+        }
+    }
+
+    override fun hideDownloadProgress() {
+        this.view?.let {
+            it.findViewById<ProgressBar>(ViewIds.progressUpdateId)?.also {progressBar ->
+                progressBar.visibility = View.GONE
+                progressBar.progress = 0
+            }
+        }
+    }
+
+    override fun showSaving(screenshot: Screenshot) {
+        (this.view?.findViewById<RecyclerView>(ViewIds.screenshotsRecyclerViewId)?.adapter as? ScreenshotsAdapter)?.let {
+             it.getGamertag(screenshot)
+        }
+    }
+
+    override fun showSaved(screenshot: Screenshot) {
+        (this.view?.findViewById<RecyclerView>(ViewIds.screenshotsRecyclerViewId)?.adapter as? ScreenshotsAdapter)?.let {
+            it.deselect(screenshot)
+        }
+    }
+
+    override fun showSharing(screenshot: Screenshot) {
+        (this.view?.findViewById<RecyclerView>(ViewIds.screenshotsRecyclerViewId)?.adapter as? ScreenshotsAdapter)?.let {
+            it.focus(screenshot)
+        }
+    }
+
+    override fun showShared(screenshot: Screenshot) {
+        (this.view?.findViewById<RecyclerView>(ViewIds.screenshotsRecyclerViewId)?.adapter as? ScreenshotsAdapter)?.let {
+            it.unfocus(screenshot)
+        }
+    }
+
+    private fun notifySelected(screenshot: Screenshot) {
+        this.presenter?.openScreenshot(screenshot)
+    }
+
+    private fun notifyRemoved(screenshot: Screenshot) {
+        this.presenter?.openScreenshotMenu(screenshot)
+    }
+
+    override fun showMessage(message: String, duration: Int) {
+        this.activity?.let {activity ->
+            Toast.makeText(activity, message, duration).show()
+        }
+    }
+
+    // Download waiting for the storage permission to be granted
+    private var actionType: ScreenshotDownloadInfo? = null
+
+    override fun openScreenshot(screenshot: Screenshot) {
+        this.activity?.let { activity ->
+            if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                // Only one pending download is kept; a second tap before the permission result
+                // replaces the first. Request code 100 must match the check in
+                // onRequestPermissionsResult.
+                actionType = ScreenshotDownloadInfo(screenshot, ActionType.SAVE)
+                requestPermissions(
+                    arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
+                    100
+                )
+            } else {
+                val screenshotDownloadInfo = ScreenshotDownloadInfo(screenshot, ActionType.SAVE)
+                this.presenter?.getView(screenshotDownloadInfo)
+            }
+        }
+    }
+
+    override fun openScreenshotMenu(screenshot: Screenshot) {
+        activity?.let { activity ->
+            androidx.appcompat.app.c_2.a_2(activity).also {builder ->
+                builder.setTitle(activity.getString(R.string.share_dialog_title))
+                builder.a(activity.getString(R.string.share_dialog_copy_link)) { _, _ ->
+                    this.presenter?.shareLink(screenshot)
+                }
+
+                builder.c(activity.getString(R.string.share_dialog_share_file)) { _, _ ->
+                    this.presenter?.shareScreenshot(screenshot)
+                }
+
+                builder.a()
+            }
+        }
+    }
+
+    override fun copyLink(linkURL: String) {
+        activity?.let { activity ->
+            val clipboard = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+            // The same string serves as the clip label and the toast text.
+            val clip = ClipData.newPlainText(activity.getString(R.string.copied_to_clipboard), linkURL)
+            clipboard.setPrimaryClip(clip)
+            val message = this.getString(R.string.copied_to_clipboard)
+            showMessage(message, Toast.LENGTH_SHORT)
+        }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The presenter survives the view, so its loading is stopped here rather than left to
+        // deliver into a missing view.
+        this.presenter?.stopLoading()
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == 100) {
+            // An empty grantResults means the request was cancelled, so it falls through to the
+            // same message as a denial.
+            if (grantResults.isNotEmpty() && grantResults.first() == PackageManager.PERMISSION_GRANTED) {
+                actionType?.let {
+                    presenter?.getView(it)
+                }
+                // Cleared after a grant so a later grant cannot replay the same download.
+                actionType = null
+            } else {
+                val message = this.getString(R.string.error_message_external_permissions_required_screenshots)
+                showMessage(message, Toast.LENGTH_SHORT)
+            }
+        }
+    }
+}
