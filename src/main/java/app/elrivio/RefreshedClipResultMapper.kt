@@ -22,11 +22,11 @@ internal object RefreshedClipResultMapper: Function<Result<RefreshedGameClipResp
             // the !! uses below.
             result.response() == null->
                 ErrorResponse(ServiceError())
-            result.response()!!.isSuccessful && result.response()!!.body() != null ->
+            result.response()!!.isSuccessful && result.response()!!.body()?.video != null ->
                 if (result.response()!!.body()!!.success)
                     // Unwraps the clip from the response envelope, so callers receive the
                     // GameClipDTO itself, but only after the envelope's success flag is true.
-                    SuccessResponse(result.response()!!.body()!!.video)
+                    SuccessResponse(result.response()!!.body()!!.video!!)
                 else
                     ErrorResponse(ServiceError())
             else ->

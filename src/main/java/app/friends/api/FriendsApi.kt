@@ -1,11 +1,11 @@
 package app.friends.api
 
-import a.a.i
+import io.reactivex.Observable
 
-import d.a.a.e_2
+import retrofit2.adapter.rxjava2.Result
 
-import d.c.f
-import d.c.s
+import retrofit2.http.GET
+import retrofit2.http.Path
 
 import app.friends.dto.FriendsListResponseDTO
 
@@ -17,6 +17,6 @@ interface FriendsApi {
     companion object
 
     // XUID
-    @f(a = "api/friends/new/xuid/{xuid}")
-    fun getFriendsListForXUID(@s(a = "xuid") xuid: String): i<e_2<FriendsListResponseDTO>>
+    @GET("api/friends/new/xuid/{xuid}")
+    fun getFriendsListForXUID(@Path("xuid") xuid: String): Observable<Result<FriendsListResponseDTO>>
 }

@@ -1,6 +1,6 @@
 package app.friends.api
 
-import a.a.i
+import io.reactivex.Observable
 
 import com.google.gson.Gson
 
@@ -10,12 +10,12 @@ import app.friends.dto.FriendsListResponseDTO
 
 object FriendsRepository {
     // GEt friends for xuid
-    fun getFriendsForXUID(xuid: String): i<ApiResponse<FriendsListResponseDTO>> {
+    fun getFriendsForXUID(xuid: String): Observable<ApiResponse<FriendsListResponseDTO>> {
         // A new service and Gson instance are built on every call, and nothing is cached between
         // calls.
         val api = ApiClient.createService(FriendsApi::class.java, Gson())
         val result = api.getFriendsListForXUID(xuid)
 
-        return result.a(FriendsResultMapper)
+        return result.map(FriendsResultMapper)
     }
 }

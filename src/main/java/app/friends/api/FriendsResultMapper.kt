@@ -1,6 +1,7 @@
 package app.friends.api
 
-import a.a.d.e_2
+import io.reactivex.functions.Function
+import retrofit2.adapter.rxjava2.Result
 
 import app.api.ApiResponse
 import app.api.ErrorResponse
@@ -8,15 +9,15 @@ import app.api.ServiceError
 import app.api.SuccessResponse
 import app.friends.dto.FriendsListResponseDTO
 
-internal object FriendsResultMapper : e_2<d.a.a.e_2<FriendsListResponseDTO>, ApiResponse<FriendsListResponseDTO>> {
-    override fun apply(result: d.a.a.e_2<FriendsListResponseDTO>): ApiResponse<FriendsListResponseDTO> {
+internal object FriendsResultMapper : Function<Result<FriendsListResponseDTO>, ApiResponse<FriendsListResponseDTO>> {
+    override fun apply(result: Result<FriendsListResponseDTO>): ApiResponse<FriendsListResponseDTO> {
         // Every failure path ends in a default ServiceError.
-        return if (result.b() || result.a() == null) {
+        return if (result.isError || result.response() == null) {
             ErrorResponse(ServiceError())
         } else {
-            val response = result.a()
-            if (response != null && response.c()) {
-                val responseDTO = response.d()
+            val response = result.response()
+            if (response != null && response.isSuccessful) {
+                val responseDTO = response.body()
                 if (responseDTO != null) {
                     // success is checked first, so any error text sent alongside success=true is
                     // ignored.

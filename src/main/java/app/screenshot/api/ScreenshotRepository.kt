@@ -58,7 +58,7 @@ object ScreenshotRepository {
                         val response = result.response()
                         if (response?.isSuccessful == true) {
                             val body = response.body()
-                            if (body != null && body.success) {
+                            if (body?.screenshot != null && body.success) {
                                 return SuccessResponse(body.screenshot)
                             }
                         }

@@ -1,8 +1,8 @@
 package uk.velvavan.XboxDVR.base
 
-import androidx.fragment.app.d_2
+import androidx.fragment.app.Fragment
 
-class ViewCacheFragment : d_2() {
+class ViewCacheFragment : Fragment() {
 
     private var cache: HashMap<Any, Any?>? = null
 
@@ -14,8 +14,8 @@ class ViewCacheFragment : d_2() {
      * The superclass runs first, then the cache is emptied. If the cache was never created, this
      * does nothing.
      */
-    override fun i() {
-        super.i()
+    override fun onDestroyView() {
+        super.onDestroyView()
         clearCache()
     }
 

@@ -1,12 +1,14 @@
 package uk.velvavan.XboxDVR.data
 
-import a.a.h_2
+import io.reactivex.Scheduler
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 
 /**
  * Default provider. ClipsPresenter creates one directly.
  */
 class AppSchedulerProvider : SchedulerProvider {
-    override fun io(): h_2 = a.a.g.a_2.a()
+    override fun io(): Scheduler = Schedulers.io()
 
-    override fun mainThread(): h_2 = a.a.a.b.a_2.a()
+    override fun mainThread(): Scheduler = AndroidSchedulers.mainThread()
 }

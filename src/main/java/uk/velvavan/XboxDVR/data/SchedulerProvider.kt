@@ -1,13 +1,13 @@
 package uk.velvavan.XboxDVR.data
 
-import a.a.h_2
+import io.reactivex.Scheduler
 
 /**
  * Repositories take their io and main-thread choices from this interface, so they can be given a
  * different provider.
  */
 interface SchedulerProvider {
-    fun io(): h_2
+    fun io(): Scheduler
 
-    fun mainThread(): h_2
+    fun mainThread(): Scheduler
 }

@@ -3,9 +3,9 @@ package uk.velvavan.XboxDVR.common.view;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.g;
+import androidx.appcompat.widget.AppCompatButton;
 
-public class RoundedButton extends g {
+public class RoundedButton extends AppCompatButton {
 
     private Context context;
 
