@@ -3,7 +3,9 @@ package app.achievements
 import app.achievements.dto.GamesListResponseDTO
 import app.api.ApiClient
 import app.api.ApiResponse
+import app.api.achievements.model.AchievementsResult
 import com.google.gson.Gson
+import io.reactivex.Observable
 import io.reactivex.Single
 
 /**
@@ -24,4 +26,14 @@ object AchievementsRepository {
                 .getMoreGamesForXUID(xuid, continuationToken)
                 .map(NextGamesResultMapper)
     }
+}
+
+/**
+ * Achievements of one title for one gamer.
+ */
+fun AchievementsService.Companion.getAchievementsForGame(xuid: String, titleId: String): Observable<ApiResponse<AchievementsResult>> {
+    return ApiClient.createService(AchievementsService::class.java, Gson())
+            .getAchievementsForTitle(xuid, titleId)
+            .map(AchievementsResultMapper)
+            .toObservable()
 }

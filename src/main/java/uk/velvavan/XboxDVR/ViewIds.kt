@@ -17,10 +17,10 @@ object ViewIds {
     val addFavouriteProgressBar = R.id.addFavouriteProgressBar
     val addFavouritePrompt = R.id.addFavouritePrompt
     val addFavouriteTitle = R.id.addFavouriteTitle
-    val buttonDelete = R.id.buttonDelete
+    val buttonDelete = R.id.roundedButtonSecondary
     val buttonEditGameClip = R.id.buttonEditGameClip
     val buttonLogin = R.id.buttonLogin
-    val buttonSave = R.id.buttonSave
+    val buttonSave = R.id.roundedButtonPrimary
     val buttonSaveGameClip = R.id.buttonSaveGameClip
     val buttonShareGameClip = R.id.buttonShareGameClip
     val clipsContainer = R.id.clipsContainer
@@ -77,9 +77,9 @@ object ViewIds {
     }
 
     object Ids {
-        val buttonDelete = R.id.buttonDelete
-        val buttonDownload = R.id.buttonDownload
-        val buttonPlay = R.id.buttonPlay
-        val buttonShare = R.id.buttonShare
+        val buttonDelete = R.id.buttonEditGameClip
+        val buttonDownload = R.id.buttonSaveGameClip
+        val buttonPlay = R.id.imageViewGameClip
+        val buttonShare = R.id.buttonShareGameClip
     }
 }

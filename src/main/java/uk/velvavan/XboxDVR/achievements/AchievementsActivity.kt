@@ -22,12 +22,12 @@ import uk.velvavan.XboxDVR.R
 import uk.velvavan.XboxDVR.achievements.model.Achievement
 import uk.velvavan.XboxDVR.common.extensions.getThemeColor
 import uk.velvavan.XboxDVR.fullscreenImage.FullscreenImageActivity
-import uk.velvavan.XboxDVR.gamesList.models.Game
-import uk.velvavan.XboxDVR.model.Gamer
-import uk.velvavan.XboxDVR.schedulers.AppSchedulerProvider
+import uk.velvavan.XboxDVR.gamesList.model.Game
+import uk.velvavan.XboxDVR.gamer.Gamer
+import uk.velvavan.XboxDVR.data.AppSchedulerProvider
 import uk.velvavan.XboxDVR.userPreferences.theme.ThemeManager
 
-class AchievementsActivity : AppCompatActivity(), AchievementsPresenter.View2 {
+class AchievementsActivity : AppCompatActivity(), AchievementsPresenter.View {
 
     private lateinit var firebaseAnalytics: FirebaseAnalytics
     private lateinit var presenter: AchievementsPresenter
@@ -38,7 +38,7 @@ class AchievementsActivity : AppCompatActivity(), AchievementsPresenter.View2 {
         // The theme must be set before setContentView, so inflated views resolve the theme's
         // colours and attributes.
         val theme = ThemeManager(this)
-        setTheme(theme.themeResId)
+        setTheme(theme.getThemeResId())
         setContentView(R.layout.activity_achievements)
 
         // Both extras are required. If either is missing, the non-null cast throws and the
@@ -56,7 +56,7 @@ class AchievementsActivity : AppCompatActivity(), AchievementsPresenter.View2 {
         presenter.showEmpty()
 
         firebaseAnalytics = Firebase.analytics
-        firebaseAnalytics.a("Achievements", null)
+        firebaseAnalytics.logEvent("Achievements", null)
     }
 
     override fun showEmpty() {
@@ -70,11 +70,11 @@ class AchievementsActivity : AppCompatActivity(), AchievementsPresenter.View2 {
         // Colours come from theme attributes rather than fixed resources, so they follow the theme
         // chosen in onCreate.
         sortBackButton?.setImageDrawable(IconDrawable(this, FontAwesomeIcons.fa_times).colorRes(R.color.white))
-        gramWrapper?.background?.setTint(getThemeColor(this, R.attr.backgrounds))
-        achievementCount?.setTextColor(getThemeColor(this, R.attr.textSubtitle))
-        gramerName?.setTextColor(getThemeColor(this, R.attr.textSubtitle))
-        sortBar?.background?.setTint(getThemeColor(this, R.attr.backgroundsSecondary))
-        emptyView?.setTextColor(getThemeColor(this, R.attr.textSubtitle))
+        gramWrapper?.background?.setTint(getThemeColor(R.attr.backgrounds))
+        achievementCount?.setTextColor(getThemeColor(R.attr.textSubtitle))
+        gramerName?.setTextColor(getThemeColor(R.attr.textSubtitle))
+        sortBar?.background?.setTint(getThemeColor(R.attr.backgroundsSecondary))
+        emptyView?.setTextColor(getThemeColor(R.attr.textSubtitle))
     }
 
     override fun showSortMenu() {

@@ -49,7 +49,7 @@ class AchievementsAdapter(private val achievements: List<Achievement>) : Recycle
 
         init {
             // emits the achievement at this holder's position
-            itemView.setOnClickListener { clickSubject.onNext(getItem(d())) }
+            itemView.setOnClickListener { clickSubject.onNext(getItem(adapterPosition)) }
         }
 
         fun bind(achievement: Achievement) {

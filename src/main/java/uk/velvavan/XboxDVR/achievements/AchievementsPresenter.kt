@@ -1,13 +1,13 @@
 package uk.velvavan.XboxDVR.achievements
 
-import a.a.i
+import io.reactivex.Observable
 import android.content.Context
 import android.widget.Toast
 import app.api.ApiResponse
 import app.api.ErrorResponse
 import app.api.ServiceError
 import app.api.SuccessResponse
-import app.api.xbox.client.service.endpoints.achievements.model.completionPercentage
+import app.api.achievements.model.completionPercentage
 import io.reactivex.functions.Consumer
 import uk.velvavan.XboxDVR.R
 import uk.velvavan.XboxDVR.achievements.data.AchievementsResponse
@@ -43,7 +43,7 @@ class AchievementsPresenter(
     )
 
     interface Repository {
-        fun getAchievements(titleId: Int, xuid: String): i<ApiResponse<AchievementsResponse>>
+        fun getAchievements(titleId: Int, xuid: String): Observable<ApiResponse<AchievementsResponse>>
     }
 
     interface View {
@@ -122,7 +122,7 @@ class AchievementsPresenter(
     private fun showRetry() {
         // loads the achievements of the game and hands the result to the view
         repository.getAchievements(game.titleId, gamer.xuid)
-                .a(Consumer<ApiResponse<AchievementsResponse>> { response ->
+                .subscribe(Consumer<ApiResponse<AchievementsResponse>> { response ->
                     view.hideRetry()
                     // Progress is turned off for success and error alike, before the result is
                     // handled.

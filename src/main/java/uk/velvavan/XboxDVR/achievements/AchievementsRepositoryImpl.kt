@@ -1,10 +1,10 @@
 package uk.velvavan.XboxDVR.achievements
 
-import a.a.i
+import io.reactivex.Observable
 import app.api.ApiResponse
 import uk.velvavan.XboxDVR.achievements.data.AchievementsDataSource
 import uk.velvavan.XboxDVR.achievements.data.AchievementsResponse
-import uk.velvavan.XboxDVR.util.SchedulerProvider
+import uk.velvavan.XboxDVR.data.SchedulerProvider
 
 /**
  * Adapts the presenter's Int title id to the data source's String form, for example 1234 becomes
@@ -14,7 +14,7 @@ class AchievementsRepositoryImpl(scheduler: SchedulerProvider) : AchievementsPre
 
     private val achievementsService: AchievementsDataSource = AchievementsDataSource(scheduler)
 
-    override fun getAchievements(titleId: Int, xuid: String): i<ApiResponse<AchievementsResponse>> {
+    override fun getAchievements(titleId: Int, xuid: String): Observable<ApiResponse<AchievementsResponse>> {
         return achievementsService.getAchievements(titleId.toString(), xuid)
     }
 

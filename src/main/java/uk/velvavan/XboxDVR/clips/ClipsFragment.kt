@@ -33,14 +33,14 @@ import com.gowtham.library.utils.TrimVideo
 
 import java.io.File
 
-import uk.velvavan.XboxDVR.AppResources.ViewIds
+import uk.velvavan.XboxDVR.ViewIds
 import uk.velvavan.XboxDVR.R
 import uk.velvavan.XboxDVR.clips.model.GameClip
 import uk.velvavan.XboxDVR.clips.model.GameClipDownload
 import uk.velvavan.XboxDVR.common.extensions.getThemeColor
 import uk.velvavan.XboxDVR.common.view.PickerView
-import uk.velvavan.XboxDVR.model.Gamer
-import uk.velvavan.XboxDVR.schedulers.AppSchedulerProvider
+import uk.velvavan.XboxDVR.gamer.Gamer
+import uk.velvavan.XboxDVR.data.AppSchedulerProvider
 
 /**
  * This fragment renders the clip list and forwards user actions to ClipsPresenter2. Every view
@@ -118,16 +118,16 @@ class ClipsFragment : Fragment(), ClipsPresenter2.ClipsView {
     override fun applyThemeColors() {
         context?.let { ctx ->
             view?.findViewById<TextView>(ViewIds.clipsTitle)?.let {
-                it.setTextColor(getThemeColor(ctx, R.attr.textSubtitle))
+                it.setTextColor(ctx.getThemeColor(R.attr.textSubtitle))
             }
             view?.findViewById<TextView>(ViewIds.filterButton)?.let {
-                it.setTextColor(getThemeColor(ctx, R.attr.textSubtitle))
+                it.setTextColor(ctx.getThemeColor(R.attr.textSubtitle))
             }
             view?.findViewById<ConstraintLayout>(ViewIds.headerLayout)?.let {
-                it.background?.setTint(getThemeColor(ctx, R.attr.backgroundsSecondary))
+                it.background?.setTint(ctx.getThemeColor(R.attr.backgroundsSecondary))
             }
             view?.findViewById<TextView>(ViewIds.emptyText)?.let {
-                it.setTextColor(getThemeColor(ctx, R.attr.textSubtitle))
+                it.setTextColor(ctx.getThemeColor(R.attr.textSubtitle))
             }
         }
     }
@@ -273,7 +273,7 @@ class ClipsFragment : Fragment(), ClipsPresenter2.ClipsView {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED
             ) {
-                presenter?.downloadClip(infoContainer)
+                presenter?.onClipAction(infoContainer)
             } else {
                 pendingInfoContainer = infoContainer
                 requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 100)
@@ -281,7 +281,7 @@ class ClipsFragment : Fragment(), ClipsPresenter2.ClipsView {
         }
     }
 
-    override fun showSharing(gameClip: GameClip) {
+    override fun showClip(gameClip: GameClip) {
         activity?.let {
             // Copy link and share file are offered as the two buttons of one dialog. Dismissing
             // the dialog does neither.
@@ -328,7 +328,7 @@ class ClipsFragment : Fragment(), ClipsPresenter2.ClipsView {
         // Only trimmer results that carry data are handled here. Every other request goes to the
         // default handling.
         if (requestCode == TrimVideo.VIDEO_TRIMMER_REQ_CODE && data != null) {
-            val trimmedPath = TrimVideo.getTrimmedVideoPath(data)
+            val trimmedPath = TrimVideo.getTrimmedVideoPath(data).orEmpty()
             activity?.let {
                 // After trimming, the user chooses to share or save the trimmed file. Both choices
                 // use the path returned by the trimmer.
@@ -423,7 +423,7 @@ class ClipsFragment : Fragment(), ClipsPresenter2.ClipsView {
         }
     }
 
-    override fun showEditing(gameClip: GameClip) {
+    override fun showSharing(gameClip: GameClip) {
         view?.findViewById<RecyclerView>(ViewIds.clipsList)?.let {
             val adapter = it.adapter
             when (adapter) {
@@ -434,7 +434,7 @@ class ClipsFragment : Fragment(), ClipsPresenter2.ClipsView {
         }
     }
 
-    override fun showEditDone(gameClip: GameClip) {
+    override fun showShareFailed(gameClip: GameClip) {
         view?.findViewById<RecyclerView>(ViewIds.clipsList)?.let {
             val adapter = it.adapter
             when (adapter) {
@@ -445,7 +445,7 @@ class ClipsFragment : Fragment(), ClipsPresenter2.ClipsView {
         }
     }
 
-    override fun showShareFailed(gameClip: GameClip) {
+    override fun showEditing(gameClip: GameClip) {
         view?.findViewById<RecyclerView>(ViewIds.clipsList)?.let {
             val adapter = it.adapter
             when (adapter) {
@@ -456,7 +456,7 @@ class ClipsFragment : Fragment(), ClipsPresenter2.ClipsView {
         }
     }
 
-    override fun showShareDone(gameClip: GameClip) {
+    override fun showEditDone(gameClip: GameClip) {
         view?.findViewById<RecyclerView>(ViewIds.clipsList)?.let {
             val adapter = it.adapter
             when (adapter) {
@@ -496,7 +496,7 @@ class ClipsFragment : Fragment(), ClipsPresenter2.ClipsView {
                 // denial.
                 if (grantResults.isNotEmpty() && grantResults.first() == PackageManager.PERMISSION_GRANTED) {
                     pendingInfoContainer?.let {
-                        presenter?.downloadClip(it)
+                        presenter?.onClipAction(it)
                     }
                     // Cleared only after a grant, so the parked request is resumed at most once.
                     pendingInfoContainer = null

@@ -8,36 +8,37 @@ import android.view.WindowManager
 import android.widget.ProgressBar
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
-import com.google.android.exoplayer2.ao
-import com.google.android.exoplayer2.l.ag
-import com.google.android.exoplayer2.n
+import com.google.android.exoplayer2.ExoPlayerFactory
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.source.ExtractorMediaSource
 import com.google.android.exoplayer2.ui.PlayerView
-import com.google.android.exoplayer2.upstream.p
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
+import com.google.android.exoplayer2.util.Util
 import com.google.android.gms.ads.doubleclick.PublisherAdRequest
 import com.google.android.gms.ads.doubleclick.PublisherAdView
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.analytics.ktx.analytics
 import com.google.firebase.ktx.Firebase
-import uk.velvavan.XboxDVR.AppResources.ViewIds
+import uk.velvavan.XboxDVR.ViewIds
 import uk.velvavan.XboxDVR.R
-import uk.velvavan.XboxDVR.clips.models.DBGameClip
+import uk.velvavan.XboxDVR.clips.model.GameClip
 
 class ClipsPlayerActivity : AppCompatActivity(), ClipsPresenter.ClipsView {
 
     private lateinit var firebaseAnalytics: FirebaseAnalytics
     private lateinit var presenter: ClipsPresenter
-    private var player: ao? = null
+    private var player: SimpleExoPlayer? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_clips_player)
 
-        // The cast throws if the clip extra is missing or is not a DBGameClip. A missing gamertag
+        // The cast throws if the clip extra is missing or is not a GameClip. A missing gamertag
         // also fails, because ClipsPresenter takes a non-null String. Callers must set both
         // extras.
-        val gameClip = intent.getSerializableExtra(GAME_CLIP_EXTRA_KEY) as DBGameClip
-        val gamertag = intent.getStringExtra(GAMERTAG_EXTRA_KEY)
+        val gameClip = intent.getSerializableExtra(GAME_CLIP_EXTRA_KEY) as GameClip
+        val gamertag = intent.getStringExtra(GAMERTAG_EXTRA_KEY)!!
 
         presenter = ClipsPresenter(this, this, gameClip, gamertag)
         presenter.start()
@@ -52,12 +53,12 @@ class ClipsPlayerActivity : AppCompatActivity(), ClipsPresenter.ClipsView {
     override fun onPause() {
         super.onPause()
 
-        player?.a(false)
+        player?.playWhenReady = false
     }
 
     override fun logScreen(name: String) {
         firebaseAnalytics = Firebase.analytics
-        firebaseAnalytics.a(name, null)
+        firebaseAnalytics.logEvent(name, null)
     }
 
     override fun loadAd2() {
@@ -76,17 +77,17 @@ class ClipsPlayerActivity : AppCompatActivity(), ClipsPresenter.ClipsView {
 
         val video = Uri.parse(videoUrl)
 
-        val dataSourceFactory = p(this, ag.a(this, "Gamer DVR"))
+        val dataSourceFactory = DefaultDataSourceFactory(this, Util.getUserAgent(this, "Gamer DVR"))
         val videoSource = ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(video)
 
         // Each call builds a new player. Only the latest one is kept in player, so it is the only
         // one onPause and onDestroy reach.
-        player = n.a(this)
+        player = ExoPlayerFactory.newSimpleInstance(this)
         val playerView = findViewById<PlayerView>(ViewIds.playerViewElriVio)
         playerView.player = player
-        player?.a(object : com.google.android.exoplayer2.ag.a_2 {
+        player?.addListener(object : Player.EventListener {
 
-            override fun a(playWhenReady: Boolean, playbackState: Int) {
+            override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
                 when (playbackState) {
                     3 -> {
                         // The player is able to immediately play from its current position. The player will be playing if getPlayWhenReady() is true, and paused otherwise.
@@ -95,8 +96,8 @@ class ClipsPlayerActivity : AppCompatActivity(), ClipsPresenter.ClipsView {
                 }
             }
         })
-        player?.a(videoSource)
-        player?.a(true)
+        player?.prepare(videoSource)
+        player?.playWhenReady = true
     }
 
     override fun showError(message: String) {
@@ -116,7 +117,7 @@ class ClipsPlayerActivity : AppCompatActivity(), ClipsPresenter.ClipsView {
 
     override fun onDestroy() {
         super.onDestroy()
-        player?.H()
+        player?.release()
 
         window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
     }

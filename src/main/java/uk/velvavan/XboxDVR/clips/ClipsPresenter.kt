@@ -1,17 +1,17 @@
 package uk.velvavan.XboxDVR.clips
 
-import a.a.d.d_2
+import io.reactivex.functions.Consumer
 import app.api.ApiResponse
 import app.api.ErrorResponse
 import app.api.SuccessResponse
-import uk.velvavan.XboxDVR.clips.data.GameClipRepository
-import uk.velvavan.XboxDVR.clips.models.DBGameClip
+import uk.velvavan.XboxDVR.clips.repository.GameClipRepository
+import uk.velvavan.XboxDVR.clips.model.GameClip
 import uk.velvavan.XboxDVR.data.AppSchedulerProvider
 
 /**
  * context is used only to build the repository. All callbacks go through view.
  */
-class ClipsPresenter(private val view: ClipsView, context: ClipsPlayerActivity, private val gameClip: DBGameClip, private val gamertag: String) {
+class ClipsPresenter(private val view: ClipsView, context: ClipsPlayerActivity, private val gameClip: GameClip, private val gamertag: String) {
 
     private val repository: GameClipRepository = GameClipRepository(AppSchedulerProvider(), context)
 
@@ -31,7 +31,7 @@ class ClipsPresenter(private val view: ClipsView, context: ClipsPlayerActivity, 
 
         // Playback only ever uses the source from the refreshed clip, never the one passed in. An
         // error shows its message instead.
-        repository.refreshGameClip(gameClip, gamertag).a(d_2<ApiResponse<DBGameClip>> { apiResponse -> // update the video view to play the gameClip source
+        repository.refreshGameClip(gameClip, gamertag).subscribe(Consumer<ApiResponse<GameClip>> { apiResponse -> // update the video view to play the gameClip source
             when (apiResponse) {
                 is SuccessResponse -> view.playVideo(apiResponse.data.source)
                 is ErrorResponse -> view.showError(apiResponse.error.message)

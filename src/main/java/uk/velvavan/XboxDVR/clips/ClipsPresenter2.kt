@@ -1,7 +1,7 @@
 package uk.velvavan.XboxDVR.clips
 
-import a.a.b.b_2
-import a.a.i
+import io.reactivex.Observable
+import io.reactivex.disposables.Disposable
 import android.widget.Toast
 import app.api.ApiResponse
 import app.api.ErrorResponse
@@ -31,25 +31,25 @@ class ClipsPresenter2(private val view: ClipsView,
     private var gameTitles: MutableList<String> = mutableListOf()
 
     private var lastRefreshMillis = Calendar.getInstance().timeInMillis
-    private var clipsSubscription: b_2? = null
-    private var downloadSubscription: b_2? = null
+    private var clipsSubscription: Disposable? = null
+    private var downloadSubscription: Disposable? = null
 
     /**
      * With loaded true, the cached clips are shown and refetched only when the last fetch started
      * over 45 minutes ago. Otherwise a fresh fetch starts.
      */
     fun showClips(loaded: Boolean) {
-        view.clearFilter()
-        view.resetSelection()
+        view.bindListeners()
+        view.bindRefresh()
         view.hideDownloadProgress()
-        view.showFileError(getFirstGameTitle())
+        view.showFilterTitle(getFirstGameTitle())
 
         if (showGamertag) {
             view.showTitlePrefix(gamer.gamertag + "'s ")
         }
 
         if (loaded) {
-            view.showLoadingIndicator()
+            view.hideLoadingIndicator()
             view.showClipList(clips)
 
             if (isRefreshNeeded()) {
@@ -58,14 +58,14 @@ class ClipsPresenter2(private val view: ClipsView,
             }
         } else {
             view.hideLoading()
-            view.showNoClipsMessage()
+            view.showLoadingIndicator()
 
             fetchClips()
         }
     }
 
     fun clearView() {
-        view.clearClips()
+        view.applyThemeColors()
     }
 
     fun refreshClips() {
@@ -83,8 +83,8 @@ class ClipsPresenter2(private val view: ClipsView,
         gameTitles.clear()
 
         view.showClipList(emptyList())
-        view.showFileError(getFirstGameTitle())
-        view.hideProgress()
+        view.showFilterTitle(getFirstGameTitle())
+        view.hideEmptyState()
         fetchClips()
     }
 
@@ -104,7 +104,7 @@ class ClipsPresenter2(private val view: ClipsView,
             else -> view.showClipList(clips)
         }
 
-        view.showFileError(getFirstGameTitle())
+        view.showFilterTitle(getFirstGameTitle())
     }
 
     fun saveClip(gameClip: GameClip) {
@@ -134,7 +134,7 @@ class ClipsPresenter2(private val view: ClipsView,
 
     fun release() {
         // Only the list fetch is cancelled; a download in progress keeps running.
-        clipsSubscription?.a()
+        clipsSubscription?.dispose()
         clipsSubscription = null
 
         filteredClips.clear()
@@ -153,8 +153,8 @@ class ClipsPresenter2(private val view: ClipsView,
         // from the request.
         this.lastRefreshMillis = Calendar.getInstance().timeInMillis
 
-        this.clipsSubscription = repository.fetchClipList(gamer.gamertag).a {
-            view.showLoadingIndicator()
+        this.clipsSubscription = repository.fetchClipList(gamer.gamertag).subscribe {
+            view.hideLoadingIndicator()
             view.setLoading(false)
 
             when (it) {
@@ -217,7 +217,7 @@ class ClipsPresenter2(private val view: ClipsView,
 
         // downloadSubscription is set only once the details arrive, so the busy check above covers
         // the file transfer, not this lookup.
-        repository.fetchClipDetails(infoContainer.gameClip, gamer.gamertag).a { clipResponse ->
+        repository.fetchClipDetails(infoContainer.gameClip, gamer.gamertag).subscribe { clipResponse ->
             when (clipResponse) {
                 is SuccessResponse -> {
                     val updated = GameClipDownload(clipResponse.data, infoContainer.action)
@@ -228,7 +228,7 @@ class ClipsPresenter2(private val view: ClipsView,
                             val progress = bytesRead.toFloat() / contentLength
                             view.setProgress(progress)
                         }
-                    }).a {
+                    }).subscribe {
                         view.hideDownloadProgress()
                         when (infoContainer.action) {
                             ActionType.SAVE -> view.showSaveFailed(infoContainer.gameClip)
@@ -251,7 +251,7 @@ class ClipsPresenter2(private val view: ClipsView,
                     when (infoContainer.action) {
                         ActionType.SAVE -> view.showSaveFailed(infoContainer.gameClip)
                         ActionType.SHARE -> view.showShareFailed(infoContainer.gameClip)
-                        ActionType.EDIT -> view.showSaveFailed(infoContainer.gameClip)
+                        ActionType.EDIT -> view.showEditDone(infoContainer.gameClip)
                     }
                     view.showMessage(clipResponse.error.message, Toast.LENGTH_SHORT)
                 }
@@ -263,7 +263,7 @@ class ClipsPresenter2(private val view: ClipsView,
      * Edited clips hand the path to the view; saved and shared clips go to the repository.
      */
     private fun processFile(filePath: String, infoContainer: GameClipDownload) = when (infoContainer.action) {
-        ActionType.EDIT -> view.showEditTitle(filePath)
+        ActionType.EDIT -> view.showClipEditor(filePath)
         else -> repository.processFile(filePath, infoContainer)
     }
 
@@ -282,41 +282,41 @@ class ClipsPresenter2(private val view: ClipsView,
     fun saveToGallery(filePath: String) = repository.saveToGallery(filePath)
 
     interface ClipRepository {
-        fun fetchClipList(gamertag: String): i<ApiResponse<GameClipList>>
-        fun fetchClipDetails(gameClip: GameClip, gamertag: String): i<ApiResponse<GameClip>>
-        fun downloadClipFile(gameClip: GameClipDownload, listener: ProgressListener): i<ApiResponse<String>>
+        fun fetchClipList(gamertag: String): Observable<ApiResponse<GameClipList>>
+        fun fetchClipDetails(gameClip: GameClip, gamertag: String): Observable<ApiResponse<GameClip>>
+        fun downloadClipFile(gameClip: GameClipDownload, listener: ProgressListener): Observable<ApiResponse<String>>
         fun processFile(filePath: String, infoContainer: GameClipDownload)
         fun shareFile(filePath: String)
         fun saveToGallery(filePath: String)
     }
 
     interface ClipsView {
-        fun clearClips()
+        fun applyThemeColors()
         fun hideDownloadProgress()
         fun hideLoading()
-        fun hideProgress()
+        fun hideEmptyState()
         fun showSaving(gameClip: GameClip)
         fun showEditing(gameClip: GameClip)
         fun showSharing(gameClip: GameClip)
         fun showTitlePrefix(prefix: String)
         fun showLoadingIndicator()
-        fun showMessage(message: String?, duration: Int)
+        fun showMessage(message: String, duration: Int)
         fun showClipList(list: List<GameClip>)
         fun showClip(gameClip: GameClip)
         fun showClipAction(info: GameClipDownload)
         fun showEmptyState()
-        fun showNoClipsMessage()
+        fun hideLoadingIndicator()
         fun showShareLink(link: String)
         fun showClipForGamer(gameClip: GameClip, gamertag: String)
         fun showDownloadProgress()
         fun showGameTitles(titles: List<String>)
         fun showSaveFailed(gameClip: GameClip)
         fun showShareFailed(gameClip: GameClip)
-        fun showFileError(gameName: String?)
+        fun showFilterTitle(gameName: String?)
         fun showEditDone(gameClip: GameClip)
-        fun showEditTitle(titleText: String)
-        fun resetSelection()
-        fun clearFilter()
+        fun showClipEditor(filePath: String)
+        fun bindRefresh()
+        fun bindListeners()
         fun setProgress(progress: Float)
         fun setLoading(loading: Boolean)
     }

@@ -1,6 +1,6 @@
 package uk.velvavan.XboxDVR.clips
 
-import a.a.i
+import io.reactivex.Observable
 import android.content.Context
 import android.content.Intent
 import android.media.MediaScannerConnection
@@ -14,12 +14,12 @@ import app.api.ApiResponse
 import app.api.progress.ProgressListener
 import uk.velvavan.XboxDVR.R
 import uk.velvavan.XboxDVR.clips.ClipsPresenter2.ClipRepository
-import uk.velvavan.XboxDVR.clips.data.GameClipRepository
+import uk.velvavan.XboxDVR.clips.repository.GameClipRepository
 import uk.velvavan.XboxDVR.clips.model.GameClip
 import uk.velvavan.XboxDVR.clips.model.GameClipDownload
 import uk.velvavan.XboxDVR.clips.model.GameClipList
 import uk.velvavan.XboxDVR.common.model.ActionType
-import uk.velvavan.XboxDVR.scheduler.SchedulerProvider
+import uk.velvavan.XboxDVR.data.SchedulerProvider
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -34,20 +34,20 @@ class DefaultClipRepository(scheduler: SchedulerProvider,
                             private val context: Context) : ClipRepository {
     private val clipApi = GameClipRepository(scheduler, context)
 
-    companion object
+    companion object {}
 
-    override fun fetchClipList(gamertag: String): i<ApiResponse<GameClipList>> {
+    override fun fetchClipList(gamertag: String): Observable<ApiResponse<GameClipList>> {
         return clipApi.fetchElriVio(gamertag)
     }
 
-    override fun fetchClipDetails(gameClip: GameClip, gamertag: String): i<ApiResponse<GameClip>> {
+    override fun fetchClipDetails(gameClip: GameClip, gamertag: String): Observable<ApiResponse<GameClip>> {
         return clipApi.refreshGameClip(gameClip, gamertag)
     }
 
     /**
      * A clip without a source URL is passed on as an empty string.
      */
-    override fun downloadClipFile(gameClip: GameClipDownload, listener: ProgressListener): i<ApiResponse<String>> = clipApi.downloadGameClip(gameClip.gameClip.source ?: "", listener)
+    override fun downloadClipFile(gameClip: GameClipDownload, listener: ProgressListener): Observable<ApiResponse<String>> = clipApi.downloadGameClip(gameClip.gameClip.source ?: "", listener)
 
     override fun processFile(filePath: String, infoContainer: GameClipDownload) {
         dispatchFile(File(filePath), infoContainer)

@@ -20,7 +20,7 @@ import com.joanzapata.iconify.fonts.FontAwesomeModule
 import com.squareup.picasso.Picasso
 import uk.velvavan.XboxDVR.R
 import uk.velvavan.XboxDVR.ViewIds
-import uk.velvavan.XboxDVR.storage.CurrentUserStore
+import uk.velvavan.XboxDVR.data.CurrentUserStore
 import uk.velvavan.XboxDVR.clips.ClipsFragment
 import uk.velvavan.XboxDVR.common.extensions.getThemeColor
 import uk.velvavan.XboxDVR.common.view.IconTextView
@@ -59,7 +59,7 @@ class TabbedActivity : AppCompatActivity() {
             R.id.navigation_clips -> {
                 clipsArgs.putSerializable("uk.velvavan.XboxDVRextra.current_gamer", intent.getSerializableExtra("uk.velvavan.XboxDVRextra.current_gamer"))
                 clipsArgs.putSerializable("uk.velvavan.XboxDVRextra.viewing_friend", intent.getSerializableExtra("uk.velvavan.XboxDVRextra.viewing_friend"))
-                clipsModel.setArgs(clipsArgs)
+                clipsModel.arguments = clipsArgs
                 title = getString(R.string.title_activity_clips)
                 replaceFragment(clipsModel)
                 // In friend view the friends item has been removed, so findItem returns null and
@@ -79,7 +79,7 @@ class TabbedActivity : AppCompatActivity() {
             R.id.navigation_screenshots -> {
                 screenshotsArgs.putSerializable("uk.velvavan.XboxDVRextra.current_gamer", intent.getSerializableExtra("uk.velvavan.XboxDVRextra.current_gamer"))
                 screenshotsArgs.putSerializable("uk.velvavan.XboxDVRextra.viewing_friend", intent.getSerializableExtra("uk.velvavan.XboxDVRextra.viewing_friend"))
-                screenshotsModel.setArgs(screenshotsArgs)
+                screenshotsModel.arguments = screenshotsArgs
                 title = getString(R.string.title_activity_screenshots)
                 replaceFragment(screenshotsModel)
                 findViewById<BottomNavigationView>(ViewIds.id.bottomNavigation)?.menu?.findItem(R.id.navigation_clips)?.icon =
@@ -100,7 +100,7 @@ class TabbedActivity : AppCompatActivity() {
                 // Friends and achievements get only the current gamer and never the viewing-friend
                 // flag.
                 friendsArgs.putSerializable("uk.velvavan.XboxDVRextra.current_gamer", intent.getSerializableExtra("uk.velvavan.XboxDVRextra.current_gamer"))
-                friendsModel.setArgs(friendsArgs)
+                friendsModel.arguments = friendsArgs
                 title = getString(R.string.title_activity_friends)
                 replaceFragment(friendsModel)
                 findViewById<BottomNavigationView>(ViewIds.id.bottomNavigation)?.menu?.findItem(R.id.navigation_clips)?.icon = IconDrawable(this, FontAwesomeIcons.fa_film).colorRes(R.color.unselectedTab)
@@ -117,7 +117,7 @@ class TabbedActivity : AppCompatActivity() {
             }
             R.id.navigation_achievements -> {
                 achievementsArgs.putSerializable("uk.velvavan.XboxDVRextra.current_gamer", intent.getSerializableExtra("uk.velvavan.XboxDVRextra.current_gamer"))
-                gamesListModel.setArgs(achievementsArgs)
+                gamesListModel.arguments = achievementsArgs
                 title = getString(R.string.title_activity_achievements)
                 replaceFragment(gamesListModel)
                 findViewById<BottomNavigationView>(ViewIds.id.bottomNavigation)?.menu?.findItem(R.id.navigation_clips)?.icon =
@@ -176,7 +176,7 @@ class TabbedActivity : AppCompatActivity() {
                 Picasso.Builder(this)
                         .build()
                         .load(it.gamerpic)
-                        .a(200, 200)
+                        .resize(200, 200)
                         .into(findViewById<ImageButton>(ViewIds.id.avatarButton))
             }
             findViewById<ImageButton>(ViewIds.id.avatarButton)?.visibility = View.VISIBLE
@@ -222,8 +222,8 @@ class TabbedActivity : AppCompatActivity() {
     private fun replaceFragment(fragment: Fragment) {
         val transaction = supportFragmentManager.beginTransaction()
 
-        transaction.a(R.id.container, fragment)
-        transaction.c()
+        transaction.replace(R.id.container, fragment)
+        transaction.commit()
     }
 
     private fun openPreferences() {
@@ -251,12 +251,12 @@ class TabbedActivity : AppCompatActivity() {
     private fun showLogoutDialog() {
         val dialogBuilder = AlertDialog.Builder(this).apply {
             setTitle(getString(R.string.logout_title))
-            a(getString(R.string.logout_button)) { dialog, which ->
+            setPositiveButton(getString(R.string.logout_button)) { dialog, which ->
                 logout()
             }
         }
 
-        dialogBuilder.a()
+        dialogBuilder.show()
     }
 
     /**

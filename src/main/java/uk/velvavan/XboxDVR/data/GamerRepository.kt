@@ -1,17 +1,17 @@
 package uk.velvavan.XboxDVR.data
 
-import a.a.d.e_2
-import a.a.i
+import io.reactivex.Observable
+import io.reactivex.functions.Function
 import app.api.ApiResponse
 import app.api.ErrorResponse
 import app.api.SuccessResponse
-import app.friends.FriendsService
+import app.friends.api.FriendsRepository as FriendsService
 import app.friends.dto.FriendProfileDTO
 import app.friends.dto.FriendsListResponseDTO
-import app.gamer.GamerService
-import app.gamer.model.GamerDto
-import app.gamer.model.GamerResponseDto
-import uk.velvavan.XboxDVR.common.models.Profile
+import app.gamer.api.GamerRepository as GamerService
+import app.gamer.model.GamerDTO
+import app.gamer.model.GamerResponseDTO
+import uk.velvavan.XboxDVR.common.model.Profile
 import uk.velvavan.XboxDVR.gamer.Gamer
 
 class GamerRepository(private val scheduler: SchedulerProvider) {
@@ -20,10 +20,10 @@ class GamerRepository(private val scheduler: SchedulerProvider) {
      * Turns the service result into a Gamer. An ErrorResponse is passed on with its original
      * error.
      */
-    fun fetchGamer(gamertag: String): i<ApiResponse<Gamer>> {
-        return GamerService.getGamerForGamertag(gamertag).a(scheduler.mainThread())
-                .b(scheduler.io()).a(e_2<ApiResponse<GamerResponseDto>, ApiResponse<Gamer>> { apiResponse ->
-                    return@e_2 when (apiResponse) {
+    fun fetchGamer(gamertag: String): Observable<ApiResponse<Gamer>> {
+        return GamerService.getGamerForGamertag(gamertag).observeOn(scheduler.mainThread())
+                .subscribeOn(scheduler.io()).map(Function<ApiResponse<GamerResponseDTO>, ApiResponse<Gamer>> { apiResponse ->
+                    return@Function when (apiResponse) {
                         is SuccessResponse -> SuccessResponse<Gamer>(toGamerResponse(apiResponse.data))
                         is ErrorResponse -> ErrorResponse(apiResponse.error)
                     }
@@ -33,18 +33,18 @@ class GamerRepository(private val scheduler: SchedulerProvider) {
     /**
      * Only the nested gamer is kept. The rest of the response wrapper is dropped.
      */
-    private fun toGamerResponse(gamerResponseDto: GamerResponseDto): Gamer {
-        return toGamer(gamerResponseDto.gamer)
+    private fun toGamerResponse(gamerResponseDto: GamerResponseDTO): Gamer {
+        return toGamer(gamerResponseDto.gamer ?: GamerDTO())
     }
 
-    private fun toGamer(gamerDto: GamerDto): Gamer {
+    private fun toGamer(gamerDto: GamerDTO): Gamer {
         return Gamer(gamerDto.gamertag, gamerDto.xuid, gamerDto.gamerscore, gamerDto.gamerPic)
     }
 
-    fun fetchFriends(xuid: String): i<ApiResponse<List<Profile>>> {
-        return FriendsService.getFriendsForXUID(xuid).a(scheduler.mainThread())
-                .b(scheduler.io()).a(e_2<ApiResponse<FriendsListResponseDTO>, ApiResponse<List<Profile>>> { apiResponse ->
-                    return@e_2 when (apiResponse) {
+    fun fetchFriends(xuid: String): Observable<ApiResponse<List<Profile>>> {
+        return FriendsService.getFriendsForXUID(xuid).observeOn(scheduler.mainThread())
+                .subscribeOn(scheduler.io()).map(Function<ApiResponse<FriendsListResponseDTO>, ApiResponse<List<Profile>>> { apiResponse ->
+                    return@Function when (apiResponse) {
                         is SuccessResponse -> SuccessResponse<List<Profile>>(toFriendList(apiResponse.data))
                         is ErrorResponse -> ErrorResponse(apiResponse.error)
                     }
@@ -59,7 +59,7 @@ class GamerRepository(private val scheduler: SchedulerProvider) {
         val favourites = mutableListOf<Profile>()
         val others = mutableListOf<Profile>()
 
-        for (friendProfileDTO in friendsListResponseDTO.friends) {
+        for (friendProfileDTO in friendsListResponseDTO.friends.orEmpty()) {
             // separate favourites from others
             if (friendProfileDTO.isFavourite) {
                 favourites += toFriend(friendProfileDTO)
@@ -84,17 +84,17 @@ class GamerRepository(private val scheduler: SchedulerProvider) {
     private fun toFriend(friendProfileDTO: FriendProfileDTO): Profile {
         // Removes every "&mode=Padding" from the picture URL. URLs without it pass through
         // unchanged.
-        val displayPic = if (friendProfileDTO.displayPicRaw.contains("&mode=Padding")) {
-            friendProfileDTO.displayPicRaw.replace("&mode=Padding", "")
+        val displayPic = if (friendProfileDTO.displayPicRaw.orEmpty().contains("&mode=Padding")) {
+            friendProfileDTO.displayPicRaw.orEmpty().replace("&mode=Padding", "")
         } else {
-            friendProfileDTO.displayPicRaw
+            friendProfileDTO.displayPicRaw.orEmpty()
         }
-        return Profile(friendProfileDTO.gamertag,
-                friendProfileDTO.xuid,
+        return Profile(friendProfileDTO.gamertag.orEmpty(),
+                friendProfileDTO.xuid.orEmpty(),
                 friendProfileDTO.isFavourite,
                 displayPic,
-                friendProfileDTO.presenceState,
-                friendProfileDTO.presenceText,
+                friendProfileDTO.presenceState.orEmpty(),
+                friendProfileDTO.presenceText.orEmpty(),
                 friendProfileDTO.realName)
     }
 }

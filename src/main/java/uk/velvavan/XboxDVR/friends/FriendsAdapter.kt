@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import io.reactivex.subjects.PublishSubject
 
 import uk.velvavan.XboxDVR.R
-import uk.velvavan.XboxDVR.common.profile.Profile
+import uk.velvavan.XboxDVR.common.model.Profile
 import uk.velvavan.XboxDVR.friends.view.FriendViewItem
 
 /**

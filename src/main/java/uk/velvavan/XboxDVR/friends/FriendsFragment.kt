@@ -18,15 +18,15 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.firebase.analytics.ktx.analytics
 import com.google.firebase.ktx.Firebase
-import uk.velvavan.XboxDVR.AppResources.ViewIds
+import uk.velvavan.XboxDVR.ViewIds
 import uk.velvavan.XboxDVR.R
 import uk.velvavan.XboxDVR.common.TabbedActivity
 import uk.velvavan.XboxDVR.common.extensions.getThemeColor
 import uk.velvavan.XboxDVR.common.model.Profile
 import uk.velvavan.XboxDVR.common.view.IconTextView
 import uk.velvavan.XboxDVR.common.view.RoundedButton
-import uk.velvavan.XboxDVR.model.Gamer
-import uk.velvavan.XboxDVR.schedulers.AppSchedulerProvider
+import uk.velvavan.XboxDVR.gamer.Gamer
+import uk.velvavan.XboxDVR.data.AppSchedulerProvider
 
 /**
  * Screen listing the current gamer's friends and saved favourites; FriendsPresenter drives it
@@ -61,7 +61,7 @@ class FriendsFragment : Fragment(), FriendsPresenter.FriendsView {
 
         // Reads back what onPause stored; on first display the safe cast yields null and
         // restoreState gets null.
-        presenter?.restoreState(arguments?.getSerializable("FRIENDS_STATE_KEY") as? FriendsPresenter.FriendsState)
+        presenter?.restoreState(arguments?.getSerializable("FRIENDS_STATE_KEY") as? FriendsPresenter.State)
 
         if (activity != null) {
             Firebase.analytics.logEvent("Friends", null)
@@ -232,7 +232,7 @@ class FriendsFragment : Fragment(), FriendsPresenter.FriendsView {
 
         view?.findViewById<RoundedButton>(ViewIds.addFavouriteButton)?.setOnClickListener {
             // Gamertags are looked up without surrounding spaces and without '#'
-            presenter?.addFavourite(
+            presenter?.lookupGamertag(
                 view?.findViewById<EditText>(ViewIds.gamertagEditText)?.text.toString().trim().replace("#", "")
             )
             // Drops focus once the gamertag is submitted.
@@ -267,18 +267,18 @@ class FriendsFragment : Fragment(), FriendsPresenter.FriendsView {
      */
     private fun observeFavourites() {
         (view?.findViewById<RecyclerView>(ViewIds.favouritesRecyclerView)?.adapter as? FavouritesAdapter)
-            ?.getClickSubject()?.subscribe { favourite ->
+            ?.clickSubject?.subscribe { favourite ->
                 presenter?.openFavourite(favourite)
             }
         (view?.findViewById<RecyclerView>(ViewIds.favouritesRecyclerView)?.adapter as? FavouritesAdapter)
-            ?.getLongClickSubject()?.subscribe { favourite ->
+            ?.longClickSubject?.subscribe { favourite ->
                 presenter?.removeFavourite(favourite)
             }
     }
 
     private fun observeFriends() {
         (view?.findViewById<RecyclerView>(ViewIds.friendsRecyclerView)?.adapter as? FriendsAdapter)
-            ?.getClickSubject()?.subscribe { friend ->
+            ?.clickSubject?.subscribe { friend ->
                 presenter?.openFriend(friend)
             }
     }

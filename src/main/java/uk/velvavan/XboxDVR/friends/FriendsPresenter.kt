@@ -1,7 +1,7 @@
 package uk.velvavan.XboxDVR.friends
 
-import a.a.i
-import a.a.b.b_2
+import io.reactivex.Observable
+import io.reactivex.disposables.Disposable
 import android.content.Context
 import android.widget.Toast
 import app.api.ApiResponse
@@ -52,8 +52,8 @@ class FriendsPresenter(private val view: FriendsPresenter.FriendsView,
         fun removeFavourite(favourite: Gamer)
     }
     interface FriendsRepository {
-        fun findGamer(gamertag: String): i<ApiResponse<Gamer>>
-        fun fetchFriends(xuid: String): i<ApiResponse<List<Profile>>>
+        fun findGamer(gamertag: String): Observable<ApiResponse<Gamer>>
+        fun fetchFriends(xuid: String): Observable<ApiResponse<List<Profile>>>
     }
 
     /**
@@ -63,8 +63,8 @@ class FriendsPresenter(private val view: FriendsPresenter.FriendsView,
     data class State(val friendsListJSON: String?) : Serializable
 
     private val favouritesManager = FavouritesManager(context)
-    private var friendsDisposable: b_2? = null
-    private var lookupDisposable: b_2? = null
+    private var friendsDisposable: Disposable? = null
+    private var lookupDisposable: Disposable? = null
 
     private var friends: MutableList<Profile> = mutableListOf()
 
@@ -92,7 +92,7 @@ class FriendsPresenter(private val view: FriendsPresenter.FriendsView,
     }
 
     fun cancelFriendsLoad() {
-        friendsDisposable?.a()
+        friendsDisposable?.dispose()
     }
 
     fun lookupGamertag(gamertag: String) {
@@ -115,7 +115,7 @@ class FriendsPresenter(private val view: FriendsPresenter.FriendsView,
 
         lookupDisposable = repository
                 .findGamer(gamertag)
-                .a { response: ApiResponse<Gamer> ->
+                .subscribe { response: ApiResponse<Gamer> ->
 
                     view.hideLookupProgress()
                     view.setLookupEnabled(true)
@@ -171,7 +171,7 @@ class FriendsPresenter(private val view: FriendsPresenter.FriendsView,
     private fun loadFriends() {
         friendsDisposable = repository
                 .fetchFriends(gamer.xuid)
-                .a { response: ApiResponse<List<Profile>> ->
+                .subscribe { response: ApiResponse<List<Profile>> ->
 
                     view.hideLoadingState()
                     view.showFriendsProgress()

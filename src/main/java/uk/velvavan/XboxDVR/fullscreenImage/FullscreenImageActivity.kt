@@ -43,8 +43,8 @@ import uk.velvavan.XboxDVR.R
 import uk.velvavan.XboxDVR.achievements.model.Achievement
 import uk.velvavan.XboxDVR.common.extensions.getThemeColor
 import uk.velvavan.XboxDVR.fullscreenImage.model.FullscreenImageViewModel
-import uk.velvavan.XboxDVR.scheduler.AppSchedulerProvider
-import uk.velvavan.XboxDVR.scheduler.SchedulerProvider
+import uk.velvavan.XboxDVR.data.AppSchedulerProvider
+import uk.velvavan.XboxDVR.data.SchedulerProvider
 import uk.velvavan.XboxDVR.screenshots.model.Screenshot
 import uk.velvavan.XboxDVR.userPreferences.theme.ThemeManager
 
@@ -66,7 +66,7 @@ class FullscreenImageActivity : AppCompatActivity(), FullscreenImagePresenter.Fu
         val viewModel = FullscreenImageViewModel(screenshot, achievement)
         val schedulerProvider: SchedulerProvider = AppSchedulerProvider()
         val repository = FullscreenImageRepository(schedulerProvider, this)
-        val gamertag = intent.getStringExtra("extra.gamertag")
+        val gamertag = intent.getStringExtra("extra.gamertag") ?: ""
         presenter = FullscreenImagePresenter(this, repository, viewModel, gamertag)
         presenter.loadImage()
 

@@ -39,7 +39,7 @@ class FullscreenImagePresenter(private val view: FullscreenImageView,
         // With no screenshot, no image is shown and no comments request is made.
         viewModel.screenshot?.let{
             view.showImage(it.game)
-            repository.loadComments(it, gamertag).a(Consumer<ApiResponse<Screenshot>> { response ->
+            repository.loadComments(it, gamertag).subscribe(Consumer<ApiResponse<Screenshot>> { response ->
                 if (response is SuccessResponse) {
                     // A missing source clears the description to empty instead of keeping the
                     // previous text.

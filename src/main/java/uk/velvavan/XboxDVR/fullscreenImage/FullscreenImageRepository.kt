@@ -1,9 +1,9 @@
 package uk.velvavan.XboxDVR.fullscreenImage
 
-import a.a.i
+import io.reactivex.Observable
 import app.api.ApiResponse
-import uk.velvavan.XboxDVR.clips.data.ScreenshotRepository
-import uk.velvavan.XboxDVR.scheduler.SchedulerProvider
+import uk.velvavan.XboxDVR.clips.repository.ScreenshotRepository
+import uk.velvavan.XboxDVR.data.SchedulerProvider
 import uk.velvavan.XboxDVR.screenshots.model.Screenshot
 
 class FullscreenImageRepository(scheduler: SchedulerProvider, context: FullscreenImageActivity) {
@@ -16,7 +16,7 @@ class FullscreenImageRepository(scheduler: SchedulerProvider, context: Fullscree
     /**
      * Passes straight through to refreshScreenshot with the same arguments.
      */
-    fun loadComments(screenshot: Screenshot, gamertag: String) : i<ApiResponse<Screenshot>> {
+    fun loadComments(screenshot: Screenshot, gamertag: String) : Observable<ApiResponse<Screenshot>> {
         return loader.refreshScreenshot(screenshot, gamertag)
     }
 }

@@ -41,7 +41,7 @@ class GamesListAdapter(
         // gives 10.
         val currentLength = itemCount
         gamesList.addAll(games)
-        d(currentLength)
+        notifyItemInserted(currentLength)
     }
 
     override fun getItemCount(): Int {
@@ -56,7 +56,7 @@ class GamesListAdapter(
         private val gameView: GameViewItem = itemView.findViewById(R.id.viewGame)
 
         init {
-            itemView.setOnClickListener { gameClicks.onNext(getItem(d())) }
+            itemView.setOnClickListener { gameClicks.onNext(getItem(adapterPosition)) }
         }
 
         fun bind(game: Game, position: Int) {

@@ -19,11 +19,11 @@ import com.google.firebase.ktx.Firebase
 import io.reactivex.functions.Consumer
 import uk.velvavan.XboxDVR.R
 import uk.velvavan.XboxDVR.achievements.AchievementsActivity
-import uk.velvavan.XboxDVR.common.utils.getThemeColor
+import uk.velvavan.XboxDVR.common.extensions.getThemeColor
 import uk.velvavan.XboxDVR.common.view.PickerView
 import uk.velvavan.XboxDVR.gamesList.model.Game
-import uk.velvavan.XboxDVR.model.Gamer
-import uk.velvavan.XboxDVR.scheduler.AppSchedulerProvider
+import uk.velvavan.XboxDVR.gamer.Gamer
+import uk.velvavan.XboxDVR.data.AppSchedulerProvider
 
 class GamesListFragment : Fragment(),
     GamesListPresenter.GamesListView {
@@ -52,9 +52,9 @@ class GamesListFragment : Fragment(),
             )
         }
 
-        // A missing or differently typed state passes null to replaceGames.
+        // A missing or differently typed state passes null to loadState.
         val state = arguments?.getSerializable("GAMES_LIST_STATE_KEY") as? GamesListPresenter.GamesListState
-        presenter?.replaceGames(state)
+        presenter?.loadState(state)
 
         // The event is only logged while attached to an activity.
         activity?.let {
@@ -62,8 +62,13 @@ class GamesListFragment : Fragment(),
         }
     }
 
-    override fun F() {
-        super.F()
+    override fun onPause() {
+        super.onPause()
+        arguments?.putSerializable("GAMES_LIST_STATE_KEY", presenter?.saveState())
+    }
+
+    override fun onResume() {
+        super.onResume()
         presenter?.stopRefreshing()
     }
 
@@ -149,10 +154,10 @@ class GamesListFragment : Fragment(),
     override fun hideLoadMore() {
         // Theme colours need a context; when detached nothing is recoloured.
         context?.let { context ->
-            view?.findViewById<TextView>(R.id.loadMoreLabel)?.setTextColor(getThemeColor(context, R.attr.textSubtitle))
-            view?.findViewById<TextView>(R.id.sortLabel)?.setTextColor(getThemeColor(context, R.attr.textSubtitle))
-            view?.findViewById<ConstraintLayout>(R.id.loadMoreSpinner)?.background?.setTint(getThemeColor(context, R.attr.backgroundsSecondary))
-            view?.findViewById<TextView>(R.id.emptyView)?.setTextColor(getThemeColor(context, R.attr.textSubtitle))
+            view?.findViewById<TextView>(R.id.loadMoreLabel)?.setTextColor(context.getThemeColor(R.attr.textSubtitle))
+            view?.findViewById<TextView>(R.id.sortLabel)?.setTextColor(context.getThemeColor(R.attr.textSubtitle))
+            view?.findViewById<ConstraintLayout>(R.id.loadMoreSpinner)?.background?.setTint(context.getThemeColor(R.attr.backgroundsSecondary))
+            view?.findViewById<TextView>(R.id.emptyView)?.setTextColor(context.getThemeColor(R.attr.textSubtitle))
         }
     }
 

@@ -1,18 +1,20 @@
 package uk.velvavan.XboxDVR.gamesList
 
-import a.a.i
-import a.a.b.b_2
-import a.a.d.d_2
+import io.reactivex.Observable
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Consumer
 import android.content.Context
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
-import app.api.a_2
-import app.api.e_2
+import app.api.ApiResponse
+import app.api.ErrorResponse
+import app.api.ServiceError
+import app.api.SuccessResponse
 import java.io.Serializable
 import java.util.Calendar
 import uk.velvavan.XboxDVR.R
 import uk.velvavan.XboxDVR.gamer.Gamer
-import uk.velvavan.XboxDVR.gamesList.api.GamesListResponse
+import uk.velvavan.XboxDVR.gamesList.data.GamesListResponse
 import uk.velvavan.XboxDVR.gamesList.model.Game
 import uk.velvavan.XboxDVR.gamesList.model.completionPercentage
 
@@ -23,7 +25,7 @@ class GamesListPresenter(private val view: GamesListView,
 	 * Non-null while a request is in flight. loadMore checks this so that page loads don't
 	 * overlap.
 	 */
-	private var subscription: b_2? = null
+	private var subscription: Disposable? = null
 	private var games: MutableList<Game> = mutableListOf()
 	/**
 	 * Restored state carries no timestamp, so staleness is counted from when this presenter was
@@ -54,6 +56,10 @@ class GamesListPresenter(private val view: GamesListView,
 		}
 	}
 
+	fun saveState(): Serializable {
+		return GamesListState(Gson().toJson(games))
+	}
+
 	fun stopRefreshing() {
 		view.hideLoadMore()
 	}
@@ -63,18 +69,18 @@ class GamesListPresenter(private val view: GamesListView,
 	}
 
 	private fun fetchGames() {
-		val gamesSubscriber = d_2<e.a.a.a.d_2<GamesListResponse>> { response ->
+		val gamesSubscriber = Consumer<ApiResponse<GamesListResponse>> { response ->
 			view.showLoading()
 			view.setLoading(false)
 			lastRefreshMillis = Calendar.getInstance().timeInMillis
 			when (response) {
-				is e_2 -> replaceGames(response.data)
-				is a_2 -> showServiceError(response.error)
+				is SuccessResponse -> replaceGames(response.data)
+				is ErrorResponse -> showServiceError(response.error)
 			}
 			subscription = null
 		}
 
-		subscription = repository.getGames(gamer.xuid).a(gamesSubscriber)
+		subscription = repository.getGames(gamer.xuid).subscribe(gamesSubscriber)
 	}
 
 	fun loadMore(index: Int) {
@@ -84,16 +90,16 @@ class GamesListPresenter(private val view: GamesListView,
 			// fewer than ten games, any index passes the check above.
 			continuationToken?.let {token ->
 				view.setLoading(true)
-				val loadSubscriber = d_2<e.a.a.a.d_2<GamesListResponse>> { response ->
+				val loadSubscriber = Consumer<ApiResponse<GamesListResponse>> { response ->
 					view.setLoading(false)
 					lastRefreshMillis = Calendar.getInstance().timeInMillis
 					when (response) {
-						is e_2 -> appendGames(response.data)
-						is a_2 -> showAppendError(response.error)
+						is SuccessResponse -> appendGames(response.data)
+						is ErrorResponse -> showAppendError(response.error)
 					}
 					subscription = null
 				}
-				subscription = repository.getGamesPage(gamer.xuid, token).a(loadSubscriber)
+				subscription = repository.getGamesPage(gamer.xuid, token).subscribe(loadSubscriber)
 			}
 		}
 	}
@@ -150,11 +156,11 @@ class GamesListPresenter(private val view: GamesListView,
 		view.appendGames(response.titles)
 	}
 
-	private fun showServiceError(error: e.a.a.a.b_2) {
+	private fun showServiceError(error: ServiceError) {
 		view.showMessage(error.message, 0)
 	}
 
-	private fun showAppendError(error: e.a.a.a.b_2) {
+	private fun showAppendError(error: ServiceError) {
 		view.showMessage(error.message, 0)
 	}
 
@@ -199,7 +205,7 @@ class GamesListPresenter(private val view: GamesListView,
 	}
 
 	interface GamesListRepository {
-		fun getGames(xuid: String): i<e.a.a.a.d_2<GamesListResponse>>
-		fun getGamesPage(xuid: String, continuationToken: String): i<e.a.a.a.d_2<GamesListResponse>>
+		fun getGames(xuid: String): Observable<ApiResponse<GamesListResponse>>
+		fun getGamesPage(xuid: String, continuationToken: String): Observable<ApiResponse<GamesListResponse>>
 	}
 }

@@ -1,20 +1,20 @@
 package uk.velvavan.XboxDVR.gamesList
 
-import a.a.i
-import app.api.d_2
-import uk.velvavan.XboxDVR.scheduler.SchedulerProvider
-import uk.velvavan.XboxDVR.gamesList.api.GamesListApi
-import uk.velvavan.XboxDVR.gamesList.api.GamesListResponse
+import io.reactivex.Observable
+import app.api.ApiResponse
+import uk.velvavan.XboxDVR.data.SchedulerProvider
+import uk.velvavan.XboxDVR.gamesList.data.GamesListRepository
+import uk.velvavan.XboxDVR.gamesList.data.GamesListResponse
 
 class GamesListRepositoryImpl(scheduler: SchedulerProvider) : GamesListPresenter.GamesListRepository {
-	private val api = GamesListApi(scheduler)
+	private val api = GamesListRepository(scheduler)
 
 	/**
 	 * Pass-throughs; the continuation token for paging is kept by the presenter, not here.
 	 */
-	override fun getGames(xuid: String): i<d_2<GamesListResponse>> = api.getGamesList(xuid)
+	override fun getGames(xuid: String): Observable<ApiResponse<GamesListResponse>> = api.getGamesList(xuid)
 
-	override fun getGamesPage(xuid: String, continuationToken: String): i<d_2<GamesListResponse>> =
+	override fun getGamesPage(xuid: String, continuationToken: String): Observable<ApiResponse<GamesListResponse>> =
 		api.getNextGamesList(xuid, continuationToken)
 
 }

@@ -1,7 +1,7 @@
 package uk.velvavan.XboxDVR.login
 
-import a.a.d.d
-import a.a.i
+import io.reactivex.Observable
+import io.reactivex.functions.Consumer
 import android.widget.Toast
 import app.api.ApiResponse
 import app.api.ErrorResponse
@@ -28,7 +28,7 @@ class LoginPresenter(private val view: LoginView,
     }
 
     private fun fetchGamer(gamertag: String) {
-        repository.fetchGamer(gamertag).a(d<ApiResponse<Gamer>> {
+        repository.fetchGamer(gamertag).subscribe(Consumer<ApiResponse<Gamer>> {
             // Loading is hidden before branching, so both success and error clear the spinner.
             view.hideLoading()
 
@@ -54,7 +54,7 @@ class LoginPresenter(private val view: LoginView,
     companion object
 
     interface LoginDataSource {
-        fun fetchGamer(gamertag: String): i<ApiResponse<Gamer>>
+        fun fetchGamer(gamertag: String): Observable<ApiResponse<Gamer>>
         fun saveGamer(gamer: Gamer)
     }
 

@@ -1,6 +1,6 @@
 package uk.velvavan.XboxDVR.login
 
-import a.a.i
+import io.reactivex.Observable
 import android.content.Context
 import app.api.ApiResponse
 import uk.velvavan.XboxDVR.data.CurrentUserStore
@@ -17,10 +17,10 @@ class LoginRepository(private val scheduler: SchedulerProvider,
      */
     private val profileManager = GamerRepository(scheduler)
 
-    override fun fetchGamer(gamertag: String): i<ApiResponse<Gamer>> =
+    override fun fetchGamer(gamertag: String): Observable<ApiResponse<Gamer>> =
             profileManager.fetchGamer(gamertag)
-                    .a(scheduler.mainThread())
-                    .b(scheduler.getSubscriberScheduler())
+                    .observeOn(scheduler.mainThread())
+                    .subscribeOn(scheduler.io())
 
     override fun saveGamer(gamer: Gamer) {
         CurrentUserStore(context).setGamer(gamer)

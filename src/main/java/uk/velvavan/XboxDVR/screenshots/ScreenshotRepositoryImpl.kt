@@ -11,9 +11,9 @@ import android.widget.Toast
 import androidx.core.content.FileProvider
 import app.api.progress.ProgressListener
 import uk.velvavan.XboxDVR.R
-import uk.velvavan.XboxDVR.schedulers.SchedulerProvider
-import uk.velvavan.XboxDVR.clips.data.ScreenshotRepository
-import uk.velvavan.XboxDVR.common.types.ActionType
+import uk.velvavan.XboxDVR.data.SchedulerProvider
+import uk.velvavan.XboxDVR.clips.repository.ScreenshotRepository
+import uk.velvavan.XboxDVR.common.model.ActionType
 import uk.velvavan.XboxDVR.screenshots.model.Screenshot
 import uk.velvavan.XboxDVR.screenshots.model.ScreenshotDownloadInfo
 import java.io.File
@@ -103,6 +103,7 @@ class ScreenshotRepositoryImpl(schedulerProvider: SchedulerProvider,
 		when (downloadInfo.action) {
 			ActionType.SHARE -> shareFile(file)
 			ActionType.SAVE -> addToGallery(file)
+			else -> {}
 		}
 	}
 

@@ -1,6 +1,6 @@
 package uk.velvavan.XboxDVR.screenshots;
 
-import uk.velvavan.XboxDVR.common.actions.ActionType;
+import uk.velvavan.XboxDVR.common.model.ActionType;
 
 public final class ScreenshotShareSwitchMap {
     public static final int[] actionMap = new int[ActionType.values().length];

@@ -36,8 +36,8 @@ class ScreenshotsAdapter(private val screenshots: List<Screenshot>,
      */
     private var viewType = 0
 
-    private val saveClicks: a.a.h.a<Screenshot> = a.a.h.a.d()
-    private val deleteClicks: a.a.h.a<Screenshot> = a.a.h.a.d()
+    private val saveClicks: io.reactivex.subjects.PublishSubject<Screenshot> = io.reactivex.subjects.PublishSubject.create()
+    private val deleteClicks: io.reactivex.subjects.PublishSubject<Screenshot> = io.reactivex.subjects.PublishSubject.create()
 
     fun getSaveClickSubject() = saveClicks
     fun getDeleteClickSubject() = deleteClicks
@@ -142,10 +142,10 @@ class ScreenshotsAdapter(private val screenshots: List<Screenshot>,
                 it.context.startActivity(intent)
             }
             itemView.findViewById<RoundedButton>(ViewIds.buttonSave).setOnClickListener {
-                getSaveClickSubject().a(getScreenshot(adapterPosition))
+                getSaveClickSubject().onNext(getScreenshot(adapterPosition))
             }
             itemView.findViewById<RoundedButton>(ViewIds.buttonDelete).setOnClickListener {
-                getDeleteClickSubject().a(getScreenshot(adapterPosition))
+                getDeleteClickSubject().onNext(getScreenshot(adapterPosition))
             }
         }
 

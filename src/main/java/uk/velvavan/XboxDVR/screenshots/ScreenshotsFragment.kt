@@ -25,13 +25,13 @@ import com.google.firebase.analytics.ktx.analytics
 import com.google.firebase.ktx.Firebase
 
 import uk.velvavan.XboxDVR.R
-import uk.velvavan.XboxDVR.ResourceIds.ViewIds
-import uk.velvavan.XboxDVR.schedulers.AppSchedulerProvider
-import uk.velvavan.XboxDVR.schedulers.SchedulerProvider
+import uk.velvavan.XboxDVR.ViewIds
+import uk.velvavan.XboxDVR.data.AppSchedulerProvider
+import uk.velvavan.XboxDVR.data.SchedulerProvider
 import uk.velvavan.XboxDVR.common.extensions.getThemeColor
-import uk.velvavan.XboxDVR.common.actions.ActionType
+import uk.velvavan.XboxDVR.common.model.ActionType
 import uk.velvavan.XboxDVR.common.view.PickerView
-import uk.velvavan.XboxDVR.model.Gamer
+import uk.velvavan.XboxDVR.gamer.Gamer
 import uk.velvavan.XboxDVR.screenshots.model.Screenshot
 import uk.velvavan.XboxDVR.screenshots.model.ScreenshotDownloadInfo
 
@@ -72,7 +72,7 @@ class ScreenshotsFragment : Fragment(), ScreenshotsPresenter.ScreenshotsView {
 
         this.activity?.let {
             val firebaseAnalytics = Firebase.analytics
-            firebaseAnalytics.a("Screenshots", null)
+            firebaseAnalytics.logEvent("Screenshots", null)
         }
     }
 
@@ -120,7 +120,7 @@ class ScreenshotsFragment : Fragment(), ScreenshotsPresenter.ScreenshotsView {
         }
 
         this.view?.let {
-            it.findViewById<PickerView>(ViewIds.screenshotPickerViewId)?.onChangeListener?.a {title ->
+            it.findViewById<PickerView>(ViewIds.screenshotPickerViewId)?.onChangeListener?.subscribe {title ->
                 this.presenter?.applyFilter(title)
             }
         }
@@ -195,11 +195,11 @@ class ScreenshotsFragment : Fragment(), ScreenshotsPresenter.ScreenshotsView {
                 val adapter = ScreenshotsAdapter(screenshots.toMutableList(), gamertag)
                 // Save clicks go to presenter.openScreenshot, and delete clicks go to
                 // presenter.openScreenshotMenu.
-                adapter.saveClickSubject.a {
+                adapter.getSaveClickSubject().subscribe {
                     notifySelected(it)
                 }
 
-                adapter.deleteClickSubject.a {
+                adapter.getDeleteClickSubject().subscribe {
                     notifyRemoved(it)
                 }
                 this.adapter = adapter
@@ -252,7 +252,7 @@ class ScreenshotsFragment : Fragment(), ScreenshotsPresenter.ScreenshotsView {
 
     override fun showSaving(screenshot: Screenshot) {
         (this.view?.findViewById<RecyclerView>(ViewIds.screenshotsRecyclerViewId)?.adapter as? ScreenshotsAdapter)?.let {
-             it.getGamertag(screenshot)
+             it.select(screenshot)
         }
     }
 
@@ -304,24 +304,24 @@ class ScreenshotsFragment : Fragment(), ScreenshotsPresenter.ScreenshotsView {
                 )
             } else {
                 val screenshotDownloadInfo = ScreenshotDownloadInfo(screenshot, ActionType.SAVE)
-                this.presenter?.getView(screenshotDownloadInfo)
+                this.presenter?.startDownload(screenshotDownloadInfo)
             }
         }
     }
 
     override fun openScreenshotMenu(screenshot: Screenshot) {
         activity?.let { activity ->
-            androidx.appcompat.app.c_2.a_2(activity).also {builder ->
+            androidx.appcompat.app.AlertDialog.Builder(activity).also {builder ->
                 builder.setTitle(activity.getString(R.string.share_dialog_title))
-                builder.a(activity.getString(R.string.share_dialog_copy_link)) { _, _ ->
+                builder.setPositiveButton(activity.getString(R.string.share_dialog_copy_link)) { _, _ ->
                     this.presenter?.shareLink(screenshot)
                 }
 
-                builder.c(activity.getString(R.string.share_dialog_share_file)) { _, _ ->
+                builder.setNegativeButton(activity.getString(R.string.share_dialog_share_file)) { _, _ ->
                     this.presenter?.shareScreenshot(screenshot)
                 }
 
-                builder.a()
+                builder.show()
             }
         }
     }
@@ -351,7 +351,7 @@ class ScreenshotsFragment : Fragment(), ScreenshotsPresenter.ScreenshotsView {
             // same message as a denial.
             if (grantResults.isNotEmpty() && grantResults.first() == PackageManager.PERMISSION_GRANTED) {
                 actionType?.let {
-                    presenter?.getView(it)
+                    presenter?.startDownload(it)
                 }
                 // Cleared after a grant so a later grant cannot replay the same download.
                 actionType = null

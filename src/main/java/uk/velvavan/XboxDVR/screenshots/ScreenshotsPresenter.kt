@@ -1,14 +1,14 @@
 package uk.velvavan.XboxDVR.screenshots
 
-import a.a.i
-import a.a.b.b_2
-import a.a.d.d_2
+import io.reactivex.Observable
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Consumer
 import app.api.ApiResponse
 import app.api.ErrorResponse
 import app.api.ServiceError
 import app.api.SuccessResponse
 import app.api.progress.ProgressListener
-import uk.velvavan.XboxDVR.common.types.ActionType
+import uk.velvavan.XboxDVR.common.model.ActionType
 import uk.velvavan.XboxDVR.gamer.Gamer
 import uk.velvavan.XboxDVR.screenshots.model.Screenshot
 import uk.velvavan.XboxDVR.screenshots.model.ScreenshotDownloadInfo
@@ -19,7 +19,7 @@ class ScreenshotsPresenter(private val view: ScreenshotsView, private val reposi
 								private val gamer: Gamer, private val showGamertagPrefix: Boolean) {
 	interface ScreenshotsView {
 		fun showTitles(titles: List<String>)
-		fun showMessage(message: String?, duration: Int)
+		fun showMessage(message: String, duration: Int)
 		fun setDownloadProgress(progress: Float)
 		fun openScreenshotMenu(screenshot: Screenshot)
 		fun hideProgress()
@@ -28,7 +28,7 @@ class ScreenshotsPresenter(private val view: ScreenshotsView, private val reposi
 		fun hideDownloadProgress()
 		fun showDownloadStart()
 		fun hideContent()
-		fun showOwnerPrefix(gamertag: String?)
+		fun showOwnerPrefix(gamertag: String)
 		fun showShared(screenshot: Screenshot)
 		fun showSaved(screenshot: Screenshot)
 		fun copyLink(link: String)
@@ -46,17 +46,17 @@ class ScreenshotsPresenter(private val view: ScreenshotsView, private val reposi
 
 	interface ScreenshotsRepository {
 		fun saveScreenshot(filepath: String, downloadInfo: ScreenshotDownloadInfo)
-		fun downloadFile(downloadInfo: ScreenshotDownloadInfo, progressListener: ProgressListener): i<ApiResponse<String>>
-		fun fetchScreenshot(screenshot: Screenshot, gamertag: String): i<ApiResponse<Screenshot>>
-		fun fetchScreenshots(gamertag: String): i<ApiResponse<ScreenshotPage>>
+		fun downloadFile(downloadInfo: ScreenshotDownloadInfo, progressListener: ProgressListener): Observable<ApiResponse<String>>
+		fun fetchScreenshot(screenshot: Screenshot, gamertag: String): Observable<ApiResponse<Screenshot>>
+		fun fetchScreenshots(gamertag: String): Observable<ApiResponse<ScreenshotPage>>
 	}
 
 	/**
 	 * Starts at construction time, so nothing counts as stale for the first 2700 seconds.
 	 */
 	private var lastLoadTime = Calendar.getInstance().timeInMillis
-	private var loadSubscription: b_2? = null
-	private var downloadSubscription: b_2? = null
+	private var loadSubscription: Disposable? = null
+	private var downloadSubscription: Disposable? = null
 	private var screenshots: MutableList<Screenshot> = mutableListOf()
 	private var filteredScreenshots: MutableList<Screenshot> = mutableListOf()
 	private var titles: MutableList<String> = mutableListOf()
@@ -138,7 +138,7 @@ class ScreenshotsPresenter(private val view: ScreenshotsView, private val reposi
 	fun shareScreenshot(screenshot: Screenshot) = downloadScreenshot(ScreenshotDownloadInfo(screenshot, ActionType.SHARE))
 
 	fun stopLoading() {
-		loadSubscription?.a()
+		loadSubscription?.dispose()
 		loadSubscription = null
 		filteredScreenshots.clear()
 	}
@@ -155,7 +155,7 @@ class ScreenshotsPresenter(private val view: ScreenshotsView, private val reposi
 	private fun loadScreenshots() {
 		lastLoadTime = Calendar.getInstance().timeInMillis
 		loadSubscription = repository.fetchScreenshots(gamer.gamertag)
-				.a(d_2 {
+				.subscribe(Consumer {
 					view.showContent()
 					view.setLoading(false)
 
@@ -219,12 +219,13 @@ class ScreenshotsPresenter(private val view: ScreenshotsView, private val reposi
 		when (info.action) {
 			ActionType.SHARE -> view.showSharing(info.screenshot)
 			ActionType.SAVE -> view.showSaving(info.screenshot)
+			else -> {}
 		}
 
 		view.showDownloadStart()
 
 		repository.fetchScreenshot(info.screenshot, gamer.gamertag)
-				.a(d_2 {
+				.subscribe(Consumer {
 					when (it) {
 						is SuccessResponse -> {
 							// The file is downloaded from the refreshed screenshot returned by
@@ -238,7 +239,7 @@ class ScreenshotsPresenter(private val view: ScreenshotsView, private val reposi
 									view.setDownloadProgress(bytesRead.toFloat()/contentLength)
 								}
 							})
-									.a(d_2 {
+									.subscribe(Consumer {
 										view.hideDownloadProgress()
 
 										// The view leaves its sharing or saving state before the
@@ -247,6 +248,7 @@ class ScreenshotsPresenter(private val view: ScreenshotsView, private val reposi
 										when (info.action) {
 											ActionType.SHARE -> view.showShared(info.screenshot)
 											ActionType.SAVE -> view.showSaved(info.screenshot)
+											else -> {}
 										}
 
 										when (it) {
@@ -265,6 +267,7 @@ class ScreenshotsPresenter(private val view: ScreenshotsView, private val reposi
 							when (info.action) {
 								ActionType.SHARE -> view.showShared(info.screenshot)
 								ActionType.SAVE -> view.showSaved(info.screenshot)
+								else -> {}
 							}
 
 							view.showMessage(it.error.message, 0)

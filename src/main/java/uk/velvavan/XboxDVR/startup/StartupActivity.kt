@@ -7,7 +7,7 @@ import androidx.appcompat.app.AppCompatActivity
 
 import com.google.android.gms.ads.MobileAds
 
-import uk.velvavan.XboxDVR.storage.CurrentUserStore
+import uk.velvavan.XboxDVR.data.CurrentUserStore
 import uk.velvavan.XboxDVR.common.TabbedActivity
 import uk.velvavan.XboxDVR.gamer.Gamer
 import uk.velvavan.XboxDVR.login.LoginActivity

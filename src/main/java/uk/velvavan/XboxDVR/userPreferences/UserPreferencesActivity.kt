@@ -15,7 +15,7 @@ import com.joanzapata.iconify.IconDrawable
 import com.joanzapata.iconify.fonts.FontAwesomeIcons
 
 import uk.velvavan.XboxDVR.R
-import uk.velvavan.XboxDVR.common.utils.getThemeColor
+import uk.velvavan.XboxDVR.common.extensions.getThemeColor
 import uk.velvavan.XboxDVR.userPreferences.UserPreferencesPresenter.View2
 import uk.velvavan.XboxDVR.userPreferences.theme.ThemeManager
 
@@ -80,9 +80,9 @@ class UserPreferencesActivity : AppCompatActivity(), View2 {
      */
     override fun applyThemeColors() {
         val titleView = findViewById<TextView?>(R.id.titleBarTitle)
-        titleView?.setTextColor(getThemeColor(this, R.attr.text))
+        titleView?.setTextColor(getThemeColor(R.attr.text))
 
         val backgroundView = findViewById<LinearLayout?>(R.id.contentView)
-        backgroundView?.setBackgroundColor(getThemeColor(this, R.attr.backgrounds))
+        backgroundView?.setBackgroundColor(getThemeColor(R.attr.backgrounds))
     }
 }

@@ -1,30 +1,31 @@
 package uk.velvavan.XboxDVR.achievements.data
 
-import a.a.i
+import io.reactivex.Observable
 import app.api.ApiResponse
 import app.api.ErrorResponse
 import app.api.SuccessResponse
-import uk.velvavan.XboxDVR.achievements.a.AchievementsService
-import app.api.xbox.client.service.endpoints.achievements.model.AchievementData
-import app.api.xbox.client.service.endpoints.achievements.model.AchievementsResult
+import app.achievements.AchievementsService
+import app.achievements.getAchievementsForGame
+import app.api.achievements.model.AchievementData
+import app.api.achievements.model.AchievementsResult
 import io.reactivex.functions.Function
 import uk.velvavan.XboxDVR.achievements.model.Achievement
-import uk.velvavan.XboxDVR.util.SchedulerProvider
+import uk.velvavan.XboxDVR.data.SchedulerProvider
 
 class AchievementsDataSource(private val schedulerProvider: SchedulerProvider) {
 
     private var lastTitleId: String? = null
 
 
-    fun getAchievements(titleId: String, xuid: String): i<ApiResponse<AchievementsResponse>> {
+    fun getAchievements(titleId: String, xuid: String): Observable<ApiResponse<AchievementsResponse>> {
         lastTitleId = null
         // The service takes xuid first and titleId second, the reverse of this method's
         // parameters.
         return AchievementsService.getAchievementsForGame(xuid, titleId)
-                .a(schedulerProvider.mainThread())
-                .b(schedulerProvider.io())
+                .observeOn(schedulerProvider.mainThread())
+                .subscribeOn(schedulerProvider.io())
                 // converts the service result into the app's response model
-                .a(Function<ApiResponse<AchievementsResult>, ApiResponse<AchievementsResponse>> { response ->
+                .map(Function<ApiResponse<AchievementsResult>, ApiResponse<AchievementsResponse>> { response ->
                     when (response) {
                         is SuccessResponse -> SuccessResponse(toResponse(response.data))
                         is ErrorResponse -> ErrorResponse(response.error)

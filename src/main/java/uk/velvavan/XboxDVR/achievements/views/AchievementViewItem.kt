@@ -17,7 +17,7 @@ import com.squareup.picasso.Picasso
 import uk.velvavan.XboxDVR.R
 import uk.velvavan.XboxDVR.ViewIds
 import uk.velvavan.XboxDVR.achievements.model.Achievement
-import uk.velvavan.XboxDVR.common.extensions.formatTimeSince
+import uk.velvavan.XboxDVR.common.extensions.timeSinceDate
 import uk.velvavan.XboxDVR.common.extensions.getThemeColor
 
 /**
@@ -95,8 +95,8 @@ class AchievementViewItem @JvmOverloads constructor(
                 getImageView(ViewIds.ACHIEVEMENT_ICON)?.alpha = 0.5f
             }
             ProgressState.ACHIEVED -> {
-                // The date label is set and shown only when formatTimeSince returns non-null.
-                achievement.progression.timeUnlocked.formatTimeSince()?.let { date ->
+                // The date label shows the time since the unlock.
+                achievement.progression.timeUnlocked.timeSinceDate().let { date ->
                     getTextView(ViewIds.ACHIEVEMENT_IN_PROGRESS)?.apply {
                         text = date
                     }

@@ -14,10 +14,10 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import com.squareup.picasso.Picasso
 
 import uk.velvavan.XboxDVR.R
-import uk.velvavan.XboxDVR.ResourceIds.ViewIds
+import uk.velvavan.XboxDVR.ViewIds
 import uk.velvavan.XboxDVR.clips.model.GameClip
-import uk.velvavan.XboxDVR.common.util.formatTimeSince
-import uk.velvavan.XboxDVR.common.util.getThemeColor
+import uk.velvavan.XboxDVR.common.extensions.getThemeColor
+import uk.velvavan.XboxDVR.common.extensions.timeSinceDate
 import uk.velvavan.XboxDVR.common.view.RoundedButton
 
 class GameClipViewItem @JvmOverloads constructor(
@@ -48,24 +48,24 @@ class GameClipViewItem @JvmOverloads constructor(
         // Nullable lookups silently skip views missing from the layout. The show and hide methods
         // below throw instead.
         this.context?.let { theme ->
-            setBackgroundColor(getThemeColor(theme, R.attr.backgrounds))
-            findViewById<TextView?>(ViewIds.textViewGameName)?.setTextColor(getThemeColor(theme, R.attr.text))
-            findViewById<ImageView>(ViewIds.imageViewGameClip)?.background?.setTint(getThemeColor(theme, R.attr.backgroundsSecondary))
+            setBackgroundColor(theme.getThemeColor(R.attr.backgrounds))
+            findViewById<TextView?>(ViewIds.textViewGameName)?.setTextColor(theme.getThemeColor(R.attr.text))
+            findViewById<ImageView>(ViewIds.imageViewGameClip)?.background?.setTint(theme.getThemeColor(R.attr.backgroundsSecondary))
 
             // Save button
             findViewById<RoundedButton?>(ViewIds.buttonSaveGameClip)?.setTextSize(buttonTextSize)
-            findViewById<RoundedButton?>(ViewIds.buttonSaveGameClip)?.setTextColor(getThemeColor(theme, R.attr.brandPrimary))
-            findViewById<RoundedButton?>(ViewIds.buttonSaveGameClip)?.background?.setTint(getThemeColor(theme, R.attr.backgroundsSecondary))
+            findViewById<RoundedButton?>(ViewIds.buttonSaveGameClip)?.setTextColor(theme.getThemeColor(R.attr.brandPrimary))
+            findViewById<RoundedButton?>(ViewIds.buttonSaveGameClip)?.background?.setTint(theme.getThemeColor(R.attr.backgroundsSecondary))
 
             // Edit button
             findViewById<RoundedButton?>(ViewIds.buttonEditGameClip)?.setTextSize(buttonTextSize)
-            findViewById<RoundedButton?>(ViewIds.buttonEditGameClip)?.setTextColor(getThemeColor(theme, R.attr.brandPrimary))
-            findViewById<RoundedButton?>(ViewIds.buttonEditGameClip)?.background?.setTint(getThemeColor(theme, R.attr.backgroundsSecondary))
+            findViewById<RoundedButton?>(ViewIds.buttonEditGameClip)?.setTextColor(theme.getThemeColor(R.attr.brandPrimary))
+            findViewById<RoundedButton?>(ViewIds.buttonEditGameClip)?.background?.setTint(theme.getThemeColor(R.attr.backgroundsSecondary))
 
             // Share button
             findViewById<RoundedButton?>(ViewIds.buttonShareGameClip)?.setTextSize(buttonTextSize)
-            findViewById<RoundedButton?>(ViewIds.buttonShareGameClip)?.setTextColor(getThemeColor(theme, R.attr.brandPrimary))
-            findViewById<RoundedButton?>(ViewIds.buttonShareGameClip)?.background?.setTint(getThemeColor(theme, R.attr.backgroundsSecondary))
+            findViewById<RoundedButton?>(ViewIds.buttonShareGameClip)?.setTextColor(theme.getThemeColor(R.attr.brandPrimary))
+            findViewById<RoundedButton?>(ViewIds.buttonShareGameClip)?.background?.setTint(theme.getThemeColor(R.attr.backgroundsSecondary))
         }
     }
 
@@ -85,7 +85,7 @@ class GameClipViewItem @JvmOverloads constructor(
 
         // Calculate the relative time since the clip was created
         val createdSince = gameClip.createdAt?.let {
-            formatTimeSince(it)
+            it.timeSinceDate()
         }
 
         findViewById<TextView?>(ViewIds.textViewCreatedAt)?.text = createdSince

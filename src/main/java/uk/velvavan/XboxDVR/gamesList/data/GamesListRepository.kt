@@ -1,25 +1,26 @@
 package uk.velvavan.XboxDVR.gamesList.data
 
-import a.a.d.e_2
-import a.a.i
+import io.reactivex.Observable
+import io.reactivex.functions.Function
 import app.api.ApiResponse
 import app.api.ErrorResponse
 import app.api.SuccessResponse
-import app.api.games.GamesListService
+import app.achievements.AchievementsRepository
 import app.achievements.dto.GameDTO
 import app.achievements.dto.GamesListResponseDTO
-import uk.velvavan.XboxDVR.scheduling.SchedulerProvider
+import uk.velvavan.XboxDVR.data.SchedulerProvider
 import uk.velvavan.XboxDVR.gamesList.model.Game
+import java.util.Date
 
 /**
  * Maps service DTOs to app models; both fetch methods share the same mapping and scheduler calls.
  */
 class GamesListRepository(private val scheduler: SchedulerProvider) {
-    fun getGamesList(xuid: String): i<ApiResponse<GamesListResponse>> =
-            GamesListService.getGamesListForXuid(xuid)
-                    .a(scheduler.mainThread())
-                    .b(scheduler.io())
-                    .a(object : e_2<ApiResponse<GamesListResponseDTO>, ApiResponse<GamesListResponse>> {
+    fun getGamesList(xuid: String): Observable<ApiResponse<GamesListResponse>> =
+            AchievementsRepository.getGamesListForXuid(xuid).toObservable()
+                    .observeOn(scheduler.mainThread())
+                    .subscribeOn(scheduler.io())
+                    .map(object : Function<ApiResponse<GamesListResponseDTO>, ApiResponse<GamesListResponse>> {
                         // Only a successful payload is converted; an error result is rebuilt
                         // carrying the same error and no data.
                         override fun apply(result: ApiResponse<GamesListResponseDTO>): ApiResponse<GamesListResponse> =
@@ -35,11 +36,11 @@ class GamesListRepository(private val scheduler: SchedulerProvider) {
      * Fetches the page after the one whose continuationToken is passed; results map exactly as in
      * getGamesList.
      */
-    fun getNextGamesList(xuid: String, continuationToken: String): i<ApiResponse<GamesListResponse>> =
-            GamesListService.getNextGamesForXUID(xuid, continuationToken)
-                    .a(scheduler.mainThread())
-                    .b(scheduler.io())
-                    .a(object : e_2<ApiResponse<GamesListResponseDTO>, ApiResponse<GamesListResponse>> {
+    fun getNextGamesList(xuid: String, continuationToken: String): Observable<ApiResponse<GamesListResponse>> =
+            AchievementsRepository.getNextGamesForXUID(xuid, continuationToken).toObservable()
+                    .observeOn(scheduler.mainThread())
+                    .subscribeOn(scheduler.io())
+                    .map(object : Function<ApiResponse<GamesListResponseDTO>, ApiResponse<GamesListResponse>> {
                         override fun apply(result: ApiResponse<GamesListResponseDTO>): ApiResponse<GamesListResponse> =
                                 when (result) {
                                     is SuccessResponse -> SuccessResponse(
@@ -55,7 +56,7 @@ class GamesListRepository(private val scheduler: SchedulerProvider) {
     private fun toGamesListResponse(dto: GamesListResponseDTO): GamesListResponse {
         return GamesListResponse(
                 toGames(dto.titles),
-                dto.pagingInfo.continuationToken
+                dto.pagingInfo?.continuationToken
         )
     }
 
@@ -77,9 +78,9 @@ class GamesListRepository(private val scheduler: SchedulerProvider) {
      */
     private fun toGame(dto: GameDTO) = Game(
             titleId = dto.titleId,
-            name = dto.name,
-            titleType = dto.titleType,
-            lastUnlock = dto.lastUnlock,
+            name = dto.name ?: "",
+            titleType = dto.titleType ?: "",
+            lastUnlock = dto.lastUnlock ?: Date(0),
             earnedAchievments = dto.earnedAchievements ?: 0,
             currentGamerscore = dto.currentGamerscore ?: 0,
             maxGamerscore = dto.maxGamerscore ?: 0

@@ -7,7 +7,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import uk.velvavan.XboxDVR.R
 import uk.velvavan.XboxDVR.ViewIds
-import uk.velvavan.XboxDVR.common.theme.getThemeColor
+import uk.velvavan.XboxDVR.common.extensions.getThemeColor
 import uk.velvavan.XboxDVR.gamesList.model.Game
 import uk.velvavan.XboxDVR.gamesList.model.completionPercentage
 
@@ -28,12 +28,12 @@ class GameViewItem @JvmOverloads constructor(
     }
 
     private fun applyThemeColors() = context?.let { context ->
-        this.setBackgroundColor(getThemeColor(context, R.attr.backgrounds))
+        this.setBackgroundColor(context.getThemeColor(R.attr.backgrounds))
         // Each lookup uses ?. so a layout without that id is skipped without error.
-        this.findViewById<AppCompatTextView>(ViewIds.title)?.setTextColor(getThemeColor(context, R.attr.text))
-        this.findViewById<AppCompatTextView>(ViewIds.achievements)?.setTextColor(getThemeColor(context, R.attr.textSubtitle))
-        this.findViewById<AppCompatTextView>(ViewIds.gamerscore)?.setTextColor(getThemeColor(context, R.attr.textSubtitle))
-        this.findViewById<AppCompatTextView>(ViewIds.completion)?.setTextColor(getThemeColor(context, R.attr.textSubtitle))
+        this.findViewById<AppCompatTextView>(ViewIds.title)?.setTextColor(context.getThemeColor(R.attr.text))
+        this.findViewById<AppCompatTextView>(ViewIds.achievements)?.setTextColor(context.getThemeColor(R.attr.textSubtitle))
+        this.findViewById<AppCompatTextView>(ViewIds.gamerscore)?.setTextColor(context.getThemeColor(R.attr.textSubtitle))
+        this.findViewById<AppCompatTextView>(ViewIds.completion)?.setTextColor(context.getThemeColor(R.attr.textSubtitle))
     }
 
     /**

@@ -11,8 +11,8 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.squareup.picasso.Picasso
 import uk.velvavan.XboxDVR.R
-import uk.velvavan.XboxDVR.common.utils.formatTimeSince
-import uk.velvavan.XboxDVR.common.utils.getThemeColor
+import uk.velvavan.XboxDVR.common.extensions.timeSinceDate
+import uk.velvavan.XboxDVR.common.extensions.getThemeColor
 import uk.velvavan.XboxDVR.common.view.RoundedButton
 import uk.velvavan.XboxDVR.screenshots.model.Screenshot
 
@@ -51,18 +51,18 @@ class ScreenshotViewItem @JvmOverloads constructor(
 
         // Colours are resolved from theme attributes once, from init only, so a theme change after
         // construction is not picked up here.
-        setBackgroundColor(getThemeColor(ctx, R.attr.backgrounds))
-        findViewById<TextView>(R.id.textViewGame)?.setTextColor(getThemeColor(ctx, R.attr.text))
+        setBackgroundColor(ctx.getThemeColor(R.attr.backgrounds))
+        findViewById<TextView>(R.id.textViewGame)?.setTextColor(ctx.getThemeColor(R.attr.text))
 
-        findViewById<ImageButton>(R.id.imageButtonScreenshot)?.background?.setTint(getThemeColor(ctx, R.attr.backgroundsSecondary))
+        findViewById<ImageButton>(R.id.imageButtonScreenshot)?.background?.setTint(ctx.getThemeColor(R.attr.backgroundsSecondary))
 
         findViewById<RoundedButton>(R.id.roundedButtonPrimary)?.setTextSize(textSize)
-        findViewById<RoundedButton>(R.id.roundedButtonPrimary)?.setTextColor(getThemeColor(ctx, R.attr.brandPrimary))
-        findViewById<RoundedButton>(R.id.roundedButtonPrimary)?.background?.setTint(getThemeColor(ctx, R.attr.backgroundsSecondary))
+        findViewById<RoundedButton>(R.id.roundedButtonPrimary)?.setTextColor(ctx.getThemeColor(R.attr.brandPrimary))
+        findViewById<RoundedButton>(R.id.roundedButtonPrimary)?.background?.setTint(ctx.getThemeColor(R.attr.backgroundsSecondary))
 
         findViewById<RoundedButton>(R.id.roundedButtonSecondary)?.setTextSize(textSize)
-        findViewById<RoundedButton>(R.id.roundedButtonSecondary)?.setTextColor(getThemeColor(ctx, R.attr.brandPrimary))
-        findViewById<RoundedButton>(R.id.roundedButtonSecondary)?.background?.setTint(getThemeColor(ctx, R.attr.backgroundsSecondary))
+        findViewById<RoundedButton>(R.id.roundedButtonSecondary)?.setTextColor(ctx.getThemeColor(R.attr.brandPrimary))
+        findViewById<RoundedButton>(R.id.roundedButtonSecondary)?.background?.setTint(ctx.getThemeColor(R.attr.backgroundsSecondary))
     }
 
     /** Set the displayed screenshot to be [screenshot] */
@@ -78,7 +78,7 @@ class ScreenshotViewItem @JvmOverloads constructor(
         findViewById<TextView>(R.id.textViewGame)?.gravity = Gravity.CENTER_HORIZONTAL
         // If the date is null or cannot be formatted, textViewDate is left untouched and keeps its
         // previous text and visibility.
-        screenshot.created_at?.formatTimeSince()?.let {
+        screenshot.created_at?.timeSinceDate()?.let {
             findViewById<TextView>(R.id.textViewDate)?.text = it
             findViewById<TextView>(R.id.textViewDate)?.visibility = View.VISIBLE
         }

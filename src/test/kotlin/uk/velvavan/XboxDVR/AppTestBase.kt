@@ -1,0 +1,67 @@
+package uk.velvavan.XboxDVR
+
+import android.app.Activity
+import android.os.Looper
+import android.widget.EditText
+import com.squareup.picasso.PicassoProvider
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import uk.velvavan.XboxDVR.common.TabbedActivity
+import uk.velvavan.XboxDVR.login.LoginActivity
+import uk.velvavan.XboxDVR.startup.StartupActivity
+import uk.velvavan.XboxDVR.stubserver.StubApiServer
+
+/**
+ * Runs the app against the stand-in API server, with the app's own schedulers.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTestBase {
+
+    @Before
+    fun startServer() {
+        if (server == null) server = StubApiServer.start()
+        Robolectric.setupContentProvider(PicassoProvider::class.java, "uk.velvavan.XboxDVR.com.squareup.picasso")
+    }
+
+    /**
+     * Lets the main looper run until the condition holds.
+     */
+    fun waitUntil(timeoutMs: Long = 10000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            assertTrue("condition not met in $timeoutMs ms", System.currentTimeMillis() < end)
+            Thread.sleep(10)
+        }
+    }
+
+    /**
+     * Follows the started activity's intent, as the system would.
+     */
+    fun <T : Activity> next(from: Activity, type: Class<T>): T {
+        val intent = shadowOf(from).nextStartedActivity
+        assertTrue("expected ${type.simpleName}, got $intent", intent?.component?.className == type.name)
+        return Robolectric.buildActivity(type, intent).setup().get()
+    }
+
+    /**
+     * Starts the app and logs in through the login screen.
+     */
+    fun loginAs(gamertag: String): TabbedActivity {
+        val startup = Robolectric.buildActivity(StartupActivity::class.java).setup().get()
+        val login = next(startup, LoginActivity::class.java)
+        login.findViewById<EditText>(R.id.editTextGamertag).setText(gamertag)
+        login.findViewById<android.view.View>(R.id.buttonLogin).performClick()
+        waitUntil { login.isFinishing }
+        return next(login, TabbedActivity::class.java)
+    }
+
+    companion object {
+        private var server: StubApiServer? = null
+    }
+}
