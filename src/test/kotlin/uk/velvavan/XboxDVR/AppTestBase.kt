@@ -10,6 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 import uk.velvavan.XboxDVR.common.TabbedActivity
 import uk.velvavan.XboxDVR.login.LoginActivity
 import uk.velvavan.XboxDVR.startup.StartupActivity
@@ -28,12 +29,12 @@ abstract class AppTestBase {
     }
 
     /**
-     * Lets the main looper run until the condition holds.
+     * Lets the main looper run, its clock moving on, until the condition holds.
      */
     fun waitUntil(timeoutMs: Long = 10000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             if (condition()) return
             assertTrue("condition not met in $timeoutMs ms", System.currentTimeMillis() < end)
             Thread.sleep(10)

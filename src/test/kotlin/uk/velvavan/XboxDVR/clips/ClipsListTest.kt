@@ -8,6 +8,7 @@ import android.widget.ImageView
 import android.widget.NumberPicker
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -60,6 +61,9 @@ abstract class ClipsTestBase : AppTestBase() {
     fun resetIo() {
         releaseIo()
         RxJavaPlugins.reset()
+        // FileProvider keeps the first test's cache folder for the JVM; each test has its own
+        val paths = FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+        (paths.get(null) as MutableMap<*, *>).clear()
     }
 
     fun openClips(gamertag: String, rows: Int): RecyclerView {

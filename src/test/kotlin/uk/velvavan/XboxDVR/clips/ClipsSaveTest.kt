@@ -1,6 +1,8 @@
 package uk.velvavan.XboxDVR.clips
 
 import android.Manifest
+import android.app.Activity
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.view.View
 import org.junit.Assert.assertArrayEquals
@@ -20,7 +22,10 @@ class ClipsSaveTest : ClipsTestBase() {
         assertEquals(100, request.requestCode and 0xffff)
         assertArrayEquals(storage, request.requestedPermissions)
         if (result == PackageManager.PERMISSION_GRANTED) shadowOf(tabbed.application).grantPermissions(*storage)
-        tabbed.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(result))
+        // the system's answer, as it comes back to the activity
+        val answer = Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", intArrayOf(result))
+        shadowOf(tabbed).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, answer)
     }
 
     @Test

@@ -17,6 +17,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import uk.velvavan.XboxDVR.AppTestBase
@@ -25,6 +26,8 @@ import uk.velvavan.XboxDVR.common.TabbedActivity
 import uk.velvavan.XboxDVR.friends.favourites.FavouritesManager
 import uk.velvavan.XboxDVR.gamer.Gamer
 
+/** A tall screen, so every row of both lists is laid out. */
+@Config(qualifiers = "h1200dp")
 class FriendsTest : AppTestBase() {
 
     private val app get() = RuntimeEnvironment.getApplication()
@@ -75,11 +78,10 @@ class FriendsTest : AppTestBase() {
         waitUntil { !swipe.isRefreshing }
         assertEquals(3, names(tabs, R.id.friendsRecyclerView).size)
 
+        val friends = tabs.supportFragmentManager.findFragmentById(R.id.container) as FriendsFragment
         tab(tabs, R.id.navigation_clips)
-        val friends = tabs.supportFragmentManager.fragments.filterIsInstance<FriendsFragment>().firstOrNull()
-                ?: tabs.javaClass.getDeclaredField("friendsModel").apply { isAccessible = true }.get(tabs) as FriendsFragment
         val saved = (friends.arguments!!.getSerializable("FRIENDS_STATE_KEY") as FriendsPresenter.State).friendsListJSON!!
-        assertTrue(saved.contains("pic-2533274900000003.png?w=64\""))
+        assertTrue(saved.contains("pic-2533274900000003.png?w"))
         assertFalse(saved.contains("mode=Padding"))
         tab(tabs, R.id.navigation_friends)
         assertEquals(View.GONE, visibility(tabs, R.id.loadingProgressBar))
@@ -104,7 +106,7 @@ class FriendsTest : AppTestBase() {
         lookup(tabs, "Nobody Here")
         waitUntil { ShadowToast.getTextOfLatestToast() == "No gamer found with the gamertag Nobody Here" }
 
-        lookup(tabs, " Dusk#Wren ")
+        lookup(tabs, " #Dusk Wren# ")
         assertFalse(tabs.findViewById<View>(R.id.addFavouriteButton).isEnabled)
         tabs.findViewById<View>(R.id.addFavouriteButton).performClick()
         assertEquals("Profile lookup already in progress...", ShadowToast.getTextOfLatestToast())

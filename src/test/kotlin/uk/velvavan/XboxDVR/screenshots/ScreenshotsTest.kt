@@ -12,6 +12,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.ImageView
 import android.widget.NumberPicker
+import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
@@ -23,12 +24,14 @@ import java.net.URL
 import java.time.Duration
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaScannerConnection
 import org.robolectric.shadows.ShadowToast
@@ -36,6 +39,7 @@ import uk.velvavan.XboxDVR.AppTestBase
 import uk.velvavan.XboxDVR.R
 import uk.velvavan.XboxDVR.common.TabbedActivity
 import uk.velvavan.XboxDVR.fullscreenImage.FullscreenImageActivity
+import uk.velvavan.XboxDVR.screenshots.model.Screenshot
 import uk.velvavan.XboxDVR.stubserver.StubApiServer
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -62,6 +66,17 @@ class ScreenshotsTest : AppTestBase() {
     private fun served(name: String) = URL(System.getProperty("xboxdvr.api.url") + "media/" + name).readBytes()
     private fun lastDialogButton(which: Int) = (ShadowDialog.getLatestDialog() as AlertDialog).getButton(which)
 
+    /** Answers the system's permission dialog for the last request. */
+    private fun answerPermission(a: Activity, result: Int): ShadowActivity.PermissionsRequest {
+        val request = shadowOf(a).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), request.requestedPermissions.toList())
+        if (result == PackageManager.PERMISSION_GRANTED) shadowOf(a.application).grantPermissions(*request.requestedPermissions)
+        shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", intArrayOf(result)))
+        return request
+    }
+
     private fun pick(a: Activity, index: Int) {
         val picker = a.findViewById<NumberPicker>(R.id.numberPickerView)
         shadowOf(picker).onValueChangeListener.onValueChange(picker, 0, index)
@@ -71,7 +86,7 @@ class ScreenshotsTest : AppTestBase() {
     @Test
     fun listShowsRowsFiltersRefreshesAndIsKept() {
         val tabbed = openScreenshots(loginAs("Velvet Fox"))
-        assertTrue(tabbed.window.decorView.findViewById<View>(R.id.screenshotsProgressBarId).visibility == View.VISIBLE)
+        assertEquals(View.VISIBLE, tabbed.findViewById<View>(R.id.screenshotsProgressBarId).visibility)
         settle { tabbed.list().childCount == 3 && tabbed.row(0).findViewById<ImageView>(R.id.imageButtonScreenshot).drawable != null }
         assertEquals(View.GONE, tabbed.findViewById<View>(R.id.screenshotsProgressBarId).visibility)
         assertEquals(listOf("Star Drifters", "Dungeon Depths", "Star Drifters"), games(tabbed))
@@ -80,7 +95,7 @@ class ScreenshotsTest : AppTestBase() {
         assertEquals("Filter (All)", tabbed.text(R.id.screenshotsAllGamesId))
 
         tabbed.findViewById<View>(R.id.screenshotsAllGamesId).performClick()
-        assertTrue(tabbed.findViewById<View>(R.id.screenshotPickerViewId).visibility == View.VISIBLE)
+        assertEquals(View.VISIBLE, tabbed.findViewById<View>(R.id.screenshotPickerViewId).visibility)
         pick(tabbed, 2)
         assertEquals(listOf("Star Drifters", "Star Drifters"), games(tabbed))
         assertEquals("Filter (Star Drifters)", tabbed.text(R.id.screenshotsAllGamesId))
@@ -141,18 +156,14 @@ class ScreenshotsTest : AppTestBase() {
         val save = { i: Int -> tabbed.row(i).findViewById<View>(R.id.roundedButtonPrimary).performClick() }
 
         save(0)
-        var request = shadowOf(tabbed).lastRequestedPermission
-        assertEquals(100, request.requestCode and 0xffff)
-        assertEquals(listOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), request.requestedPermissions.toList())
-        tabbed.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertEquals(100, answerPermission(tabbed, PackageManager.PERMISSION_DENIED).requestCode and 0xffff)
         assertEquals("Storage permission is required to save screenshots", ShadowToast.getTextOfLatestToast())
+        assertTrue(savedDir.listFiles().isNullOrEmpty())
 
         save(0)
-        request = shadowOf(tabbed).lastRequestedPermission
-        shadowOf(tabbed.application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        tabbed.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        answerPermission(tabbed, PackageManager.PERMISSION_GRANTED)
         // Runs the main thread's tasks one by one until the file transfer reports progress, before its end
-        val progress = tabbed.findViewById<android.widget.ProgressBar>(R.id.progressUpdateId)
+        val progress = tabbed.findViewById<ProgressBar>(R.id.progressUpdateId)
         val end = System.currentTimeMillis() + 10000
         while (progress.progress == 0 && System.currentTimeMillis() < end) {
             if (looper.nextScheduledTaskTime != Duration.ZERO) looper.runOneTask() else Thread.sleep(5)
@@ -206,13 +217,13 @@ class ScreenshotsTest : AppTestBase() {
         tabbed.row(0).findViewById<View>(R.id.imageButtonScreenshot).performClick()
         val intent = shadowOf(tabbed).peekNextStartedActivity()
         assertEquals("Velvet Fox", intent.getStringExtra("extra.gamertag"))
-        assertEquals("s-1001", (intent.getSerializableExtra(FullscreenImageActivity.SCREENSHOT_EXTRA) as uk.velvavan.XboxDVR.screenshots.model.Screenshot).sid)
+        assertEquals("s-1001", (intent.getSerializableExtra(FullscreenImageActivity.SCREENSHOT_EXTRA) as Screenshot).sid)
         assertTrue(File(intent.getStringExtra(FullscreenImageActivity.SCREENSHOT_THUMBNAIL_PATH_EXTRA), "thumbnail").length() > 0)
 
         val full = next(tabbed, FullscreenImageActivity::class.java)
         val photo = full.findViewById<ImageView>(R.id.photoViewFullscreenImage)
         val thumbnail = photo.drawable
-        assertTrue(thumbnail != null)
+        assertNotNull(thumbnail)
         assertEquals(View.GONE, full.findViewById<View>(R.id.progressBarFullScreenImage).visibility)
         assertEquals(View.GONE, full.findViewById<View>(R.id.imageButtonSave).visibility)
         settle { full.findViewById<View>(R.id.imageButtonSave).visibility == View.VISIBLE }
