@@ -2,9 +2,14 @@ package uk.velvavan.XboxDVR
 
 import android.app.Activity
 import android.os.Looper
+import android.view.View
 import android.widget.EditText
+import android.widget.NumberPicker
+import androidx.core.content.FileProvider
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.squareup.picasso.PicassoProvider
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -26,6 +31,34 @@ abstract class AppTestBase {
     fun startServer() {
         if (server == null) server = StubApiServer.start()
         Robolectric.setupContentProvider(PicassoProvider::class.java, "uk.velvavan.XboxDVR.com.squareup.picasso")
+    }
+
+    /**
+     * FileProvider keeps the first test's folders for the whole JVM; each test has its own.
+     */
+    @After
+    fun forgetFileProviderPaths() {
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+                .let { (it.get(null) as MutableMap<*, *>).clear() }
+    }
+
+    /**
+     * Ends a pull-down gesture: the layout tells its listener to refresh, which its settle
+     * animation would do once frames are drawn.
+     */
+    fun SwipeRefreshLayout.pull() {
+        SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+                .let { (it.get(this) as SwipeRefreshLayout.OnRefreshListener).onRefresh() }
+    }
+
+    /**
+     * Turns the picker's wheel to the item, as the user does: the wheel reports the new value.
+     */
+    fun View.pick(item: String) {
+        val wheel = findViewById<NumberPicker>(R.id.numberPickerView)
+        val old = wheel.value
+        wheel.value = wheel.displayedValues.indexOf(item)
+        shadowOf(wheel).onValueChangeListener.onValueChange(wheel, old, wheel.value)
     }
 
     /**

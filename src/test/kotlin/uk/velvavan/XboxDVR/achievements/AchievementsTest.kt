@@ -18,8 +18,6 @@ import uk.velvavan.XboxDVR.achievements.model.Achievement
 import uk.velvavan.XboxDVR.common.view.PickerView
 import uk.velvavan.XboxDVR.fullscreenImage.FullscreenImageActivity
 import uk.velvavan.XboxDVR.gamesList.openGames
-import uk.velvavan.XboxDVR.gamesList.pick
-import uk.velvavan.XboxDVR.gamesList.pull
 import uk.velvavan.XboxDVR.gamesList.text
 
 class AchievementsTest : AppTestBase() {

@@ -8,7 +8,6 @@ import android.widget.ImageView
 import android.widget.NumberPicker
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -61,9 +60,6 @@ abstract class ClipsTestBase : AppTestBase() {
     fun resetIo() {
         releaseIo()
         RxJavaPlugins.reset()
-        // FileProvider keeps the first test's cache folder for the JVM; each test has its own
-        val paths = FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
-        (paths.get(null) as MutableMap<*, *>).clear()
     }
 
     fun openClips(gamertag: String, rows: Int): RecyclerView {
@@ -124,8 +120,7 @@ class ClipsListTest : ClipsTestBase() {
         val wheel = view<NumberPicker>(R.id.numberPickerView)
         assertEquals(View.VISIBLE, picker.visibility)
         assertArrayEquals(arrayOf("-----", "Kart Rally", "Star Drifters"), wheel.displayedValues)
-        wheel.value = 2
-        shadowOf(wheel).onValueChangeListener.onValueChange(wheel, 0, 2)
+        picker.pick("Star Drifters")
         waitUntil { list.adapter?.itemCount == 2 }
         assertEquals("Filter (Star Drifters)", filter.text.toString())
         // "All" matches no game: the whole list comes back
@@ -196,8 +191,6 @@ class ClipsListTest : ClipsTestBase() {
         for (y in 40..1000 step 40) swipe.dispatchTouchEvent(event(android.view.MotionEvent.ACTION_MOVE, y.toFloat()))
         swipe.dispatchTouchEvent(event(android.view.MotionEvent.ACTION_UP, 1000f))
         assertTrue(swipe.isRefreshing)
-        // The spinner's settle animation, which tells the listener, needs frames drawn: tell it here
-        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-        (listener.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        swipe.pull()
     }
 }

@@ -73,8 +73,7 @@ class FriendsTest : AppTestBase() {
 
         val swipe = tabs.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
         swipe.isRefreshing = true
-        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-        (listener.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        swipe.pull()
         waitUntil { !swipe.isRefreshing }
         assertEquals(3, names(tabs, R.id.friendsRecyclerView).size)
 

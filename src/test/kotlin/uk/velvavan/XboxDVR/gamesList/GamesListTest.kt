@@ -1,7 +1,6 @@
 package uk.velvavan.XboxDVR.gamesList
 
 import android.view.View
-import android.widget.NumberPicker
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -25,19 +24,6 @@ fun TabbedActivity.showTab(id: Int) {
 
 fun RecyclerView.text(position: Int, id: Int): String? =
         findViewHolderForAdapterPosition(position)?.itemView?.findViewById<TextView>(id)?.text?.toString()
-
-/** Picks an item as the user's turn of the wheel does: the picker reports the new value. */
-fun PickerView.pick(item: String) {
-    val wheel = findViewById<NumberPicker>(R.id.numberPickerView)
-    NumberPicker::class.java.getDeclaredMethod("setValueInternal", Int::class.java, Boolean::class.java)
-            .apply { isAccessible = true }.invoke(wheel, wheel.displayedValues.indexOf(item), true)
-}
-
-/** Ends a pull-down gesture: the layout tells its listener to refresh. */
-fun SwipeRefreshLayout.pull() {
-    SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-            .let { (it.get(this) as SwipeRefreshLayout.OnRefreshListener).onRefresh() }
-}
 
 class GamesListTest : AppTestBase() {
 

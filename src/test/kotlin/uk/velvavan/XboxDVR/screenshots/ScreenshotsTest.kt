@@ -11,14 +11,11 @@ import android.os.Environment
 import android.os.Looper
 import android.view.View
 import android.widget.ImageView
-import android.widget.NumberPicker
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import com.google.gson.JsonArray
-import com.google.gson.JsonParser
 import java.io.File
 import java.net.URL
 import java.time.Duration
@@ -40,7 +37,6 @@ import uk.velvavan.XboxDVR.R
 import uk.velvavan.XboxDVR.common.TabbedActivity
 import uk.velvavan.XboxDVR.fullscreenImage.FullscreenImageActivity
 import uk.velvavan.XboxDVR.screenshots.model.Screenshot
-import uk.velvavan.XboxDVR.stubserver.StubApiServer
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h1000dp-xhdpi")
@@ -77,9 +73,8 @@ class ScreenshotsTest : AppTestBase() {
         return request
     }
 
-    private fun pick(a: Activity, index: Int) {
-        val picker = a.findViewById<NumberPicker>(R.id.numberPickerView)
-        shadowOf(picker).onValueChangeListener.onValueChange(picker, 0, index)
+    private fun pick(a: Activity, item: String) {
+        a.findViewById<View>(R.id.screenshotPickerViewId).pick(item)
         settle { true }
     }
 
@@ -96,17 +91,15 @@ class ScreenshotsTest : AppTestBase() {
 
         tabbed.findViewById<View>(R.id.screenshotsAllGamesId).performClick()
         assertEquals(View.VISIBLE, tabbed.findViewById<View>(R.id.screenshotPickerViewId).visibility)
-        pick(tabbed, 2)
+        pick(tabbed, "Star Drifters")
         assertEquals(listOf("Star Drifters", "Star Drifters"), games(tabbed))
         assertEquals("Filter (Star Drifters)", tabbed.text(R.id.screenshotsAllGamesId))
-        pick(tabbed, 0)
+        pick(tabbed, "-----")
         assertEquals(3, tabbed.list().childCount)
         assertEquals("Filter (All)", tabbed.text(R.id.screenshotsAllGamesId))
 
         val swipe = tabbed.findViewById<SwipeRefreshLayout>(R.id.screenshotsSwipeRefreshLayoutId)
-        val pull = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-                .get(swipe) as SwipeRefreshLayout.OnRefreshListener
-        pull.onRefresh()
+        swipe.pull()
         assertEquals(0, tabbed.list().adapter!!.itemCount)
         settle { tabbed.list().childCount == 3 && !swipe.isRefreshing }
 
@@ -239,28 +232,13 @@ class ScreenshotsTest : AppTestBase() {
 
     @Test
     fun fullScreenFailedLoadWithNothingShownToastsAndCloses() {
-        // A gamer whose only screenshot points at pictures the server does not have
-        val data = JsonParser.parseString(File("stubs/data/api-data.json").readText()).asJsonObject
-        val shots = data.getAsJsonObject("screenshots")
-        val broken = shots.getAsJsonArray("Amber Owl")[0].deepCopy().asJsonObject.apply {
-            addProperty("big_image_url", "{base}/media/gone-big")
-            addProperty("source", "{base}/media/gone")
-        }
-        shots.add("Dusk Wren", JsonArray().apply { add(broken) })
-        val file = File.createTempFile("api-data", ".json").apply { writeText(data.toString()); deleteOnExit() }
-        val url = System.getProperty("xboxdvr.api.url")
-        val server = StubApiServer(file).start()
-        try {
-            val tabbed = openScreenshots(loginAs("Dusk Wren"))
-            settle { tabbed.list().childCount == 1 }
-            tabbed.row(0).findViewById<View>(R.id.imageButtonScreenshot).performClick()
-            val full = next(tabbed, FullscreenImageActivity::class.java)
-            assertEquals(View.VISIBLE, full.findViewById<View>(R.id.progressBarFullScreenImage).visibility)
-            settle { full.isFinishing }
-            assertEquals("Oops, something went wrong opening that screenshot! Please try again.", ShadowToast.getTextOfLatestToast())
-        } finally {
-            server.stop()
-            System.setProperty("xboxdvr.api.url", url)
-        }
+        // Dusk Wren's only screenshot points at pictures the server does not have
+        val tabbed = openScreenshots(loginAs("Dusk Wren"))
+        settle { tabbed.list().childCount == 1 }
+        tabbed.row(0).findViewById<View>(R.id.imageButtonScreenshot).performClick()
+        val full = next(tabbed, FullscreenImageActivity::class.java)
+        assertEquals(View.VISIBLE, full.findViewById<View>(R.id.progressBarFullScreenImage).visibility)
+        settle { full.isFinishing }
+        assertEquals("Oops, something went wrong opening that screenshot! Please try again.", ShadowToast.getTextOfLatestToast())
     }
 }
