@@ -36,7 +36,8 @@ class StartApp : AppTestBase() {
             ShadowToast.getTextOfLatestToast()?.let { println("The login screen says: $it") }
             screen = follow(login)
         }
-        waitUntil(3000) { true }
+        val settled = System.currentTimeMillis() + 2000
+        waitUntil { System.currentTimeMillis() > settled }
         val root = screen.window.decorView
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))
