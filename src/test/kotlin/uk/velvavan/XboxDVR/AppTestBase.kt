@@ -1,6 +1,8 @@
 package uk.velvavan.XboxDVR
 
 import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -8,6 +10,7 @@ import android.widget.NumberPicker
 import androidx.core.content.FileProvider
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.squareup.picasso.PicassoProvider
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -81,6 +84,19 @@ abstract class AppTestBase {
         val intent = shadowOf(from).nextStartedActivity
         assertTrue("expected ${type.simpleName}, got $intent", intent?.component?.className == type.name)
         return Robolectric.buildActivity(type, intent).setup().get()
+    }
+
+    /**
+     * Waits for the share chooser and returns the URI of the file it sends.
+     */
+    fun sharedUri(from: Activity, type: String): Uri {
+        waitUntil { shadowOf(from).peekNextStartedActivity() != null }
+        val chooser = shadowOf(from).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, send.action)
+        assertEquals(type, send.type)
+        return send.getParcelableExtra(Intent.EXTRA_STREAM)!!
     }
 
     /**

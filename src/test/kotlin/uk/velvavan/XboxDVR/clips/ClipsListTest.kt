@@ -1,7 +1,5 @@
 package uk.velvavan.XboxDVR.clips
 
-import android.content.Intent
-import android.net.Uri
 import android.os.Environment
 import android.view.View
 import android.widget.ImageView
@@ -85,17 +83,6 @@ abstract class ClipsTestBase : AppTestBase() {
         val button = (ShadowDialog.getLatestDialog() as AlertDialog).getButton(which)
         assertEquals(text, button.text.toString())
         button.performClick()
-    }
-
-    /** Waits for the share chooser and returns the shared file's URI. */
-    fun sharedUri(): Uri {
-        waitUntil { shadowOf(tabbed).peekNextStartedActivity() != null }
-        val chooser = shadowOf(tabbed).nextStartedActivity
-        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
-        val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-        assertEquals(Intent.ACTION_SEND, send.action)
-        assertEquals("video/*", send.type)
-        return send.getParcelableExtra(Intent.EXTRA_STREAM)!!
     }
 
     fun clipsFolder() = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Gamer DVR/Clips")

@@ -27,7 +27,7 @@ class ClipsShareTest : ClipsTestBase() {
         val first = ShadowDialog.getLatestDialog()
         list.row(0).findViewById<View>(R.id.buttonShareGameClip).performClick()
         tapDialogButton(DialogInterface.BUTTON_NEGATIVE, "Share file", first)
-        val uri = sharedUri()
+        val uri = sharedUri(tabbed, "video/*")
         assertEquals("content://uk.velvavan.XboxDVR.common.XboxDVRFileProvider/cache/tmp_gameclip.mp4", uri.toString())
         assertArrayEquals(StubApiServer.mediaBytes("v-1001.mp4", 6000), tabbed.contentResolver.openInputStream(uri)!!.readBytes())
         assertEquals(View.GONE, list.row(0).findViewById<View>(R.id.progressBarShareGameClip).visibility)

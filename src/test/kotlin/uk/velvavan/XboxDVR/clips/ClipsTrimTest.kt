@@ -17,7 +17,7 @@ class ClipsTrimTest : ClipsTestBase() {
         val bytes = StubApiServer.mediaBytes("v-1002.mp4", 3000)
         list.row(1).findViewById<View>(R.id.buttonEditGameClip).performClick()
         tapDialogButton(DialogInterface.BUTTON_POSITIVE, "Share")
-        val uri = sharedUri()
+        val uri = sharedUri(tabbed, "video/*")
         assertEquals("content://uk.velvavan.XboxDVR.common.XboxDVRFileProvider/cache/trimmed_tmp_gameclip.mp4", uri.toString())
         assertArrayEquals(bytes, tabbed.contentResolver.openInputStream(uri)!!.readBytes())
         assertEquals(View.GONE, list.row(1).findViewById<View>(R.id.progressBarEditGameClip).visibility)

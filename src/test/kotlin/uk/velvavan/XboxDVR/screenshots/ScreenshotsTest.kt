@@ -6,7 +6,6 @@ import android.content.ClipboardManager
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.net.Uri
 import android.os.Environment
 import android.os.Looper
 import android.view.View
@@ -191,13 +190,7 @@ class ScreenshotsTest : AppTestBase() {
 
         tabbed.row(1).findViewById<View>(R.id.roundedButtonSecondary).performClick()
         lastDialogButton(DialogInterface.BUTTON_NEGATIVE).performClick()
-        settle { shadowOf(tabbed).peekNextStartedActivity() != null }
-        val chooser = shadowOf(tabbed).nextStartedActivity
-        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
-        val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-        assertEquals(Intent.ACTION_SEND, send.action)
-        assertEquals("image/*", send.type)
-        val uri = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        val uri = sharedUri(tabbed, "image/*")
         assertEquals("content://uk.velvavan.XboxDVR.common.XboxDVRFileProvider/cache/tmp_screenshot.png", uri.toString())
         assertArrayEquals(served("s-1002.png"), File(tabbed.cacheDir, "tmp_screenshot.png").readBytes())
     }
