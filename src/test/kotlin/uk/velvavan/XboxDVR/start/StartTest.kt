@@ -183,6 +183,8 @@ class StartTest : AppTestBase() {
         assertEquals(Activity.RESULT_OK, shadowOf(preferences).resultCode)
         assertEquals(color(R.color.darkBackground),
                 (preferences.findViewById<LinearLayout>(R.id.contentView).background as ColorDrawable).color)
+        assertEquals(color(R.color.lightBackgroundSecondary), (switch.background as ColorDrawable).color)
+        assertEquals(color(R.color.lightText), switch.currentTextColor)
 
         shadowOf(tabs).receiveResult(request.intent, Activity.RESULT_OK, null)
         idle()
