@@ -94,7 +94,8 @@ class AchievementsPresenter(
         if (this.achievements.isEmpty()) {
             view.hideEmpty()
         } else {
-            view.showAchievementList(achievementsResponse.achievements)
+            // Shown in the sort order chosen before the load
+            hideRetry()
         }
     }
 

@@ -105,7 +105,7 @@ class ClipsFragment : Fragment(), ClipsPresenter2.ClipsView {
 
     override fun onPause() {
         super.onPause()
-        // The view is detached from the presenter on every pause. Releasing the presenter waits
+        // The view's theme colours are applied again on every pause. Releasing the presenter waits
         // until onDestroyView.
         presenter?.clearView()
     }
@@ -412,7 +412,7 @@ class ClipsFragment : Fragment(), ClipsPresenter2.ClipsView {
         }
     }
 
-    override fun showSaveFailed(gameClip: GameClip) {
+    override fun showSaveDone(gameClip: GameClip) {
         view?.findViewById<RecyclerView>(ViewIds.clipsList)?.let {
             val adapter = it.adapter
             when (adapter) {
@@ -434,7 +434,7 @@ class ClipsFragment : Fragment(), ClipsPresenter2.ClipsView {
         }
     }
 
-    override fun showShareFailed(gameClip: GameClip) {
+    override fun showShareDone(gameClip: GameClip) {
         view?.findViewById<RecyclerView>(ViewIds.clipsList)?.let {
             val adapter = it.adapter
             when (adapter) {

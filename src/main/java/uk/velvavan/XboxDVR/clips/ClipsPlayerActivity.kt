@@ -117,6 +117,7 @@ class ClipsPlayerActivity : AppCompatActivity(), ClipsPresenter.ClipsView {
 
     override fun onDestroy() {
         super.onDestroy()
+        presenter.release()
         player?.release()
 
         window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)

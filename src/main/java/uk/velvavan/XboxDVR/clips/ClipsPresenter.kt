@@ -1,5 +1,6 @@
 package uk.velvavan.XboxDVR.clips
 
+import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
 import app.api.ApiResponse
 import app.api.ErrorResponse
@@ -14,6 +15,7 @@ import uk.velvavan.XboxDVR.data.AppSchedulerProvider
 class ClipsPresenter(private val view: ClipsView, context: ClipsPlayerActivity, private val gameClip: GameClip, private val gamertag: String) {
 
     private val repository: GameClipRepository = GameClipRepository(AppSchedulerProvider(), context)
+    private var subscription: Disposable? = null
 
     interface ClipsView {
         fun logScreen(name: String)
@@ -31,11 +33,18 @@ class ClipsPresenter(private val view: ClipsView, context: ClipsPlayerActivity, 
 
         // Playback only ever uses the source from the refreshed clip, never the one passed in. An
         // error shows its message instead.
-        repository.refreshGameClip(gameClip, gamertag).subscribe(Consumer<ApiResponse<GameClip>> { apiResponse -> // update the video view to play the gameClip source
+        subscription = repository.refreshGameClip(gameClip, gamertag).subscribe(Consumer<ApiResponse<GameClip>> { apiResponse -> // update the video view to play the gameClip source
             when (apiResponse) {
                 is SuccessResponse -> view.playVideo(apiResponse.data.source)
                 is ErrorResponse -> view.showError(apiResponse.error.message)
             }
         })
+    }
+
+    /**
+     * Cancels a clip refresh still in flight, so no player is built for a screen that is gone.
+     */
+    fun release() {
+        subscription?.dispose()
     }
 }

@@ -215,9 +215,9 @@ class ClipsPresenter2(private val view: ClipsView,
 
         view.showDownloadProgress()
 
-        // downloadSubscription is set only once the details arrive, so the busy check above covers
-        // the file transfer, not this lookup.
-        repository.fetchClipDetails(infoContainer.gameClip, gamer.gamertag).subscribe { clipResponse ->
+        // downloadSubscription holds the details lookup first, then the file transfer, so the busy
+        // check above covers both.
+        downloadSubscription = repository.fetchClipDetails(infoContainer.gameClip, gamer.gamertag).subscribe { clipResponse ->
             when (clipResponse) {
                 is SuccessResponse -> {
                     val updated = GameClipDownload(clipResponse.data, infoContainer.action)
@@ -230,9 +230,10 @@ class ClipsPresenter2(private val view: ClipsView,
                         }
                     }).subscribe {
                         view.hideDownloadProgress()
+                        // The row leaves its saving, sharing or editing state whatever the result.
                         when (infoContainer.action) {
-                            ActionType.SAVE -> view.showSaveFailed(infoContainer.gameClip)
-                            ActionType.SHARE -> view.showShareFailed(infoContainer.gameClip)
+                            ActionType.SAVE -> view.showSaveDone(infoContainer.gameClip)
+                            ActionType.SHARE -> view.showShareDone(infoContainer.gameClip)
                             ActionType.EDIT -> view.showEditDone(infoContainer.gameClip)
                         }
 
@@ -249,11 +250,12 @@ class ClipsPresenter2(private val view: ClipsView,
                 is ErrorResponse -> {
                     view.hideDownloadProgress()
                     when (infoContainer.action) {
-                        ActionType.SAVE -> view.showSaveFailed(infoContainer.gameClip)
-                        ActionType.SHARE -> view.showShareFailed(infoContainer.gameClip)
+                        ActionType.SAVE -> view.showSaveDone(infoContainer.gameClip)
+                        ActionType.SHARE -> view.showShareDone(infoContainer.gameClip)
                         ActionType.EDIT -> view.showEditDone(infoContainer.gameClip)
                     }
                     view.showMessage(clipResponse.error.message, Toast.LENGTH_SHORT)
+                    downloadSubscription = null
                 }
             }
         }
@@ -310,8 +312,8 @@ class ClipsPresenter2(private val view: ClipsView,
         fun showClipForGamer(gameClip: GameClip, gamertag: String)
         fun showDownloadProgress()
         fun showGameTitles(titles: List<String>)
-        fun showSaveFailed(gameClip: GameClip)
-        fun showShareFailed(gameClip: GameClip)
+        fun showSaveDone(gameClip: GameClip)
+        fun showShareDone(gameClip: GameClip)
         fun showFilterTitle(gameName: String?)
         fun showEditDone(gameClip: GameClip)
         fun showClipEditor(filePath: String)

@@ -117,6 +117,8 @@ class DefaultClipRepository(scheduler: SchedulerProvider,
             src.transferTo(0, src.size(), dest)
         } catch (e: Exception) {
             Toast.makeText(context, e.localizedMessage, Toast.LENGTH_SHORT).show()
+            // A partial copy is removed, so it is reported as a failed save below.
+            newFile.delete()
         } finally {
             // Both channels are closed and the outcome reported whether or not the copy threw.
             src?.close()

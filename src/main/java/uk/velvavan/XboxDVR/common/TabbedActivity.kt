@@ -173,8 +173,7 @@ class TabbedActivity : AppCompatActivity() {
             // image but stays visible and still opens the logout dialog.
             val gamer = intent.getSerializableExtra("uk.velvavan.XboxDVRextra.current_gamer") as? Gamer
             gamer?.let {
-                Picasso.Builder(this)
-                        .build()
+                Picasso.get()
                         .load(it.gamerpic)
                         .resize(200, 200)
                         .into(findViewById<ImageButton>(ViewIds.id.avatarButton))

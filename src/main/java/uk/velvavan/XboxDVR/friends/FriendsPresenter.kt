@@ -93,6 +93,7 @@ class FriendsPresenter(private val view: FriendsPresenter.FriendsView,
 
     fun cancelFriendsLoad() {
         friendsDisposable?.dispose()
+        friendsDisposable = null
     }
 
     fun lookupGamertag(gamertag: String) {
@@ -135,6 +136,7 @@ class FriendsPresenter(private val view: FriendsPresenter.FriendsView,
         // friendsDisposable is non-null only while an earlier load has not yet returned.
         if (friendsDisposable != null) {
             view.showFriendsProgress()
+            return
         }
 
         loadFriends()

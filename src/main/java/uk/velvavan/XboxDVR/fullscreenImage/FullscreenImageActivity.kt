@@ -117,7 +117,7 @@ class FullscreenImageActivity : AppCompatActivity(), FullscreenImagePresenter.Fu
         if (thumbnailPath != null) {
             try {
                 val f = File(thumbnailPath, "thumbnail")
-                val b = BitmapFactory.decodeStream(FileInputStream(f))
+                val b = FileInputStream(f).use { BitmapFactory.decodeStream(it) }
                 if (b != null) {
                     findViewById<PhotoView>(R.id.photoViewFullscreenImage).setImageBitmap(b)
                     findViewById<ProgressBar>(R.id.progressBarFullScreenImage).visibility = View.GONE
@@ -227,7 +227,7 @@ class FullscreenImageActivity : AppCompatActivity(), FullscreenImagePresenter.Fu
                 val stream = ByteArrayOutputStream()
                 // The whole image is compressed into memory at quality 100, then copied to the
                 // file in 4 KiB chunks until read returns -1.
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream)
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream)
                 val byteArray = stream.toByteArray()
 
                 inputStream = ByteArrayInputStream(byteArray)
@@ -246,6 +246,8 @@ class FullscreenImageActivity : AppCompatActivity(), FullscreenImagePresenter.Fu
             } catch (e: IOException) {
                 Log.d("Error", "Screenshot write error: ${e.localizedMessage}")
                 Toast.makeText(this, getString(R.string.low_memory_warning), Toast.LENGTH_SHORT).show()
+                // A partly written file is removed, so the failure message follows below.
+                file.delete()
             } finally {
                 inputStream?.close()
                 output?.close()
@@ -258,8 +260,7 @@ class FullscreenImageActivity : AppCompatActivity(), FullscreenImagePresenter.Fu
                     null
                 ) { _, _ -> }
 
-                // FileOutputStream creates the file on open, so exists() is true even if a later
-                // write failed.
+                // FileOutputStream creates the file on open; a failed write deletes it again above.
                 imageSaveSuccessToastMessage =
                         if (file.exists()) {
                             imageSaveSuccessToastMessage

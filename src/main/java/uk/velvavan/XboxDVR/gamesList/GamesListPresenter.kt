@@ -146,7 +146,8 @@ class GamesListPresenter(private val view: GamesListView,
 		if (games.isEmpty()) {
 			view.showEmpty()
 		} else {
-			view.showGames(games)
+			// Shown in the sort order chosen before the fetch
+			applySort()
 		}
 	}
 

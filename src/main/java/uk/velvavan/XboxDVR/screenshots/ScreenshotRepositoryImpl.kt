@@ -83,6 +83,8 @@ class ScreenshotRepositoryImpl(schedulerProvider: SchedulerProvider,
 			} catch (e: IOException) {
 				Log.d("Error", "Screenshot write error: " + e.localizedMessage)
 				Toast.makeText(context, context.getString(R.string.low_memory_warning), Toast.LENGTH_SHORT).show()
+				// A partial copy is removed, so addToGallery reports the failure.
+				targetFile.delete()
 			} finally {
 				// If a close throws, the rest of this block is skipped and the outer catch shows
 				// the warning.

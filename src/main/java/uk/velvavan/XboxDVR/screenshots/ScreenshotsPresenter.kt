@@ -210,8 +210,8 @@ class ScreenshotsPresenter(private val view: ScreenshotsView, private val reposi
 	}
 
 	private fun downloadScreenshot(info: ScreenshotDownloadInfo) {
-		// Only one download may run at a time, and downloadSubscription is cleared when the file
-		// download finishes.
+		// Only one download may run at a time: downloadSubscription holds the screenshot lookup, then
+		// the file download, and is cleared when either ends.
 		if (downloadSubscription != null) {
 			view.showMessage("Screenshot download already in progress...", 0)
 			return
@@ -224,7 +224,7 @@ class ScreenshotsPresenter(private val view: ScreenshotsView, private val reposi
 
 		view.showDownloadStart()
 
-		repository.fetchScreenshot(info.screenshot, gamer.gamertag)
+		downloadSubscription = repository.fetchScreenshot(info.screenshot, gamer.gamertag)
 				.subscribe(Consumer {
 					when (it) {
 						is SuccessResponse -> {
@@ -271,6 +271,7 @@ class ScreenshotsPresenter(private val view: ScreenshotsView, private val reposi
 							}
 
 							view.showMessage(it.error.message, 0)
+							downloadSubscription = null
 						}
 					}
 				})

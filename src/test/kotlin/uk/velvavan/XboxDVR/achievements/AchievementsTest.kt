@@ -89,7 +89,7 @@ class AchievementsTest : AppTestBase() {
         picker.pick("Alphabetical")
         activity.findViewById<SwipeRefreshLayout>(R.id.gramWrapper).pull()
         waitUntil { !activity.findViewById<SwipeRefreshLayout>(R.id.gramWrapper).isRefreshing }
-        waitUntil { (0..2).map { list.text(it, R.id.achievementTitle) } == listOf("First Light", "Cartographer", "deep Space") }
+        waitUntil { (0..2).map { list.text(it, R.id.achievementTitle) } == listOf("Beacon", "Cartographer", "deep Space") }
     }
 
     @Test

@@ -47,4 +47,16 @@ class ClipsPlayerTest : ClipsTestBase() {
         assertEquals("Video source was not found. Please try again in a few minutes", toast())
         assertNull(sourceless.findViewById<PlayerView>(R.id.playerViewElriVio).player)
     }
+
+    @Test
+    fun leavingBeforeTheClipArrivesBuildsNoPlayer() {
+        val list = openClips("Velvet Fox", 3)
+        holdIo()
+        val controller = play(list, 0)
+        controller.pause().stop().destroy()
+        releaseIo()
+        val end = System.currentTimeMillis() + 1000
+        waitUntil { System.currentTimeMillis() > end }
+        assertNull(controller.get().findViewById<PlayerView>(R.id.playerViewElriVio).player)
+    }
 }

@@ -71,7 +71,8 @@ class GamesListTest : AppTestBase() {
 
         picker.pick("Alphabetical")
         tabbed.findViewById<SwipeRefreshLayout>(R.id.refreshView).pull()
-        waitUntil { list.text(0, R.id.title) == "Star Drifters" && list.adapter?.itemCount == 24 }
+        // The reloaded first page keeps the chosen order
+        waitUntil { list.text(0, R.id.title) == "Dungeon Depths" && list.adapter?.itemCount == 24 }
         assertFalse(tabbed.findViewById<SwipeRefreshLayout>(R.id.refreshView).isRefreshing)
     }
 

@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowToast
 import uk.velvavan.XboxDVR.AppTestBase
 import uk.velvavan.XboxDVR.R
 import uk.velvavan.XboxDVR.common.TabbedActivity
+import uk.velvavan.XboxDVR.common.view.PickerView
 import uk.velvavan.XboxDVR.fullscreenImage.FullscreenImageActivity
 import uk.velvavan.XboxDVR.screenshots.model.Screenshot
 
@@ -93,7 +94,10 @@ class ScreenshotsTest : AppTestBase() {
         pick(tabbed, "Star Drifters")
         assertEquals(listOf("Star Drifters", "Star Drifters"), games(tabbed))
         assertEquals("Filter (Star Drifters)", tabbed.text(R.id.screenshotsAllGamesId))
+        val picked = mutableListOf<String>()
+        tabbed.findViewById<PickerView>(R.id.screenshotPickerViewId).onChangeListener.subscribe { picked += it }
         pick(tabbed, "-----")
+        assertEquals(listOf(""), picked)
         assertEquals(3, tabbed.list().childCount)
         assertEquals("Filter (All)", tabbed.text(R.id.screenshotsAllGamesId))
 
@@ -217,8 +221,8 @@ class ScreenshotsTest : AppTestBase() {
 
         full.findViewById<View>(R.id.imageButtonSave).performClick()
         assertEquals("Successfully saved screenshot to your photo gallery", ShadowToast.getTextOfLatestToast())
-        val bytes = savedDir.listFiles()!!.single().readBytes()
-        assertTrue(bytes[0] == 0xFF.toByte() && bytes[1] == 0xD8.toByte())
+        val saved = savedDir.listFiles()!!.single()
+        assertTrue(saved.name.endsWith("_Gamer DVR.png") && saved.readBytes().copyOf(4).contentEquals(byteArrayOf(0x89.toByte(), 0x50, 0x4E, 0x47)))
         full.findViewById<View>(R.id.imageButtonClose).performClick()
         assertTrue(full.isFinishing)
     }

@@ -186,10 +186,14 @@ class StartTest : AppTestBase() {
         assertEquals(color(R.color.lightBackgroundSecondary), (switch.background as ColorDrawable).color)
         assertEquals(color(R.color.lightText), switch.currentTextColor)
 
+        val picassoThreads = { Thread.getAllStackTraces().keys.count { it.name == "Picasso-Dispatcher" } }
+        val threads = picassoThreads()
         shadowOf(tabs).receiveResult(request.intent, Activity.RESULT_OK, null)
         idle()
         val recreated = controller.get()
         assertTrue(recreated !== tabs)
+        // The avatar loads through the one shared image loader, which starts no new threads
+        assertEquals(threads, picassoThreads())
         assertEquals(color(R.color.darkBackground),
                 (recreated.findViewById<ConstraintLayout>(R.id.rootLayout).background as ColorDrawable).color)
 

@@ -66,10 +66,11 @@ class PickerView @JvmOverloads constructor(
     }
 
     private fun onValueSelected(items: Array<String>, index: Int) {
-        // Index 0 emits an empty string before that row's own text.
+        // Index 0, the header row, emits an empty string instead of its own text.
         if (index == 0)
             emitEmptySelection()
-        onChangeListener.onNext(items[index])
+        else
+            onChangeListener.onNext(items[index])
     }
 
     /**
