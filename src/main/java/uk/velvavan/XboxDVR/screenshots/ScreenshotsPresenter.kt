@@ -211,7 +211,7 @@ class ScreenshotsPresenter(private val view: ScreenshotsView, private val reposi
 
 	private fun downloadScreenshot(info: ScreenshotDownloadInfo) {
 		// Only one download may run at a time: downloadSubscription holds the screenshot lookup, then
-		// the file download, and is cleared when either ends.
+		// the file download, and is cleared when the lookup fails or the file download ends.
 		if (downloadSubscription != null) {
 			view.showMessage("Screenshot download already in progress...", 0)
 			return
