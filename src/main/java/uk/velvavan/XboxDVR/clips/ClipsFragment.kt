@@ -33,7 +33,6 @@ import com.gowtham.library.utils.TrimVideo
 
 import java.io.File
 
-import uk.velvavan.XboxDVR.ViewIds
 import uk.velvavan.XboxDVR.R
 import uk.velvavan.XboxDVR.clips.model.GameClip
 import uk.velvavan.XboxDVR.clips.model.GameClipDownload
@@ -111,22 +110,22 @@ class ClipsFragment : Fragment(), ClipsPresenter2.ClipsView {
     }
 
     override fun hideLoading() {
-        val clipsContainer = view?.findViewById<RelativeLayout>(ViewIds.clipsContainer)
+        val clipsContainer = view?.findViewById<RelativeLayout>(R.id.clipsContainer)
         clipsContainer?.visibility = View.GONE
     }
 
     override fun applyThemeColors() {
         context?.let { ctx ->
-            view?.findViewById<TextView>(ViewIds.clipsTitle)?.let {
+            view?.findViewById<TextView>(R.id.clipsTitle)?.let {
                 it.setTextColor(ctx.getThemeColor(R.attr.textSubtitle))
             }
-            view?.findViewById<TextView>(ViewIds.filterButton)?.let {
+            view?.findViewById<TextView>(R.id.filterButton)?.let {
                 it.setTextColor(ctx.getThemeColor(R.attr.textSubtitle))
             }
-            view?.findViewById<ConstraintLayout>(ViewIds.headerLayout)?.let {
+            view?.findViewById<ConstraintLayout>(R.id.headerLayout)?.let {
                 it.background?.setTint(ctx.getThemeColor(R.attr.backgroundsSecondary))
             }
-            view?.findViewById<TextView>(ViewIds.emptyText)?.let {
+            view?.findViewById<TextView>(R.id.emptyText)?.let {
                 it.setTextColor(ctx.getThemeColor(R.attr.textSubtitle))
             }
         }
@@ -134,10 +133,10 @@ class ClipsFragment : Fragment(), ClipsPresenter2.ClipsView {
 
     override fun bindListeners() {
         // Attach actions
-        view?.findViewById<TextView>(ViewIds.filterButton)?.setOnClickListener {
+        view?.findViewById<TextView>(R.id.filterButton)?.setOnClickListener {
             presenter?.showGameTitles()
         }
-        view?.findViewById<PickerView>(ViewIds.titlePicker)?.run {
+        view?.findViewById<PickerView>(R.id.titlePicker)?.run {
             // onChangeListener is nullable. If it is null when listeners are bound, title picks
             // never reach fetchClipList.
             onChangeListener?.subscribe {
@@ -149,7 +148,7 @@ class ClipsFragment : Fragment(), ClipsPresenter2.ClipsView {
     override fun showTitlePrefix(title: String) {
         // The given prefix is followed directly by the section string, with no separator added.
         val titleFull = title + getString(R.string.section_title_elrivio)
-        view?.findViewById<TextView>(ViewIds.clipsTitle)?.run {
+        view?.findViewById<TextView>(R.id.clipsTitle)?.run {
             text = titleFull
         }
     }
@@ -161,49 +160,49 @@ class ClipsFragment : Fragment(), ClipsPresenter2.ClipsView {
         } else {
             "${getString(R.string.button_title_filter)} ($s)"
         }
-        view?.findViewById<TextView>(ViewIds.filterButton)?.run {
+        view?.findViewById<TextView>(R.id.filterButton)?.run {
             text = filterTitle
         }
     }
 
     override fun bindRefresh() {
-        view?.findViewById<SwipeRefreshLayout>(ViewIds.swipeRefresh)?.setOnRefreshListener {
+        view?.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)?.setOnRefreshListener {
             presenter?.refreshClips()
         }
     }
 
     override fun showLoadingIndicator() {
-        view?.findViewById<ProgressBar>(ViewIds.loadingProgress)?.run {
+        view?.findViewById<ProgressBar>(R.id.loadingProgress)?.run {
             visibility = View.VISIBLE
         }
     }
 
     override fun hideLoadingIndicator() {
-        view?.findViewById<ProgressBar>(ViewIds.loadingProgress)?.run {
+        view?.findViewById<ProgressBar>(R.id.loadingProgress)?.run {
             visibility = View.GONE
         }
     }
 
     override fun showEmptyState() {
-        view?.findViewById<TextView>(ViewIds.emptyText)?.run {
+        view?.findViewById<TextView>(R.id.emptyText)?.run {
             visibility = View.VISIBLE
         }
     }
 
     override fun hideEmptyState() {
-        view?.findViewById<TextView>(ViewIds.emptyText)?.run {
+        view?.findViewById<TextView>(R.id.emptyText)?.run {
             visibility = View.GONE
         }
     }
 
     override fun setLoading(isLoading: Boolean) {
         view
-            ?.findViewById<SwipeRefreshLayout>(ViewIds.swipeRefresh)
+            ?.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)
             ?.setRefreshing(isLoading)
     }
 
     override fun showClipList(elriVio: List<GameClip>) {
-        view?.findViewById<RecyclerView>(ViewIds.clipsList)?.also {
+        view?.findViewById<RecyclerView>(R.id.clipsList)?.also {
             // A new layout manager and adapter are installed on each call. Highlight, selection
             // and pending marks held by the previous adapter are therefore lost.
             it.layoutManager = LinearLayoutManager(it.context)
@@ -226,17 +225,17 @@ class ClipsFragment : Fragment(), ClipsPresenter2.ClipsView {
             it.adapter = gameClipAdapter
         }
 
-        view?.findViewById<RelativeLayout>(ViewIds.clipsContainer)?.run {
+        view?.findViewById<RelativeLayout>(R.id.clipsContainer)?.run {
             visibility = View.VISIBLE
         }
     }
 
     override fun showGameTitles(titleNames: List<String>) {
         // The items are set before the picker is made visible.
-        view?.findViewById<PickerView>(ViewIds.titlePicker)?.setItems(titleNames)
+        view?.findViewById<PickerView>(R.id.titlePicker)?.setItems(titleNames)
 
         // Show picker
-        view?.findViewById<PickerView>(ViewIds.titlePicker)?.run {
+        view?.findViewById<PickerView>(R.id.titlePicker)?.run {
             visibility = View.VISIBLE
         }
     }
@@ -371,7 +370,7 @@ class ClipsFragment : Fragment(), ClipsPresenter2.ClipsView {
         // Without an attached activity the update is dropped.
         activity?.runOnUiThread(object : Runnable {
             override fun run() {
-                view?.findViewById<ProgressBar>(ViewIds.downloadProgress)?.run {
+                view?.findViewById<ProgressBar>(R.id.downloadProgress)?.run {
                     // Progress arrives as a fraction. For example, 0.42f becomes 42 on a bar whose
                     // max is 100.
                     setProgress((progress * 100).toInt())
@@ -383,7 +382,7 @@ class ClipsFragment : Fragment(), ClipsPresenter2.ClipsView {
 
     override fun showDownloadProgress() {
         // Progress bar to show download/progress percent
-        view?.findViewById<ProgressBar>(ViewIds.downloadProgress)?.run {
+        view?.findViewById<ProgressBar>(R.id.downloadProgress)?.run {
             visibility = View.VISIBLE
             // The bar is reset to 0 so a new download starts from an empty bar.
             progress = 0
@@ -392,7 +391,7 @@ class ClipsFragment : Fragment(), ClipsPresenter2.ClipsView {
 
     override fun hideDownloadProgress() {
         // Progress bar to show download/progress percent
-        view?.findViewById<ProgressBar>(ViewIds.downloadProgress)?.run {
+        view?.findViewById<ProgressBar>(R.id.downloadProgress)?.run {
             visibility = View.GONE
             // The bar is also zeroed when hidden, so it never reappears showing the last value.
             progress = 0
@@ -402,7 +401,7 @@ class ClipsFragment : Fragment(), ClipsPresenter2.ClipsView {
     override fun showSaving(gameClip: GameClip) {
         // These state callbacks act only when the list's adapter is a GameClipAdapter. Before
         // showClipList has run, they do nothing.
-        view?.findViewById<RecyclerView>(ViewIds.clipsList)?.let {
+        view?.findViewById<RecyclerView>(R.id.clipsList)?.let {
             val adapter = it.adapter
             when (adapter) {
                 is GameClipAdapter -> {
@@ -413,7 +412,7 @@ class ClipsFragment : Fragment(), ClipsPresenter2.ClipsView {
     }
 
     override fun showSaveDone(gameClip: GameClip) {
-        view?.findViewById<RecyclerView>(ViewIds.clipsList)?.let {
+        view?.findViewById<RecyclerView>(R.id.clipsList)?.let {
             val adapter = it.adapter
             when (adapter) {
                 is GameClipAdapter -> {
@@ -424,7 +423,7 @@ class ClipsFragment : Fragment(), ClipsPresenter2.ClipsView {
     }
 
     override fun showSharing(gameClip: GameClip) {
-        view?.findViewById<RecyclerView>(ViewIds.clipsList)?.let {
+        view?.findViewById<RecyclerView>(R.id.clipsList)?.let {
             val adapter = it.adapter
             when (adapter) {
                 is GameClipAdapter -> {
@@ -435,7 +434,7 @@ class ClipsFragment : Fragment(), ClipsPresenter2.ClipsView {
     }
 
     override fun showShareDone(gameClip: GameClip) {
-        view?.findViewById<RecyclerView>(ViewIds.clipsList)?.let {
+        view?.findViewById<RecyclerView>(R.id.clipsList)?.let {
             val adapter = it.adapter
             when (adapter) {
                 is GameClipAdapter -> {
@@ -446,7 +445,7 @@ class ClipsFragment : Fragment(), ClipsPresenter2.ClipsView {
     }
 
     override fun showEditing(gameClip: GameClip) {
-        view?.findViewById<RecyclerView>(ViewIds.clipsList)?.let {
+        view?.findViewById<RecyclerView>(R.id.clipsList)?.let {
             val adapter = it.adapter
             when (adapter) {
                 is GameClipAdapter -> {
@@ -457,7 +456,7 @@ class ClipsFragment : Fragment(), ClipsPresenter2.ClipsView {
     }
 
     override fun showEditDone(gameClip: GameClip) {
-        view?.findViewById<RecyclerView>(ViewIds.clipsList)?.let {
+        view?.findViewById<RecyclerView>(R.id.clipsList)?.let {
             val adapter = it.adapter
             when (adapter) {
                 is GameClipAdapter -> {

@@ -20,7 +20,6 @@ import com.google.android.gms.ads.doubleclick.PublisherAdView
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.analytics.ktx.analytics
 import com.google.firebase.ktx.Firebase
-import uk.velvavan.XboxDVR.ViewIds
 import uk.velvavan.XboxDVR.R
 import uk.velvavan.XboxDVR.clips.model.GameClip
 
@@ -44,7 +43,7 @@ class ClipsPlayerActivity : AppCompatActivity(), ClipsPresenter.ClipsView {
         presenter.start()
 
         // The spinner stays visible until the playback listener below hides it.
-        findViewById<ProgressBar>(ViewIds.progressBar)?.visibility = View.VISIBLE
+        findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.VISIBLE
 
         // Keeps the screen on while this activity is alive. onDestroy clears the flag.
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
@@ -63,7 +62,7 @@ class ClipsPlayerActivity : AppCompatActivity(), ClipsPresenter.ClipsView {
 
     override fun loadAd2() {
         val adRequest = PublisherAdRequest.Builder().build()
-        findViewById<PublisherAdView>(ViewIds.adView).loadAd(adRequest)
+        findViewById<PublisherAdView>(R.id.adView).loadAd(adRequest)
     }
 
     override fun playVideo(videoUrl: String?) {
@@ -83,7 +82,7 @@ class ClipsPlayerActivity : AppCompatActivity(), ClipsPresenter.ClipsView {
         // Each call builds a new player. Only the latest one is kept in player, so it is the only
         // one onPause and onDestroy reach.
         player = ExoPlayerFactory.newSimpleInstance(this)
-        val playerView = findViewById<PlayerView>(ViewIds.playerViewElriVio)
+        val playerView = findViewById<PlayerView>(R.id.playerViewElriVio)
         playerView.player = player
         player?.addListener(object : Player.EventListener {
 
@@ -91,7 +90,7 @@ class ClipsPlayerActivity : AppCompatActivity(), ClipsPresenter.ClipsView {
                 when (playbackState) {
                     3 -> {
                         // The player is able to immediately play from its current position. The player will be playing if getPlayWhenReady() is true, and paused otherwise.
-                        findViewById<ProgressBar>(ViewIds.progressBar)?.visibility = View.GONE
+                        findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.GONE
                     }
                 }
             }
@@ -106,7 +105,7 @@ class ClipsPlayerActivity : AppCompatActivity(), ClipsPresenter.ClipsView {
 
     public override fun onConfigurationChanged(newConfig: Configuration) {
         // The ad is hidden in landscape and shown again in any other orientation.
-        findViewById<PublisherAdView>(ViewIds.adView)?.visibility = if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+        findViewById<PublisherAdView>(R.id.adView)?.visibility = if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             View.GONE
         } else {
             View.VISIBLE

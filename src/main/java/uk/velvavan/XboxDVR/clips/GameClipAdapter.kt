@@ -7,7 +7,6 @@ import android.widget.ImageButton
 import androidx.recyclerview.widget.RecyclerView
 import io.reactivex.subjects.PublishSubject
 import uk.velvavan.XboxDVR.R
-import uk.velvavan.XboxDVR.ViewIds
 import uk.velvavan.XboxDVR.clips.model.GameClip
 import uk.velvavan.XboxDVR.clips.view.GameClipViewItem
 import uk.velvavan.XboxDVR.common.view.RoundedButton
@@ -129,16 +128,16 @@ class GameClipAdapter(private val elriVio: List<GameClip>) :
          * skipped by the safe call.
          */
         init {
-            itemView.findViewById<ImageButton>(ViewIds.Ids.buttonPlay)?.setOnClickListener {
+            itemView.findViewById<ImageButton>(R.id.imageViewGameClip)?.setOnClickListener {
                 playClicks.onNext(getClip(adapterPosition))
             }
-            itemView.findViewById<RoundedButton>(ViewIds.Ids.buttonDownload)?.setOnClickListener {
+            itemView.findViewById<RoundedButton>(R.id.buttonSaveGameClip)?.setOnClickListener {
                 downloadClicks.onNext(getClip(adapterPosition))
             }
-            itemView.findViewById<RoundedButton>(ViewIds.Ids.buttonDelete)?.setOnClickListener {
+            itemView.findViewById<RoundedButton>(R.id.buttonEditGameClip)?.setOnClickListener {
                 deleteClicks.onNext(getClip(adapterPosition))
             }
-            itemView.findViewById<RoundedButton>(ViewIds.Ids.buttonShare)?.setOnClickListener {
+            itemView.findViewById<RoundedButton>(R.id.buttonShareGameClip)?.setOnClickListener {
                 shareClicks.onNext(getClip(adapterPosition))
             }
         }

@@ -19,7 +19,6 @@ import com.joanzapata.iconify.fonts.FontAwesomeIcons
 import com.joanzapata.iconify.fonts.FontAwesomeModule
 import com.squareup.picasso.Picasso
 import uk.velvavan.XboxDVR.R
-import uk.velvavan.XboxDVR.ViewIds
 import uk.velvavan.XboxDVR.data.CurrentUserStore
 import uk.velvavan.XboxDVR.clips.ClipsFragment
 import uk.velvavan.XboxDVR.common.extensions.getThemeColor
@@ -64,14 +63,14 @@ class TabbedActivity : AppCompatActivity() {
                 replaceFragment(clipsModel)
                 // In friend view the friends item has been removed, so findItem returns null and
                 // the safe call skips that icon.
-                findViewById<BottomNavigationView>(ViewIds.id.bottomNavigation)?.menu?.findItem(R.id.navigation_clips)?.icon = IconDrawable(this, FontAwesomeIcons.fa_film).colorRes(R.color.brandGreen)
-                findViewById<BottomNavigationView>(ViewIds.id.bottomNavigation)?.menu?.findItem(R.id.navigation_screenshots)?.icon = IconDrawable(this, FontAwesomeIcons.fa_image).colorRes(R.color.unselectedTab)
-                findViewById<BottomNavigationView>(ViewIds.id.bottomNavigation)?.menu?.findItem(R.id.navigation_friends)?.icon = IconDrawable(this, FontAwesomeIcons.fa_users).colorRes(R.color.unselectedTab)
-                findViewById<BottomNavigationView>(ViewIds.id.bottomNavigation)?.menu?.findItem(R.id.navigation_achievements)?.icon = IconDrawable(this, FontAwesomeIcons.fa_trophy).colorRes(R.color.unselectedTab)
-                findViewById<IconTextView>(ViewIds.id.actionIcon)?.setText(getString(R.string.icon_settings))
+                findViewById<BottomNavigationView>(R.id.bottomNavigation)?.menu?.findItem(R.id.navigation_clips)?.icon = IconDrawable(this, FontAwesomeIcons.fa_film).colorRes(R.color.brandGreen)
+                findViewById<BottomNavigationView>(R.id.bottomNavigation)?.menu?.findItem(R.id.navigation_screenshots)?.icon = IconDrawable(this, FontAwesomeIcons.fa_image).colorRes(R.color.unselectedTab)
+                findViewById<BottomNavigationView>(R.id.bottomNavigation)?.menu?.findItem(R.id.navigation_friends)?.icon = IconDrawable(this, FontAwesomeIcons.fa_users).colorRes(R.color.unselectedTab)
+                findViewById<BottomNavigationView>(R.id.bottomNavigation)?.menu?.findItem(R.id.navigation_achievements)?.icon = IconDrawable(this, FontAwesomeIcons.fa_trophy).colorRes(R.color.unselectedTab)
+                findViewById<IconTextView>(R.id.actionIcon)?.setText(getString(R.string.icon_settings))
                 // The click listener is replaced on every tab switch, so only the current tab's
                 // action is active.
-                findViewById<IconTextView>(ViewIds.id.actionIcon)?.setOnClickListener {
+                findViewById<IconTextView>(R.id.actionIcon)?.setOnClickListener {
                     openPreferences()
                 }
                 true
@@ -82,16 +81,16 @@ class TabbedActivity : AppCompatActivity() {
                 screenshotsModel.arguments = screenshotsArgs
                 title = getString(R.string.title_activity_screenshots)
                 replaceFragment(screenshotsModel)
-                findViewById<BottomNavigationView>(ViewIds.id.bottomNavigation)?.menu?.findItem(R.id.navigation_clips)?.icon =
+                findViewById<BottomNavigationView>(R.id.bottomNavigation)?.menu?.findItem(R.id.navigation_clips)?.icon =
                         IconDrawable(this, FontAwesomeIcons.fa_film).colorRes(R.color.unselectedTab)
-                findViewById<BottomNavigationView>(ViewIds.id.bottomNavigation)?.menu?.findItem(R.id.navigation_screenshots)?.icon =
+                findViewById<BottomNavigationView>(R.id.bottomNavigation)?.menu?.findItem(R.id.navigation_screenshots)?.icon =
                         IconDrawable(this, FontAwesomeIcons.fa_image).colorRes(R.color.brandGreen)
-                findViewById<BottomNavigationView>(ViewIds.id.bottomNavigation)?.menu?.findItem(R.id.navigation_friends)?.icon =
+                findViewById<BottomNavigationView>(R.id.bottomNavigation)?.menu?.findItem(R.id.navigation_friends)?.icon =
                         IconDrawable(this, FontAwesomeIcons.fa_users).colorRes(R.color.unselectedTab)
-                findViewById<BottomNavigationView>(ViewIds.id.bottomNavigation)?.menu?.findItem(R.id.navigation_achievements)?.icon =
+                findViewById<BottomNavigationView>(R.id.bottomNavigation)?.menu?.findItem(R.id.navigation_achievements)?.icon =
                         IconDrawable(this, FontAwesomeIcons.fa_trophy).colorRes(R.color.unselectedTab)
-                findViewById<IconTextView>(ViewIds.id.actionIcon)?.setText(getString(R.string.icon_settings))
-                findViewById<IconTextView>(ViewIds.id.actionIcon)?.setOnClickListener {
+                findViewById<IconTextView>(R.id.actionIcon)?.setText(getString(R.string.icon_settings))
+                findViewById<IconTextView>(R.id.actionIcon)?.setOnClickListener {
                     openPreferences()
                 }
                 true
@@ -103,12 +102,12 @@ class TabbedActivity : AppCompatActivity() {
                 friendsModel.arguments = friendsArgs
                 title = getString(R.string.title_activity_friends)
                 replaceFragment(friendsModel)
-                findViewById<BottomNavigationView>(ViewIds.id.bottomNavigation)?.menu?.findItem(R.id.navigation_clips)?.icon = IconDrawable(this, FontAwesomeIcons.fa_film).colorRes(R.color.unselectedTab)
-                findViewById<BottomNavigationView>(ViewIds.id.bottomNavigation)?.menu?.findItem(R.id.navigation_screenshots)?.icon = IconDrawable(this, FontAwesomeIcons.fa_image).colorRes(R.color.unselectedTab)
-                findViewById<BottomNavigationView>(ViewIds.id.bottomNavigation)?.menu?.findItem(R.id.navigation_friends)?.icon = IconDrawable(this, FontAwesomeIcons.fa_users).colorRes(R.color.brandGreen)
-                findViewById<BottomNavigationView>(ViewIds.id.bottomNavigation)?.menu?.findItem(R.id.navigation_achievements)?.icon = IconDrawable(this, FontAwesomeIcons.fa_trophy).colorRes(R.color.unselectedTab)
-                findViewById<IconTextView>(ViewIds.id.actionIcon)?.setText(getString(R.string.icon_search))
-                findViewById<IconTextView>(ViewIds.id.actionIcon)?.setOnClickListener {
+                findViewById<BottomNavigationView>(R.id.bottomNavigation)?.menu?.findItem(R.id.navigation_clips)?.icon = IconDrawable(this, FontAwesomeIcons.fa_film).colorRes(R.color.unselectedTab)
+                findViewById<BottomNavigationView>(R.id.bottomNavigation)?.menu?.findItem(R.id.navigation_screenshots)?.icon = IconDrawable(this, FontAwesomeIcons.fa_image).colorRes(R.color.unselectedTab)
+                findViewById<BottomNavigationView>(R.id.bottomNavigation)?.menu?.findItem(R.id.navigation_friends)?.icon = IconDrawable(this, FontAwesomeIcons.fa_users).colorRes(R.color.brandGreen)
+                findViewById<BottomNavigationView>(R.id.bottomNavigation)?.menu?.findItem(R.id.navigation_achievements)?.icon = IconDrawable(this, FontAwesomeIcons.fa_trophy).colorRes(R.color.unselectedTab)
+                findViewById<IconTextView>(R.id.actionIcon)?.setText(getString(R.string.icon_search))
+                findViewById<IconTextView>(R.id.actionIcon)?.setOnClickListener {
                     // On the friends tab the action icon starts a search instead of opening
                     // preferences.
                     friendsModel.setupSearchListeners()
@@ -120,16 +119,16 @@ class TabbedActivity : AppCompatActivity() {
                 gamesListModel.arguments = achievementsArgs
                 title = getString(R.string.title_activity_achievements)
                 replaceFragment(gamesListModel)
-                findViewById<BottomNavigationView>(ViewIds.id.bottomNavigation)?.menu?.findItem(R.id.navigation_clips)?.icon =
+                findViewById<BottomNavigationView>(R.id.bottomNavigation)?.menu?.findItem(R.id.navigation_clips)?.icon =
                         IconDrawable(this, FontAwesomeIcons.fa_film).colorRes(R.color.unselectedTab)
-                findViewById<BottomNavigationView>(ViewIds.id.bottomNavigation)?.menu?.findItem(R.id.navigation_screenshots)?.icon =
+                findViewById<BottomNavigationView>(R.id.bottomNavigation)?.menu?.findItem(R.id.navigation_screenshots)?.icon =
                         IconDrawable(this, FontAwesomeIcons.fa_image).colorRes(R.color.unselectedTab)
-                findViewById<BottomNavigationView>(ViewIds.id.bottomNavigation)?.menu?.findItem(R.id.navigation_friends)?.icon =
+                findViewById<BottomNavigationView>(R.id.bottomNavigation)?.menu?.findItem(R.id.navigation_friends)?.icon =
                         IconDrawable(this, FontAwesomeIcons.fa_users).colorRes(R.color.unselectedTab)
-                findViewById<BottomNavigationView>(ViewIds.id.bottomNavigation)?.menu?.findItem(R.id.navigation_achievements)?.icon =
+                findViewById<BottomNavigationView>(R.id.bottomNavigation)?.menu?.findItem(R.id.navigation_achievements)?.icon =
                         IconDrawable(this, FontAwesomeIcons.fa_trophy).colorRes(R.color.brandGreen)
-                findViewById<IconTextView>(ViewIds.id.actionIcon)?.setText(getString(R.string.icon_settings))
-                findViewById<IconTextView>(ViewIds.id.actionIcon)?.setOnClickListener {
+                findViewById<IconTextView>(R.id.actionIcon)?.setText(getString(R.string.icon_settings))
+                findViewById<IconTextView>(R.id.actionIcon)?.setOnClickListener {
                     openPreferences()
                 }
                 true
@@ -147,7 +146,7 @@ class TabbedActivity : AppCompatActivity() {
         Iconify.with(FontAwesomeModule())
 
         val adRequest = PublisherAdRequest.Builder().build()
-        findViewById<PublisherAdView>(ViewIds.id.adView).loadAd(adRequest)
+        findViewById<PublisherAdView>(R.id.adView).loadAd(adRequest)
 
         setSupportActionBar(findViewById(R.id.toolbarTabbed))
 
@@ -157,17 +156,17 @@ class TabbedActivity : AppCompatActivity() {
         if (intent.getSerializableExtra("uk.velvavan.XboxDVRextra.viewing_friend") == true) {
             // This has to run after setupBottomNavigation. That method reads the friends item
             // without a null check and would fail once the item is gone.
-            findViewById<BottomNavigationView>(ViewIds.id.bottomNavigation)?.menu?.removeItem(R.id.navigation_friends)
-            findViewById<ImageButton>(ViewIds.id.closeButton)?.setImageDrawable(IconDrawable(this, FontAwesomeIcons.fa_times).colorRes(R.color.white))
-            findViewById<ImageButton>(ViewIds.id.closeButton)?.visibility = View.VISIBLE
-            findViewById<ImageButton>(ViewIds.id.closeButton)?.setOnClickListener {
+            findViewById<BottomNavigationView>(R.id.bottomNavigation)?.menu?.removeItem(R.id.navigation_friends)
+            findViewById<ImageButton>(R.id.closeButton)?.setImageDrawable(IconDrawable(this, FontAwesomeIcons.fa_times).colorRes(R.color.white))
+            findViewById<ImageButton>(R.id.closeButton)?.visibility = View.VISIBLE
+            findViewById<ImageButton>(R.id.closeButton)?.setOnClickListener {
                 closeScreen()
             }
 
             // The listener sets the action icon's text and click handler but never its visibility.
             // Hiding it here therefore lasts for the whole screen, including after tab switches.
-            findViewById<ImageButton>(ViewIds.id.avatarButton)?.visibility = View.GONE
-            findViewById<IconTextView>(ViewIds.id.actionIcon)?.visibility = View.GONE
+            findViewById<ImageButton>(R.id.avatarButton)?.visibility = View.GONE
+            findViewById<IconTextView>(R.id.actionIcon)?.visibility = View.GONE
         } else {
             // A missing extra or one of another type gives null. The avatar then keeps its layout
             // image but stays visible and still opens the logout dialog.
@@ -176,16 +175,16 @@ class TabbedActivity : AppCompatActivity() {
                 Picasso.get()
                         .load(it.gamerpic)
                         .resize(200, 200)
-                        .into(findViewById<ImageButton>(ViewIds.id.avatarButton))
+                        .into(findViewById<ImageButton>(R.id.avatarButton))
             }
-            findViewById<ImageButton>(ViewIds.id.avatarButton)?.visibility = View.VISIBLE
-            findViewById<ImageButton>(ViewIds.id.avatarButton)?.clipToOutline = true
-            findViewById<ImageButton>(ViewIds.id.avatarButton)?.setOnClickListener {
+            findViewById<ImageButton>(R.id.avatarButton)?.visibility = View.VISIBLE
+            findViewById<ImageButton>(R.id.avatarButton)?.clipToOutline = true
+            findViewById<ImageButton>(R.id.avatarButton)?.setOnClickListener {
                 showLogoutDialog()
             }
 
-            findViewById<ImageButton>(ViewIds.id.closeButton)?.visibility = View.GONE
-            findViewById<IconTextView>(ViewIds.id.actionIcon)?.visibility = View.VISIBLE
+            findViewById<ImageButton>(R.id.closeButton)?.visibility = View.GONE
+            findViewById<IconTextView>(R.id.actionIcon)?.visibility = View.VISIBLE
         }
 
         // The screen stays on while this activity is shown; the flag is cleared again in
@@ -201,13 +200,13 @@ class TabbedActivity : AppCompatActivity() {
     }
 
     private fun applyThemeColors() {
-        findViewById<ConstraintLayout>(ViewIds.id.rootLayout)?.setBackgroundColor(getThemeColor(R.attr.backgrounds))
-        findViewById<PublisherAdView>(ViewIds.id.adView)?.setBackgroundColor(getThemeColor(R.attr.backgrounds))
-        findViewById<BottomNavigationView>(ViewIds.id.bottomNavigation)?.setBackgroundColor(getThemeColor(R.attr.backgroundsSecondary))
+        findViewById<ConstraintLayout>(R.id.rootLayout)?.setBackgroundColor(getThemeColor(R.attr.backgrounds))
+        findViewById<PublisherAdView>(R.id.adView)?.setBackgroundColor(getThemeColor(R.attr.backgrounds))
+        findViewById<BottomNavigationView>(R.id.bottomNavigation)?.setBackgroundColor(getThemeColor(R.attr.backgroundsSecondary))
     }
 
     private fun setupBottomNavigation() {
-        val bottomNavigation = findViewById<BottomNavigationView>(ViewIds.id.bottomNavigation)
+        val bottomNavigation = findViewById<BottomNavigationView>(R.id.bottomNavigation)
         bottomNavigation.setOnNavigationItemSelectedListener(navigationListener)
         // The listener must be attached first. Setting the selected item here calls it, and that
         // is what puts the clips fragment on screen at start.

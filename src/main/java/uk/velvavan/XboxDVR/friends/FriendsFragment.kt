@@ -18,7 +18,6 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.firebase.analytics.ktx.analytics
 import com.google.firebase.ktx.Firebase
-import uk.velvavan.XboxDVR.ViewIds
 import uk.velvavan.XboxDVR.R
 import uk.velvavan.XboxDVR.common.TabbedActivity
 import uk.velvavan.XboxDVR.common.extensions.getThemeColor
@@ -81,49 +80,49 @@ class FriendsFragment : Fragment(), FriendsPresenter.FriendsView {
     }
 
     override fun showEmptyState() {
-        view?.findViewById<ProgressBar>(ViewIds.loadingProgressBar)?.visibility = View.VISIBLE
-        view?.findViewById<RecyclerView>(ViewIds.friendsRecyclerView)?.visibility = View.GONE
-        view?.findViewById<RecyclerView>(ViewIds.favouritesRecyclerView)?.visibility = View.GONE
-        view?.findViewById<TextView>(ViewIds.friendsTitle)?.visibility = View.GONE
-        view?.findViewById<TextView>(ViewIds.favouritesTitle)?.visibility = View.GONE
-        view?.findViewById<RelativeLayout>(ViewIds.addFavouriteLayout)?.visibility = View.GONE
+        view?.findViewById<ProgressBar>(R.id.loadingProgressBar)?.visibility = View.VISIBLE
+        view?.findViewById<RecyclerView>(R.id.friendsRecyclerView)?.visibility = View.GONE
+        view?.findViewById<RecyclerView>(R.id.favouritesRecyclerView)?.visibility = View.GONE
+        view?.findViewById<TextView>(R.id.friendsTitle)?.visibility = View.GONE
+        view?.findViewById<TextView>(R.id.favouritesTitle)?.visibility = View.GONE
+        view?.findViewById<RelativeLayout>(R.id.addFavouriteLayout)?.visibility = View.GONE
     }
 
     override fun hideEmptyState() {
         context?.let { ctx ->
-            view?.findViewById<TextView>(ViewIds.favouritesTitle)?.apply {
+            view?.findViewById<TextView>(R.id.favouritesTitle)?.apply {
                 // Titles without a background drawable skip the tint.
                 background?.setTint(ctx.getThemeColor(R.attr.backgroundsSecondary))
             }
-            view?.findViewById<TextView>(ViewIds.favouritesTitle)?.apply {
+            view?.findViewById<TextView>(R.id.favouritesTitle)?.apply {
                 setTextColor(ctx.getThemeColor(R.attr.textSubtitle))
             }
-            view?.findViewById<TextView>(ViewIds.friendsTitle)?.apply {
+            view?.findViewById<TextView>(R.id.friendsTitle)?.apply {
                 background?.setTint(ctx.getThemeColor(R.attr.backgroundsSecondary))
             }
-            view?.findViewById<TextView>(ViewIds.friendsTitle)?.apply {
+            view?.findViewById<TextView>(R.id.friendsTitle)?.apply {
                 setTextColor(ctx.getThemeColor(R.attr.textSubtitle))
             }
-            view?.findViewById<RelativeLayout>(ViewIds.addFavouriteLayout)?.apply {
+            view?.findViewById<RelativeLayout>(R.id.addFavouriteLayout)?.apply {
                 setBackgroundColor(ctx.getThemeColor(R.attr.backgrounds))
             }
-            view?.findViewById<IconTextView>(ViewIds.closeAddFavouriteButton)?.apply {
+            view?.findViewById<IconTextView>(R.id.closeAddFavouriteButton)?.apply {
                 setTextColor(ctx.getThemeColor(R.attr.textSubtitle))
             }
-            view?.findViewById<TextView>(ViewIds.addFavouriteTitle)?.apply {
+            view?.findViewById<TextView>(R.id.addFavouriteTitle)?.apply {
                 setTextColor(ctx.getThemeColor(R.attr.text))
             }
-            view?.findViewById<EditText>(ViewIds.gamertagEditText)?.apply {
+            view?.findViewById<EditText>(R.id.gamertagEditText)?.apply {
                 setTextColor(ctx.getThemeColor(R.attr.text))
             }
-            view?.findViewById<EditText>(ViewIds.gamertagEditText)?.apply {
+            view?.findViewById<EditText>(R.id.gamertagEditText)?.apply {
                 setHintTextColor(ctx.getThemeColor(R.attr.textSubtitle))
             }
         }
     }
 
     override fun clearList() {
-        view?.findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout)?.apply {
+        view?.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)?.apply {
             setOnRefreshListener {
                 presenter?.refresh()
             }
@@ -131,36 +130,36 @@ class FriendsFragment : Fragment(), FriendsPresenter.FriendsView {
     }
 
     override fun showLoadingState() {
-        view?.findViewById<ProgressBar>(ViewIds.loadingProgressBar)?.visibility = View.VISIBLE
+        view?.findViewById<ProgressBar>(R.id.loadingProgressBar)?.visibility = View.VISIBLE
     }
 
     override fun hideLoadingState() {
-        view?.findViewById<ProgressBar>(ViewIds.loadingProgressBar)?.visibility = View.GONE
+        view?.findViewById<ProgressBar>(R.id.loadingProgressBar)?.visibility = View.GONE
     }
 
     override fun showLookupProgress() {
-        view?.findViewById<ProgressBar>(ViewIds.addFavouriteProgressBar)?.visibility = View.VISIBLE
+        view?.findViewById<ProgressBar>(R.id.addFavouriteProgressBar)?.visibility = View.VISIBLE
     }
 
     override fun hideLookupProgress() {
-        view?.findViewById<ProgressBar>(ViewIds.addFavouriteProgressBar)?.visibility = View.GONE
+        view?.findViewById<ProgressBar>(R.id.addFavouriteProgressBar)?.visibility = View.GONE
     }
 
     override fun setLookupEnabled(enabled: Boolean) {
-        view?.findViewById<RoundedButton>(ViewIds.addFavouriteButton)?.isEnabled = enabled
+        view?.findViewById<RoundedButton>(R.id.addFavouriteButton)?.isEnabled = enabled
     }
 
     override fun showFriendsProgress() {
-        view?.findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayout)?.isRefreshing = false
+        view?.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)?.isRefreshing = false
     }
 
     override fun showFavourites(favourites: List<Gamer>) {
-        view?.findViewById<RecyclerView>(ViewIds.favouritesRecyclerView)?.apply {
+        view?.findViewById<RecyclerView>(R.id.favouritesRecyclerView)?.apply {
             visibility = View.VISIBLE
             layoutManager = LinearLayoutManager(context)
             adapter = FavouritesAdapter(favourites)
         }
-        view?.findViewById<TextView>(ViewIds.favouritesTitle)?.apply {
+        view?.findViewById<TextView>(R.id.favouritesTitle)?.apply {
             // The favourites header is hidden for an empty list, while the friends header below is
             // always shown.
             visibility = if (favourites.isEmpty()) View.GONE else View.VISIBLE
@@ -171,12 +170,12 @@ class FriendsFragment : Fragment(), FriendsPresenter.FriendsView {
     }
 
     override fun showFriends(friends: List<Profile>) {
-        view?.findViewById<RecyclerView>(ViewIds.friendsRecyclerView)?.apply {
+        view?.findViewById<RecyclerView>(R.id.friendsRecyclerView)?.apply {
             visibility = View.VISIBLE
             layoutManager = LinearLayoutManager(context)
             adapter = FriendsAdapter(friends)
         }
-        view?.findViewById<TextView>(ViewIds.friendsTitle)?.apply {
+        view?.findViewById<TextView>(R.id.friendsTitle)?.apply {
             visibility = View.VISIBLE
         }
         observeFriends()
@@ -198,17 +197,17 @@ class FriendsFragment : Fragment(), FriendsPresenter.FriendsView {
     }
 
     override fun onFavouriteSaved() {
-        view?.findViewById<ProgressBar>(ViewIds.addFavouriteProgressBar)?.visibility = View.GONE
-        view?.findViewById<RoundedButton>(ViewIds.addFavouriteButton)?.isEnabled = true
-        view?.findViewById<RelativeLayout>(ViewIds.addFavouriteLayout)?.visibility = View.GONE
+        view?.findViewById<ProgressBar>(R.id.addFavouriteProgressBar)?.visibility = View.GONE
+        view?.findViewById<RoundedButton>(R.id.addFavouriteButton)?.isEnabled = true
+        view?.findViewById<RelativeLayout>(R.id.addFavouriteLayout)?.visibility = View.GONE
         // Clears the field and restores centred gravity, matching the reset done by the close
         // button.
-        view?.findViewById<EditText>(ViewIds.gamertagEditText)?.setText(null)
-        view?.findViewById<EditText>(ViewIds.gamertagEditText)?.gravity = Gravity.CENTER_HORIZONTAL
+        view?.findViewById<EditText>(R.id.gamertagEditText)?.setText(null)
+        view?.findViewById<EditText>(R.id.gamertagEditText)?.gravity = Gravity.CENTER_HORIZONTAL
     }
 
     override fun onFavouritesChanged() {
-        view?.findViewById<RelativeLayout>(ViewIds.addFavouritePrompt)?.visibility = View.VISIBLE
+        view?.findViewById<RelativeLayout>(R.id.addFavouritePrompt)?.visibility = View.VISIBLE
     }
 
     /**
@@ -216,27 +215,27 @@ class FriendsFragment : Fragment(), FriendsPresenter.FriendsView {
      * replaces both listeners.
      */
     fun setupSearchListeners() {
-        view?.findViewById<RelativeLayout>(ViewIds.addFavouritePrompt)?.visibility = View.GONE
-        view?.findViewById<RelativeLayout>(ViewIds.addFavouriteLayout)?.visibility = View.VISIBLE
+        view?.findViewById<RelativeLayout>(R.id.addFavouritePrompt)?.visibility = View.GONE
+        view?.findViewById<RelativeLayout>(R.id.addFavouriteLayout)?.visibility = View.VISIBLE
 
         // Close puts back the prompt and resets progress, button and field to their idle state.
-        view?.findViewById<IconTextView>(ViewIds.closeAddFavouriteButton)?.setOnClickListener {
-            view?.findViewById<RelativeLayout>(ViewIds.addFavouritePrompt)?.visibility = View.VISIBLE
-            view?.findViewById<RelativeLayout>(ViewIds.addFavouriteLayout)?.visibility = View.GONE
-            view?.findViewById<ProgressBar>(ViewIds.addFavouriteProgressBar)?.visibility = View.GONE
-            view?.findViewById<RoundedButton>(ViewIds.addFavouriteButton)?.isEnabled = true
-            view?.findViewById<EditText>(ViewIds.gamertagEditText)?.clearFocus()
-            view?.findViewById<EditText>(ViewIds.gamertagEditText)?.setText(null)
-            view?.findViewById<EditText>(ViewIds.gamertagEditText)?.gravity = Gravity.CENTER_HORIZONTAL
+        view?.findViewById<IconTextView>(R.id.closeAddFavouriteButton)?.setOnClickListener {
+            view?.findViewById<RelativeLayout>(R.id.addFavouritePrompt)?.visibility = View.VISIBLE
+            view?.findViewById<RelativeLayout>(R.id.addFavouriteLayout)?.visibility = View.GONE
+            view?.findViewById<ProgressBar>(R.id.addFavouriteProgressBar)?.visibility = View.GONE
+            view?.findViewById<RoundedButton>(R.id.addFavouriteButton)?.isEnabled = true
+            view?.findViewById<EditText>(R.id.gamertagEditText)?.clearFocus()
+            view?.findViewById<EditText>(R.id.gamertagEditText)?.setText(null)
+            view?.findViewById<EditText>(R.id.gamertagEditText)?.gravity = Gravity.CENTER_HORIZONTAL
         }
 
-        view?.findViewById<RoundedButton>(ViewIds.addFavouriteButton)?.setOnClickListener {
+        view?.findViewById<RoundedButton>(R.id.addFavouriteButton)?.setOnClickListener {
             // Gamertags are looked up without surrounding spaces and without '#'
             presenter?.lookupGamertag(
-                view?.findViewById<EditText>(ViewIds.gamertagEditText)?.text.toString().trim().replace("#", "")
+                view?.findViewById<EditText>(R.id.gamertagEditText)?.text.toString().trim().replace("#", "")
             )
             // Drops focus once the gamertag is submitted.
-            view?.findViewById<EditText>(ViewIds.gamertagEditText)?.clearFocus()
+            view?.findViewById<EditText>(R.id.gamertagEditText)?.clearFocus()
         }
     }
 
@@ -247,7 +246,7 @@ class FriendsFragment : Fragment(), FriendsPresenter.FriendsView {
             // Deletion happens only on confirmation; Cancel leaves the list unchanged.
             builder.setPositiveButton("Yes, delete.") { _, _ ->
                 presenter?.deleteFavourite(favourite)
-                view?.findViewById<RecyclerView>(ViewIds.favouritesRecyclerView)?.invalidate()
+                view?.findViewById<RecyclerView>(R.id.favouritesRecyclerView)?.invalidate()
             }
             builder.setNegativeButton("Cancel", CancelListener)
             builder.show()
@@ -266,18 +265,18 @@ class FriendsFragment : Fragment(), FriendsPresenter.FriendsView {
      * confirmation dialog.
      */
     private fun observeFavourites() {
-        (view?.findViewById<RecyclerView>(ViewIds.favouritesRecyclerView)?.adapter as? FavouritesAdapter)
+        (view?.findViewById<RecyclerView>(R.id.favouritesRecyclerView)?.adapter as? FavouritesAdapter)
             ?.clickSubject?.subscribe { favourite ->
                 presenter?.openFavourite(favourite)
             }
-        (view?.findViewById<RecyclerView>(ViewIds.favouritesRecyclerView)?.adapter as? FavouritesAdapter)
+        (view?.findViewById<RecyclerView>(R.id.favouritesRecyclerView)?.adapter as? FavouritesAdapter)
             ?.longClickSubject?.subscribe { favourite ->
                 presenter?.removeFavourite(favourite)
             }
     }
 
     private fun observeFriends() {
-        (view?.findViewById<RecyclerView>(ViewIds.friendsRecyclerView)?.adapter as? FriendsAdapter)
+        (view?.findViewById<RecyclerView>(R.id.friendsRecyclerView)?.adapter as? FriendsAdapter)
             ?.clickSubject?.subscribe { friend ->
                 presenter?.openFriend(friend)
             }

@@ -12,7 +12,6 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.analytics.ktx.analytics
 import com.google.firebase.ktx.Firebase
 import uk.velvavan.XboxDVR.R
-import uk.velvavan.XboxDVR.ViewIds
 import uk.velvavan.XboxDVR.common.TabbedActivity
 import uk.velvavan.XboxDVR.common.extensions.getThemeColor
 import uk.velvavan.XboxDVR.common.view.RoundedButton
@@ -59,20 +58,20 @@ class LoginActivity : AppCompatActivity(), LoginView {
     }
 
     override fun setupViews() {
-        findViewById<RoundedButton>(ViewIds.buttonLogin)?.setOnClickListener {
+        findViewById<RoundedButton>(R.id.buttonLogin)?.setOnClickListener {
             onSubmitClicked()
         }
         // The spinner starts hidden until a login request is made.
-        findViewById<ProgressBar>(ViewIds.progressBarLogin)?.visibility = View.GONE
+        findViewById<ProgressBar>(R.id.progressBarLogin)?.visibility = View.GONE
     }
 
     override fun applyTheme() {
-        findViewById<ConstraintLayout>(ViewIds.layoutLogin)
+        findViewById<ConstraintLayout>(R.id.layoutLogin)
                 ?.setBackgroundColor(getThemeColor(R.attr.backgrounds))
 
-        findViewById<AppCompatEditText>(ViewIds.editTextGamertag)
+        findViewById<AppCompatEditText>(R.id.editTextGamertag)
                 ?.setTextColor(getThemeColor(R.attr.text))
-        findViewById<AppCompatEditText>(ViewIds.editTextGamertag)
+        findViewById<AppCompatEditText>(R.id.editTextGamertag)
                 ?.setHintTextColor(getThemeColor(R.attr.textSubtitle))
     }
 
@@ -83,14 +82,14 @@ class LoginActivity : AppCompatActivity(), LoginView {
     }
 
     override fun showLoading() {
-        findViewById<ProgressBar>(ViewIds.progressBarLogin)?.visibility = View.VISIBLE
+        findViewById<ProgressBar>(R.id.progressBarLogin)?.visibility = View.VISIBLE
         // Text size 0 hides the label so the spinner shows alone on the button.
-        findViewById<RoundedButton>(ViewIds.buttonLogin)?.setTextSize(0f)
+        findViewById<RoundedButton>(R.id.buttonLogin)?.setTextSize(0f)
     }
 
     override fun hideLoading() {
-        findViewById<ProgressBar>(ViewIds.progressBarLogin)?.visibility = View.GONE
-        findViewById<RoundedButton>(ViewIds.buttonLogin)?.setTextSize(defaultTextSize)
+        findViewById<ProgressBar>(R.id.progressBarLogin)?.visibility = View.GONE
+        findViewById<RoundedButton>(R.id.buttonLogin)?.setTextSize(defaultTextSize)
     }
 
     override fun showMessage(message: String, duration: Int) {
@@ -108,8 +107,8 @@ class LoginActivity : AppCompatActivity(), LoginView {
     }
 
     private fun onSubmitClicked() {
-        findViewById<AppCompatEditText>(ViewIds.editTextGamertag)?.clearFocus()
-        val rawGamertag: String = findViewById<AppCompatEditText>(ViewIds.editTextGamertag)?.text.toString()
+        findViewById<AppCompatEditText>(R.id.editTextGamertag)?.clearFocus()
+        val rawGamertag: String = findViewById<AppCompatEditText>(R.id.editTextGamertag)?.text.toString()
         // Trims outer whitespace and removes every '#', e.g. " Player#1234 " becomes "Player1234".
         val trimmedGamertag = rawGamertag.trim().replace("#", "")
 

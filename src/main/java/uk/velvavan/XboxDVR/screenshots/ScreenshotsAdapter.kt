@@ -14,7 +14,6 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 import uk.velvavan.XboxDVR.R
-import uk.velvavan.XboxDVR.ViewIds
 import uk.velvavan.XboxDVR.common.view.RoundedButton
 import uk.velvavan.XboxDVR.fullscreenImage.FullscreenImageActivity
 import uk.velvavan.XboxDVR.screenshots.model.Screenshot
@@ -105,13 +104,13 @@ class ScreenshotsAdapter(private val screenshots: List<Screenshot>,
         private val item: ScreenshotViewItem = itemView.findViewById(R.id.viewScreenshot)
 
         init {
-            itemView.findViewById<ImageButton>(ViewIds.imageButtonScreenshot).setOnClickListener {
+            itemView.findViewById<ImageButton>(R.id.imageButtonScreenshot).setOnClickListener {
                 val intent = Intent(it.context, FullscreenImageActivity::class.java)
                 // With no image loaded, the full-screen activity opens without the thumbnail path
                 // extra.
-                if (it.findViewById<ImageButton>(ViewIds.imageButtonScreenshot).drawable != null) {
+                if (it.findViewById<ImageButton>(R.id.imageButtonScreenshot).drawable != null) {
                     // Writes the shown bitmap to private storage and passes its directory on
-                    val bm = (it.findViewById<ImageButton>(ViewIds.imageButtonScreenshot).drawable as BitmapDrawable).bitmap
+                    val bm = (it.findViewById<ImageButton>(R.id.imageButtonScreenshot).drawable as BitmapDrawable).bitmap
                     val directory = ContextWrapper(it.context).getDir("thumbnailDir", Context.MODE_PRIVATE)
                     // The file name is fixed, so each click overwrites the previous thumbnail.
                     val mypath = File(directory, "thumbnail")
@@ -141,10 +140,10 @@ class ScreenshotsAdapter(private val screenshots: List<Screenshot>,
 
                 it.context.startActivity(intent)
             }
-            itemView.findViewById<RoundedButton>(ViewIds.buttonSave).setOnClickListener {
+            itemView.findViewById<RoundedButton>(R.id.roundedButtonPrimary).setOnClickListener {
                 getSaveClickSubject().onNext(getScreenshot(adapterPosition))
             }
-            itemView.findViewById<RoundedButton>(ViewIds.buttonDelete).setOnClickListener {
+            itemView.findViewById<RoundedButton>(R.id.roundedButtonSecondary).setOnClickListener {
                 getDeleteClickSubject().onNext(getScreenshot(adapterPosition))
             }
         }

@@ -25,7 +25,6 @@ import com.google.firebase.analytics.ktx.analytics
 import com.google.firebase.ktx.Firebase
 
 import uk.velvavan.XboxDVR.R
-import uk.velvavan.XboxDVR.ViewIds
 import uk.velvavan.XboxDVR.data.AppSchedulerProvider
 import uk.velvavan.XboxDVR.data.SchedulerProvider
 import uk.velvavan.XboxDVR.common.extensions.getThemeColor
@@ -88,39 +87,39 @@ class ScreenshotsFragment : Fragment(), ScreenshotsPresenter.ScreenshotsView {
 
     override fun showLoading() {
         this.view?.let {
-            it.findViewById<RelativeLayout>(ViewIds.screenshotsLoadingHolderId)?.visibility = View.GONE
+            it.findViewById<RelativeLayout>(R.id.screenshotsLoadingHolderId)?.visibility = View.GONE
         }
     }
 
     override fun hideProgress() {
         this.context?.let {context ->
             this.view?.let {
-                it.findViewById<TextView>(ViewIds.screenshotsSectionTitleId)?.setTextColor(context.getThemeColor(R.attr.textSubtitle))
+                it.findViewById<TextView>(R.id.screenshotsSectionTitleId)?.setTextColor(context.getThemeColor(R.attr.textSubtitle))
             }
 
             this.view?.let {
-                it.findViewById<TextView>(ViewIds.screenshotsAllGamesId)?.setTextColor(context.getThemeColor(R.attr.textSubtitle))
+                it.findViewById<TextView>(R.id.screenshotsAllGamesId)?.setTextColor(context.getThemeColor(R.attr.textSubtitle))
             }
 
             this.view?.let {
-                it.findViewById<ConstraintLayout>(ViewIds.dialogId)?.background?.setTint(context.getThemeColor(R.attr.backgroundsSecondary))
+                it.findViewById<ConstraintLayout>(R.id.dialogId)?.background?.setTint(context.getThemeColor(R.attr.backgroundsSecondary))
             }
 
             this.view?.let {
-                it.findViewById<TextView>(ViewIds.screenshotsEmptyId)?.setTextColor(context.getThemeColor(R.attr.textSubtitle))
+                it.findViewById<TextView>(R.id.screenshotsEmptyId)?.setTextColor(context.getThemeColor(R.attr.textSubtitle))
             }
         }
     }
 
     override fun clearScreenshots() {
         this.view?.let {
-            it.findViewById<TextView>(ViewIds.screenshotsAllGamesId)?.setOnClickListener {
+            it.findViewById<TextView>(R.id.screenshotsAllGamesId)?.setOnClickListener {
                 this.presenter?.showTitles()
             }
         }
 
         this.view?.let {
-            it.findViewById<PickerView>(ViewIds.screenshotPickerViewId)?.onChangeListener?.subscribe {title ->
+            it.findViewById<PickerView>(R.id.screenshotPickerViewId)?.onChangeListener?.subscribe {title ->
                 this.presenter?.applyFilter(title)
             }
         }
@@ -130,7 +129,7 @@ class ScreenshotsFragment : Fragment(), ScreenshotsPresenter.ScreenshotsView {
         // The name is joined to the section title with no separator added here.
         val title = name + this.getString(R.string.section_title_screenshots)
         this.view?.let {
-            it.findViewById<TextView>(ViewIds.screenshotsSectionTitleId)?.text = title
+            it.findViewById<TextView>(R.id.screenshotsSectionTitleId)?.text = title
         }
     }
 
@@ -143,13 +142,13 @@ class ScreenshotsFragment : Fragment(), ScreenshotsPresenter.ScreenshotsView {
             this.getString(R.string.button_title_filter) + " ($title)"
         }
         this.view?.let {
-            it.findViewById<TextView>(ViewIds.screenshotsAllGamesId)?.text = filterText
+            it.findViewById<TextView>(R.id.screenshotsAllGamesId)?.text = filterText
         }
     }
 
     override fun hideContent() {
         this.view?.let {
-            it.findViewById<SwipeRefreshLayout>(ViewIds.screenshotsSwipeRefreshLayoutId)?.setOnRefreshListener {
+            it.findViewById<SwipeRefreshLayout>(R.id.screenshotsSwipeRefreshLayoutId)?.setOnRefreshListener {
                 this.presenter?.reload()
             }
         }
@@ -157,37 +156,37 @@ class ScreenshotsFragment : Fragment(), ScreenshotsPresenter.ScreenshotsView {
 
     override fun showNoContent() {
         this.view?.let {
-            it.findViewById<ProgressBar>(ViewIds.screenshotsProgressBarId)?.visibility = View.VISIBLE
+            it.findViewById<ProgressBar>(R.id.screenshotsProgressBarId)?.visibility = View.VISIBLE
         }
     }
 
     override fun showContent() {
         this.view?.let {
-            it.findViewById<ProgressBar>(ViewIds.screenshotsProgressBarId)?.visibility = View.GONE
+            it.findViewById<ProgressBar>(R.id.screenshotsProgressBarId)?.visibility = View.GONE
         }
     }
 
     override fun showEmptyState() {
         this.view?.let {
-            it.findViewById<TextView>(ViewIds.screenshotsEmptyId)?.visibility = View.VISIBLE
+            it.findViewById<TextView>(R.id.screenshotsEmptyId)?.visibility = View.VISIBLE
         }
     }
 
     override fun showReloading() {
         this.view?.let {
-            it.findViewById<TextView>(ViewIds.screenshotsEmptyId)?.visibility = View.GONE
+            it.findViewById<TextView>(R.id.screenshotsEmptyId)?.visibility = View.GONE
         }
     }
 
     override fun setLoading(refreshing: Boolean) {
         this.view?.let {
-            it.findViewById<SwipeRefreshLayout>(ViewIds.screenshotsSwipeRefreshLayoutId)?.isRefreshing = refreshing
+            it.findViewById<SwipeRefreshLayout>(R.id.screenshotsSwipeRefreshLayoutId)?.isRefreshing = refreshing
         }
     }
 
     override fun showScreenshots(screenshots: List<Screenshot>, gamertag: String) {
         this.view?.let {
-            it.findViewById<RecyclerView>(ViewIds.screenshotsRecyclerViewId)?.apply {
+            it.findViewById<RecyclerView>(R.id.screenshotsRecyclerViewId)?.apply {
                 layoutManager = LinearLayoutManager(context)
 
                 // A new adapter is built on every call and gets a mutable copy, so changes inside
@@ -205,17 +204,17 @@ class ScreenshotsFragment : Fragment(), ScreenshotsPresenter.ScreenshotsView {
                 this.adapter = adapter
             }
 
-            it.findViewById<RelativeLayout>(ViewIds.screenshotsLoadingHolderId)?.visibility = View.VISIBLE
+            it.findViewById<RelativeLayout>(R.id.screenshotsLoadingHolderId)?.visibility = View.VISIBLE
         }
     }
 
     override fun showTitles(gameFilters: List<String>) {
         this.view?.let {
-            it.findViewById<PickerView>(ViewIds.screenshotPickerViewId)?.setItems(gameFilters)
+            it.findViewById<PickerView>(R.id.screenshotPickerViewId)?.setItems(gameFilters)
         }
 
         this.view?.let {
-            it.findViewById<PickerView>(ViewIds.screenshotPickerViewId)?.visibility = View.VISIBLE
+            it.findViewById<PickerView>(R.id.screenshotPickerViewId)?.visibility = View.VISIBLE
         }
     }
 
@@ -224,7 +223,7 @@ class ScreenshotsFragment : Fragment(), ScreenshotsPresenter.ScreenshotsView {
         // update is dropped.
         this.activity?.runOnUiThread {
             this.view?.let {
-                it.findViewById<ProgressBar>(ViewIds.progressUpdateId)?.also {progressBar ->
+                it.findViewById<ProgressBar>(R.id.progressUpdateId)?.also {progressBar ->
                     progressBar.progress = (progress * 100).toInt()
                     progressBar.visibility = View.VISIBLE
                 }
@@ -234,7 +233,7 @@ class ScreenshotsFragment : Fragment(), ScreenshotsPresenter.ScreenshotsView {
 
     override fun showDownloadStart() {
         this.view?.let {
-            it.findViewById<ProgressBar>(ViewIds.progressUpdateId)?.also {progressBar ->
+            it.findViewById<ProgressBar>(R.id.progressUpdateId)?.also {progressBar ->
                 progressBar.visibility = View.VISIBLE
                 progressBar.progress = 0
             }
@@ -243,7 +242,7 @@ class ScreenshotsFragment : Fragment(), ScreenshotsPresenter.ScreenshotsView {
 
     override fun hideDownloadProgress() {
         this.view?.let {
-            it.findViewById<ProgressBar>(ViewIds.progressUpdateId)?.also {progressBar ->
+            it.findViewById<ProgressBar>(R.id.progressUpdateId)?.also {progressBar ->
                 progressBar.visibility = View.GONE
                 progressBar.progress = 0
             }
@@ -251,25 +250,25 @@ class ScreenshotsFragment : Fragment(), ScreenshotsPresenter.ScreenshotsView {
     }
 
     override fun showSaving(screenshot: Screenshot) {
-        (this.view?.findViewById<RecyclerView>(ViewIds.screenshotsRecyclerViewId)?.adapter as? ScreenshotsAdapter)?.let {
+        (this.view?.findViewById<RecyclerView>(R.id.screenshotsRecyclerViewId)?.adapter as? ScreenshotsAdapter)?.let {
              it.select(screenshot)
         }
     }
 
     override fun showSaved(screenshot: Screenshot) {
-        (this.view?.findViewById<RecyclerView>(ViewIds.screenshotsRecyclerViewId)?.adapter as? ScreenshotsAdapter)?.let {
+        (this.view?.findViewById<RecyclerView>(R.id.screenshotsRecyclerViewId)?.adapter as? ScreenshotsAdapter)?.let {
             it.deselect(screenshot)
         }
     }
 
     override fun showSharing(screenshot: Screenshot) {
-        (this.view?.findViewById<RecyclerView>(ViewIds.screenshotsRecyclerViewId)?.adapter as? ScreenshotsAdapter)?.let {
+        (this.view?.findViewById<RecyclerView>(R.id.screenshotsRecyclerViewId)?.adapter as? ScreenshotsAdapter)?.let {
             it.focus(screenshot)
         }
     }
 
     override fun showShared(screenshot: Screenshot) {
-        (this.view?.findViewById<RecyclerView>(ViewIds.screenshotsRecyclerViewId)?.adapter as? ScreenshotsAdapter)?.let {
+        (this.view?.findViewById<RecyclerView>(R.id.screenshotsRecyclerViewId)?.adapter as? ScreenshotsAdapter)?.let {
             it.unfocus(screenshot)
         }
     }

@@ -15,7 +15,6 @@ import app.api.achievements.model.RewardType
 import app.api.achievements.model.completionPercentage
 import com.squareup.picasso.Picasso
 import uk.velvavan.XboxDVR.R
-import uk.velvavan.XboxDVR.ViewIds
 import uk.velvavan.XboxDVR.achievements.model.Achievement
 import uk.velvavan.XboxDVR.common.extensions.timeSinceDate
 import uk.velvavan.XboxDVR.common.extensions.getThemeColor
@@ -34,7 +33,7 @@ class AchievementViewItem @JvmOverloads constructor(
         LayoutInflater.from(context).inflate(R.layout.view_achievement_item, this)
 
         // Clips the icon to its background's outline, so the image takes that shape.
-        getImageView(ViewIds.ACHIEVEMENT_ICON)?.setClipToOutline(true)
+        getImageView(R.id.achievementIcon)?.setClipToOutline(true)
 
         applyTheme()
     }
@@ -43,20 +42,20 @@ class AchievementViewItem @JvmOverloads constructor(
         this.context?.let {
             setBackgroundColor(it.getThemeColor(R.attr.backgrounds))
 
-            getImageView(ViewIds.ACHIEVEMENT_ICON)?.run {
+            getImageView(R.id.achievementIcon)?.run {
                 background?.setTint(it.getThemeColor(R.attr.backgroundsSecondary))
             }
 
-            getLinearLayout(ViewIds.ACHIEVEMENT_ICON_MASK)
+            getLinearLayout(R.id.achievementIconMask)
                     ?.setBackgroundColor(it.getThemeColor(R.attr.backgroundsSecondary))
 
-            getAppCompatTextView(ViewIds.ACHIEVEMENT_TITLE)
+            getAppCompatTextView(R.id.achievementTitle)
                     ?.setTextColor(it.getThemeColor(R.attr.text))
-            getAppCompatTextView(ViewIds.ACHIEVEMENT_DESCRIPTION)
+            getAppCompatTextView(R.id.achievementDescription)
                     ?.setTextColor(it.getThemeColor(R.attr.textSubtitle))
 
-            getTextView(ViewIds.ACHIEVEMENT_IN_PROGRESS)?.setTextColor( ContextCompat.getColor(it, R.color.white))
-            getTextView(ViewIds.ACHIEVEMENT_GAMERSCORE)?.setTextColor( ContextCompat.getColor(it, R.color.white))
+            getTextView(R.id.achievementInProgress)?.setTextColor( ContextCompat.getColor(it, R.color.white))
+            getTextView(R.id.achievementGamerscore)?.setTextColor( ContextCompat.getColor(it, R.color.white))
         }
     }
 
@@ -68,11 +67,11 @@ class AchievementViewItem @JvmOverloads constructor(
         Picasso.get()
                 .load(achievement.mediaAssets.first().url)
                 .into(
-                        getImageView(ViewIds.ACHIEVEMENT_ICON)
+                        getImageView(R.id.achievementIcon)
                 )
 
-        getAppCompatTextView(ViewIds.ACHIEVEMENT_TITLE)?.text = achievement.name
-        getAppCompatTextView(ViewIds.ACHIEVEMENT_DESCRIPTION)?.text = achievement.description
+        getAppCompatTextView(R.id.achievementTitle)?.text = achievement.name
+        getAppCompatTextView(R.id.achievementDescription)?.text = achievement.description
 
         // Unfinished states dim the icon to half opacity. Only ACHIEVED shows it fully opaque.
         when (achievement.progressState) {
@@ -80,45 +79,45 @@ class AchievementViewItem @JvmOverloads constructor(
                 // Only the first requirement sets the label. With no requirements, nothing here
                 // changes it.
                 achievement.progression.requirements.firstOrNull()?.let {
-                    getTextView(ViewIds.ACHIEVEMENT_IN_PROGRESS)?.run {
+                    getTextView(R.id.achievementInProgress)?.run {
                         // toInt truncates, so a completion of 42.7 shows as "42%".
                         text = String.format("%d%s", (it.completionPercentage().toInt()), "%")
                         visibility = View.VISIBLE
                     }
                 }
-                getImageView(ViewIds.ACHIEVEMENT_ICON)?.alpha = 0.5f
+                getImageView(R.id.achievementIcon)?.alpha = 0.5f
             }
             ProgressState.NOT_STARTED -> {
-                getTextView(ViewIds.ACHIEVEMENT_IN_PROGRESS)?.run {
+                getTextView(R.id.achievementInProgress)?.run {
                     visibility = View.GONE
                 }
-                getImageView(ViewIds.ACHIEVEMENT_ICON)?.alpha = 0.5f
+                getImageView(R.id.achievementIcon)?.alpha = 0.5f
             }
             ProgressState.ACHIEVED -> {
                 // The date label shows the time since the unlock.
                 achievement.progression.timeUnlocked.timeSinceDate().let { date ->
-                    getTextView(ViewIds.ACHIEVEMENT_IN_PROGRESS)?.apply {
+                    getTextView(R.id.achievementInProgress)?.apply {
                         text = date
                     }
-                    getTextView(ViewIds.ACHIEVEMENT_IN_PROGRESS)?.apply {
+                    getTextView(R.id.achievementInProgress)?.apply {
                         visibility = View.VISIBLE
                     }
                 }
-                getImageView(ViewIds.ACHIEVEMENT_ICON)?.alpha = 1.0f
+                getImageView(R.id.achievementIcon)?.alpha = 1.0f
             }
         }
 
         // Showing value corresponding to gamerscore only
         achievement.rewards.firstOrNull { it.type == RewardType.GAMERSCORE }
                 ?.let { reward ->
-                    getTextView(ViewIds.ACHIEVEMENT_GAMERSCORE)?.run {
+                    getTextView(R.id.achievementGamerscore)?.run {
                         // A reward value of 10 shows as "10 G". Without a gamerscore reward the
                         // label is hidden.
                         text = String.format("%s %s", reward.value, "G")
                         visibility = View.VISIBLE
                     }
                 } ?: run {
-            getTextView(ViewIds.ACHIEVEMENT_GAMERSCORE)?.apply {
+            getTextView(R.id.achievementGamerscore)?.apply {
                 visibility = View.GONE
             }
         }

@@ -14,7 +14,6 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import com.squareup.picasso.Picasso
 
 import uk.velvavan.XboxDVR.R
-import uk.velvavan.XboxDVR.ViewIds
 import uk.velvavan.XboxDVR.clips.model.GameClip
 import uk.velvavan.XboxDVR.common.extensions.getThemeColor
 import uk.velvavan.XboxDVR.common.extensions.timeSinceDate
@@ -35,7 +34,7 @@ class GameClipViewItem @JvmOverloads constructor(
         // children.
         LayoutInflater.from(context).inflate(R.layout.view_gameclip_item, this)
 
-        val image: ImageView = findViewById(ViewIds.imageViewGameClip)
+        val image: ImageView = findViewById(R.id.imageViewGameClip)
         // Clips the image to its background's outline, so loaded thumbnails take the background's
         // shape.
         image.setClipToOutline(true)
@@ -49,23 +48,23 @@ class GameClipViewItem @JvmOverloads constructor(
         // below throw instead.
         this.context?.let { theme ->
             setBackgroundColor(theme.getThemeColor(R.attr.backgrounds))
-            findViewById<TextView?>(ViewIds.textViewGameName)?.setTextColor(theme.getThemeColor(R.attr.text))
-            findViewById<ImageView>(ViewIds.imageViewGameClip)?.background?.setTint(theme.getThemeColor(R.attr.backgroundsSecondary))
+            findViewById<TextView?>(R.id.textViewGameName)?.setTextColor(theme.getThemeColor(R.attr.text))
+            findViewById<ImageView>(R.id.imageViewGameClip)?.background?.setTint(theme.getThemeColor(R.attr.backgroundsSecondary))
 
             // Save button
-            findViewById<RoundedButton?>(ViewIds.buttonSaveGameClip)?.setTextSize(buttonTextSize)
-            findViewById<RoundedButton?>(ViewIds.buttonSaveGameClip)?.setTextColor(theme.getThemeColor(R.attr.brandPrimary))
-            findViewById<RoundedButton?>(ViewIds.buttonSaveGameClip)?.background?.setTint(theme.getThemeColor(R.attr.backgroundsSecondary))
+            findViewById<RoundedButton?>(R.id.buttonSaveGameClip)?.setTextSize(buttonTextSize)
+            findViewById<RoundedButton?>(R.id.buttonSaveGameClip)?.setTextColor(theme.getThemeColor(R.attr.brandPrimary))
+            findViewById<RoundedButton?>(R.id.buttonSaveGameClip)?.background?.setTint(theme.getThemeColor(R.attr.backgroundsSecondary))
 
             // Edit button
-            findViewById<RoundedButton?>(ViewIds.buttonEditGameClip)?.setTextSize(buttonTextSize)
-            findViewById<RoundedButton?>(ViewIds.buttonEditGameClip)?.setTextColor(theme.getThemeColor(R.attr.brandPrimary))
-            findViewById<RoundedButton?>(ViewIds.buttonEditGameClip)?.background?.setTint(theme.getThemeColor(R.attr.backgroundsSecondary))
+            findViewById<RoundedButton?>(R.id.buttonEditGameClip)?.setTextSize(buttonTextSize)
+            findViewById<RoundedButton?>(R.id.buttonEditGameClip)?.setTextColor(theme.getThemeColor(R.attr.brandPrimary))
+            findViewById<RoundedButton?>(R.id.buttonEditGameClip)?.background?.setTint(theme.getThemeColor(R.attr.backgroundsSecondary))
 
             // Share button
-            findViewById<RoundedButton?>(ViewIds.buttonShareGameClip)?.setTextSize(buttonTextSize)
-            findViewById<RoundedButton?>(ViewIds.buttonShareGameClip)?.setTextColor(theme.getThemeColor(R.attr.brandPrimary))
-            findViewById<RoundedButton?>(ViewIds.buttonShareGameClip)?.background?.setTint(theme.getThemeColor(R.attr.backgroundsSecondary))
+            findViewById<RoundedButton?>(R.id.buttonShareGameClip)?.setTextSize(buttonTextSize)
+            findViewById<RoundedButton?>(R.id.buttonShareGameClip)?.setTextColor(theme.getThemeColor(R.attr.brandPrimary))
+            findViewById<RoundedButton?>(R.id.buttonShareGameClip)?.background?.setTint(theme.getThemeColor(R.attr.backgroundsSecondary))
         }
     }
 
@@ -77,19 +76,19 @@ class GameClipViewItem @JvmOverloads constructor(
         this.gameClip = gameClip
 
         // Use Picasso to load the image
-        Picasso.get().load(gameClip.bigImageUrl).into(findViewById<ImageView>(ViewIds.imageViewGameClip))
+        Picasso.get().load(gameClip.bigImageUrl).into(findViewById<ImageView>(R.id.imageViewGameClip))
 
         // Add the game name to the title field
-        findViewById<TextView?>(ViewIds.textViewGameName)?.text = gameClip.gameName
-        findViewById<TextView?>(ViewIds.textViewGameName)?.gravity = Gravity.CENTER_HORIZONTAL
+        findViewById<TextView?>(R.id.textViewGameName)?.text = gameClip.gameName
+        findViewById<TextView?>(R.id.textViewGameName)?.gravity = Gravity.CENTER_HORIZONTAL
 
         // Calculate the relative time since the clip was created
         val createdSince = gameClip.createdAt?.let {
             it.timeSinceDate()
         }
 
-        findViewById<TextView?>(ViewIds.textViewCreatedAt)?.text = createdSince
-        findViewById<TextView?>(ViewIds.textViewCreatedAt)?.visibility = View.VISIBLE
+        findViewById<TextView?>(R.id.textViewCreatedAt)?.text = createdSince
+        findViewById<TextView?>(R.id.textViewCreatedAt)?.visibility = View.VISIBLE
     }
 
     /**
@@ -97,47 +96,47 @@ class GameClipViewItem @JvmOverloads constructor(
      * taps until hideDownloadProgress.
      */
     fun showDownloadProgress() {
-        findViewById<ProgressBar>(ViewIds.progressBarDownloadGameClip).visibility = View.VISIBLE
-        findViewById<RoundedButton>(ViewIds.buttonSaveGameClip).textSize = 0.0f
-        findViewById<RoundedButton>(ViewIds.buttonSaveGameClip).isEnabled = false
+        findViewById<ProgressBar>(R.id.progressBarDownloadGameClip).visibility = View.VISIBLE
+        findViewById<RoundedButton>(R.id.buttonSaveGameClip).textSize = 0.0f
+        findViewById<RoundedButton>(R.id.buttonSaveGameClip).isEnabled = false
     }
 
     /**
      * Restores buttonTextSize, the size applyTheme set, so both must use the same value.
      */
     fun hideDownloadProgress() {
-        findViewById<ProgressBar>(ViewIds.progressBarDownloadGameClip).visibility = View.GONE
-        findViewById<RoundedButton>(ViewIds.buttonSaveGameClip).textSize = buttonTextSize
-        findViewById<RoundedButton>(ViewIds.buttonSaveGameClip).isEnabled = true
+        findViewById<ProgressBar>(R.id.progressBarDownloadGameClip).visibility = View.GONE
+        findViewById<RoundedButton>(R.id.buttonSaveGameClip).textSize = buttonTextSize
+        findViewById<RoundedButton>(R.id.buttonSaveGameClip).isEnabled = true
     }
 
     /**
      * Same pattern as showDownloadProgress, for the share button.
      */
     fun showShareProgress() {
-        findViewById<ProgressBar>(ViewIds.progressBarShareGameClip).visibility = View.VISIBLE
-        findViewById<RoundedButton>(ViewIds.buttonShareGameClip).textSize = 0.0f
-        findViewById<RoundedButton>(ViewIds.buttonShareGameClip).isEnabled = false
+        findViewById<ProgressBar>(R.id.progressBarShareGameClip).visibility = View.VISIBLE
+        findViewById<RoundedButton>(R.id.buttonShareGameClip).textSize = 0.0f
+        findViewById<RoundedButton>(R.id.buttonShareGameClip).isEnabled = false
     }
 
     fun hideShareProgress() {
-        findViewById<ProgressBar>(ViewIds.progressBarShareGameClip).visibility = View.GONE
-        findViewById<RoundedButton>(ViewIds.buttonShareGameClip).textSize = buttonTextSize
-        findViewById<RoundedButton>(ViewIds.buttonShareGameClip).isEnabled = true
+        findViewById<ProgressBar>(R.id.progressBarShareGameClip).visibility = View.GONE
+        findViewById<RoundedButton>(R.id.buttonShareGameClip).textSize = buttonTextSize
+        findViewById<RoundedButton>(R.id.buttonShareGameClip).isEnabled = true
     }
 
     /**
      * Same pattern as showDownloadProgress, for the edit button.
      */
     fun showEditProgress() {
-        findViewById<ProgressBar>(ViewIds.progressBarEditGameClip).visibility = View.VISIBLE
-        findViewById<RoundedButton>(ViewIds.buttonEditGameClip).textSize = 0.0f
-        findViewById<RoundedButton>(ViewIds.buttonEditGameClip).isEnabled = false
+        findViewById<ProgressBar>(R.id.progressBarEditGameClip).visibility = View.VISIBLE
+        findViewById<RoundedButton>(R.id.buttonEditGameClip).textSize = 0.0f
+        findViewById<RoundedButton>(R.id.buttonEditGameClip).isEnabled = false
     }
 
     fun hideEditProgress() {
-        findViewById<ProgressBar>(ViewIds.progressBarEditGameClip).visibility = View.GONE
-        findViewById<RoundedButton>(ViewIds.buttonEditGameClip).textSize = buttonTextSize
-        findViewById<RoundedButton>(ViewIds.buttonEditGameClip).isEnabled = true
+        findViewById<ProgressBar>(R.id.progressBarEditGameClip).visibility = View.GONE
+        findViewById<RoundedButton>(R.id.buttonEditGameClip).textSize = buttonTextSize
+        findViewById<RoundedButton>(R.id.buttonEditGameClip).isEnabled = true
     }
 }

@@ -6,7 +6,6 @@ import android.view.LayoutInflater
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import uk.velvavan.XboxDVR.R
-import uk.velvavan.XboxDVR.ViewIds
 import uk.velvavan.XboxDVR.common.extensions.getThemeColor
 import uk.velvavan.XboxDVR.gamesList.model.Game
 import uk.velvavan.XboxDVR.gamesList.model.completionPercentage
@@ -30,10 +29,10 @@ class GameViewItem @JvmOverloads constructor(
     private fun applyThemeColors() = context?.let { context ->
         this.setBackgroundColor(context.getThemeColor(R.attr.backgrounds))
         // Each lookup uses ?. so a layout without that id is skipped without error.
-        this.findViewById<AppCompatTextView>(ViewIds.title)?.setTextColor(context.getThemeColor(R.attr.text))
-        this.findViewById<AppCompatTextView>(ViewIds.achievements)?.setTextColor(context.getThemeColor(R.attr.textSubtitle))
-        this.findViewById<AppCompatTextView>(ViewIds.gamerscore)?.setTextColor(context.getThemeColor(R.attr.textSubtitle))
-        this.findViewById<AppCompatTextView>(ViewIds.completion)?.setTextColor(context.getThemeColor(R.attr.textSubtitle))
+        this.findViewById<AppCompatTextView>(R.id.title)?.setTextColor(context.getThemeColor(R.attr.text))
+        this.findViewById<AppCompatTextView>(R.id.achievements)?.setTextColor(context.getThemeColor(R.attr.textSubtitle))
+        this.findViewById<AppCompatTextView>(R.id.gamerscore)?.setTextColor(context.getThemeColor(R.attr.textSubtitle))
+        this.findViewById<AppCompatTextView>(R.id.completion)?.setTextColor(context.getThemeColor(R.attr.textSubtitle))
     }
 
     /**
@@ -41,14 +40,14 @@ class GameViewItem @JvmOverloads constructor(
      */
     fun setupForGame(game: Game) {
         this.game = game
-        this.findViewById<AppCompatTextView>(ViewIds.title)?.text = game.name
-        this.findViewById<AppCompatTextView>(ViewIds.achievements)?.text = String.format(
+        this.findViewById<AppCompatTextView>(R.id.title)?.text = game.name
+        this.findViewById<AppCompatTextView>(R.id.achievements)?.text = String.format(
                 "%d %s",
                 game.earnedAchievments,
                 context.getString(R.string.title_activity_achievements)
         )
         // For 250 and 1000 this gives "250 / 1000  G", with two spaces before G.
-        this.findViewById<AppCompatTextView>(ViewIds.gamerscore)?.text = String.format(
+        this.findViewById<AppCompatTextView>(R.id.gamerscore)?.text = String.format(
                 "%d %s %d %s",
                 game.currentGamerscore,
                 "/",
@@ -57,7 +56,7 @@ class GameViewItem @JvmOverloads constructor(
         )
         // toInt truncates, so 99.9 shows as 99, and NaN becomes 0. Passing "%" as an argument
         // avoids the %% escape.
-        this.findViewById<AppCompatTextView>(ViewIds.completion)?.text = String.format(
+        this.findViewById<AppCompatTextView>(R.id.completion)?.text = String.format(
                 "%d%s",
                 game.completionPercentage().toInt(),
                 "%"
