@@ -37,10 +37,10 @@ class TabbedActivity : AppCompatActivity() {
      * Each tab's fragment is created once per activity instance and reused on every switch back to
      * that tab.
      */
-    private val clipsModel: ClipsFragment = ClipsFragment.newInstance()
-    private val screenshotsModel: ScreenshotsFragment = ScreenshotsFragment.newInstance()
-    private val friendsModel: FriendsFragment = FriendsFragment.newInstance()
-    private val gamesListModel: GamesListFragment = GamesListFragment.newInstance()
+    private val clipsFragment: ClipsFragment = ClipsFragment.newInstance()
+    private val screenshotsFragment: ScreenshotsFragment = ScreenshotsFragment.newInstance()
+    private val friendsFragment: FriendsFragment = FriendsFragment.newInstance()
+    private val gamesListFragment: GamesListFragment = GamesListFragment.newInstance()
 
     private val clipsArgs: Bundle = Bundle()
     private val screenshotsArgs: Bundle = Bundle()
@@ -58,9 +58,9 @@ class TabbedActivity : AppCompatActivity() {
             R.id.navigation_clips -> {
                 clipsArgs.putSerializable("uk.velvavan.XboxDVRextra.current_gamer", intent.getSerializableExtra("uk.velvavan.XboxDVRextra.current_gamer"))
                 clipsArgs.putSerializable("uk.velvavan.XboxDVRextra.viewing_friend", intent.getSerializableExtra("uk.velvavan.XboxDVRextra.viewing_friend"))
-                clipsModel.arguments = clipsArgs
+                clipsFragment.arguments = clipsArgs
                 title = getString(R.string.title_activity_clips)
-                replaceFragment(clipsModel)
+                replaceFragment(clipsFragment)
                 // In friend view the friends item has been removed, so findItem returns null and
                 // the safe call skips that icon.
                 findViewById<BottomNavigationView>(R.id.bottomNavigation)?.menu?.findItem(R.id.navigation_clips)?.icon = IconDrawable(this, FontAwesomeIcons.fa_film).colorRes(R.color.brandGreen)
@@ -78,9 +78,9 @@ class TabbedActivity : AppCompatActivity() {
             R.id.navigation_screenshots -> {
                 screenshotsArgs.putSerializable("uk.velvavan.XboxDVRextra.current_gamer", intent.getSerializableExtra("uk.velvavan.XboxDVRextra.current_gamer"))
                 screenshotsArgs.putSerializable("uk.velvavan.XboxDVRextra.viewing_friend", intent.getSerializableExtra("uk.velvavan.XboxDVRextra.viewing_friend"))
-                screenshotsModel.arguments = screenshotsArgs
+                screenshotsFragment.arguments = screenshotsArgs
                 title = getString(R.string.title_activity_screenshots)
-                replaceFragment(screenshotsModel)
+                replaceFragment(screenshotsFragment)
                 findViewById<BottomNavigationView>(R.id.bottomNavigation)?.menu?.findItem(R.id.navigation_clips)?.icon =
                         IconDrawable(this, FontAwesomeIcons.fa_film).colorRes(R.color.unselectedTab)
                 findViewById<BottomNavigationView>(R.id.bottomNavigation)?.menu?.findItem(R.id.navigation_screenshots)?.icon =
@@ -99,9 +99,9 @@ class TabbedActivity : AppCompatActivity() {
                 // Friends and achievements get only the current gamer and never the viewing-friend
                 // flag.
                 friendsArgs.putSerializable("uk.velvavan.XboxDVRextra.current_gamer", intent.getSerializableExtra("uk.velvavan.XboxDVRextra.current_gamer"))
-                friendsModel.arguments = friendsArgs
+                friendsFragment.arguments = friendsArgs
                 title = getString(R.string.title_activity_friends)
-                replaceFragment(friendsModel)
+                replaceFragment(friendsFragment)
                 findViewById<BottomNavigationView>(R.id.bottomNavigation)?.menu?.findItem(R.id.navigation_clips)?.icon = IconDrawable(this, FontAwesomeIcons.fa_film).colorRes(R.color.unselectedTab)
                 findViewById<BottomNavigationView>(R.id.bottomNavigation)?.menu?.findItem(R.id.navigation_screenshots)?.icon = IconDrawable(this, FontAwesomeIcons.fa_image).colorRes(R.color.unselectedTab)
                 findViewById<BottomNavigationView>(R.id.bottomNavigation)?.menu?.findItem(R.id.navigation_friends)?.icon = IconDrawable(this, FontAwesomeIcons.fa_users).colorRes(R.color.brandGreen)
@@ -110,15 +110,15 @@ class TabbedActivity : AppCompatActivity() {
                 findViewById<IconTextView>(R.id.actionIcon)?.setOnClickListener {
                     // On the friends tab the action icon starts a search instead of opening
                     // preferences.
-                    friendsModel.setupSearchListeners()
+                    friendsFragment.setupSearchListeners()
                 }
                 true
             }
             R.id.navigation_achievements -> {
                 achievementsArgs.putSerializable("uk.velvavan.XboxDVRextra.current_gamer", intent.getSerializableExtra("uk.velvavan.XboxDVRextra.current_gamer"))
-                gamesListModel.arguments = achievementsArgs
+                gamesListFragment.arguments = achievementsArgs
                 title = getString(R.string.title_activity_achievements)
-                replaceFragment(gamesListModel)
+                replaceFragment(gamesListFragment)
                 findViewById<BottomNavigationView>(R.id.bottomNavigation)?.menu?.findItem(R.id.navigation_clips)?.icon =
                         IconDrawable(this, FontAwesomeIcons.fa_film).colorRes(R.color.unselectedTab)
                 findViewById<BottomNavigationView>(R.id.bottomNavigation)?.menu?.findItem(R.id.navigation_screenshots)?.icon =
@@ -263,8 +263,8 @@ class TabbedActivity : AppCompatActivity() {
      */
     private fun logout() {
         CurrentUserStore(this).clearGamer()
-        val loginActivity = Intent(this, LoginActivity::class.java)
-        startActivity(loginActivity)
+        val loginIntent = Intent(this, LoginActivity::class.java)
+        startActivity(loginIntent)
         finish()
     }
 

@@ -16,10 +16,9 @@ import com.joanzapata.iconify.fonts.FontAwesomeIcons
 
 import uk.velvavan.XboxDVR.R
 import uk.velvavan.XboxDVR.common.extensions.getThemeColor
-import uk.velvavan.XboxDVR.userPreferences.UserPreferencesPresenter.View2
 import uk.velvavan.XboxDVR.userPreferences.theme.ThemeManager
 
-class UserPreferencesActivity : AppCompatActivity(), View2 {
+class UserPreferencesActivity : AppCompatActivity(), UserPreferencesPresenter.View {
     private lateinit var presenter: UserPreferencesPresenter
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -52,8 +51,7 @@ class UserPreferencesActivity : AppCompatActivity(), View2 {
             presenter.onDarkModeToggled(isChecked)
         }
 
-        val closeSubActivityButtonId = R.id.closeSubActivityButton
-        val closeButton = findViewById<ImageButton?>(closeSubActivityButtonId)
+        val closeButton = findViewById<ImageButton?>(R.id.closeSubActivityButton)
 
         closeButton?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {

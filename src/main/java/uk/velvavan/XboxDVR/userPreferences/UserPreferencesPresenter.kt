@@ -2,11 +2,11 @@ package uk.velvavan.XboxDVR.userPreferences
 
 import uk.velvavan.XboxDVR.userPreferences.theme.ThemeManager
 
-class UserPreferencesPresenter(private val view: View2,
-                               private val userPreferencesManager: ThemeManager) {
+class UserPreferencesPresenter(private val view: View,
+                               private val themeManager: ThemeManager) {
 
     fun showCurrentTheme() {
-        view.setDarkModeChecked(userPreferencesManager.isDarkTheme())
+        view.setDarkModeChecked(themeManager.isDarkTheme())
     }
 
     fun refreshColors() {
@@ -18,14 +18,14 @@ class UserPreferencesPresenter(private val view: View2,
      * reads the new theme's attributes.
      */
     fun onDarkModeToggled(checked: Boolean) {
-        userPreferencesManager.applyTheme(
+        themeManager.applyTheme(
             if (checked) ThemeManager.Theme.Dark else ThemeManager.Theme.Light
         )
         view.returnResult()
         view.applyThemeColors()
     }
 
-    interface View2 {
+    interface View {
         fun setDarkModeChecked(isChecked: Boolean)
         fun returnResult()
         fun applyThemeColors()
