@@ -110,7 +110,7 @@ class TabbedActivity : AppCompatActivity() {
                 findViewById<IconTextView>(R.id.actionIcon)?.setOnClickListener {
                     // On the friends tab the action icon starts a search instead of opening
                     // preferences.
-                    friendsModel.setupSearchListeners()
+                    friendsModel.openAddFavourite()
                 }
                 true
             }

@@ -76,10 +76,10 @@ class FriendsFragment : Fragment(), FriendsPresenter.FriendsView {
 
     override fun onResume() {
         super.onResume()
-        presenter?.dismissLoading()
+        presenter?.applyThemeColors()
     }
 
-    override fun showEmptyState() {
+    override fun hideContent() {
         view?.findViewById<ProgressBar>(R.id.loadingProgressBar)?.visibility = View.VISIBLE
         view?.findViewById<RecyclerView>(R.id.friendsRecyclerView)?.visibility = View.GONE
         view?.findViewById<RecyclerView>(R.id.favouritesRecyclerView)?.visibility = View.GONE
@@ -88,7 +88,7 @@ class FriendsFragment : Fragment(), FriendsPresenter.FriendsView {
         view?.findViewById<RelativeLayout>(R.id.addFavouriteLayout)?.visibility = View.GONE
     }
 
-    override fun hideEmptyState() {
+    override fun applyThemeColors() {
         context?.let { ctx ->
             view?.findViewById<TextView>(R.id.favouritesTitle)?.apply {
                 // Titles without a background drawable skip the tint.
@@ -121,7 +121,7 @@ class FriendsFragment : Fragment(), FriendsPresenter.FriendsView {
         }
     }
 
-    override fun clearList() {
+    override fun bindRefresh() {
         view?.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)?.apply {
             setOnRefreshListener {
                 presenter?.refresh()
@@ -149,7 +149,7 @@ class FriendsFragment : Fragment(), FriendsPresenter.FriendsView {
         view?.findViewById<RoundedButton>(R.id.addFavouriteButton)?.isEnabled = enabled
     }
 
-    override fun showFriendsProgress() {
+    override fun stopRefreshing() {
         view?.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)?.isRefreshing = false
     }
 
@@ -181,11 +181,11 @@ class FriendsFragment : Fragment(), FriendsPresenter.FriendsView {
         observeFriends()
     }
 
-    override fun showFavourite(friend: Gamer) {
+    override fun openGamer(gamer: Gamer) {
         val intent = Intent(activity, TabbedActivity::class.java)
         // Same extra key that onViewCreated reads, so the new screen loads this gamer as its
         // current gamer.
-        intent.putExtra("uk.velvavan.XboxDVRextra.current_gamer", friend)
+        intent.putExtra("uk.velvavan.XboxDVRextra.current_gamer", gamer)
         intent.putExtra("uk.velvavan.XboxDVRextra.viewing_friend", true)
         startActivity(intent)
     }
@@ -196,7 +196,7 @@ class FriendsFragment : Fragment(), FriendsPresenter.FriendsView {
         }
     }
 
-    override fun onFavouriteSaved() {
+    override fun closeAddFavourite() {
         view?.findViewById<ProgressBar>(R.id.addFavouriteProgressBar)?.visibility = View.GONE
         view?.findViewById<RoundedButton>(R.id.addFavouriteButton)?.isEnabled = true
         view?.findViewById<RelativeLayout>(R.id.addFavouriteLayout)?.visibility = View.GONE
@@ -206,7 +206,7 @@ class FriendsFragment : Fragment(), FriendsPresenter.FriendsView {
         view?.findViewById<EditText>(R.id.gamertagEditText)?.gravity = Gravity.CENTER_HORIZONTAL
     }
 
-    override fun onFavouritesChanged() {
+    override fun showAddFavouritePrompt() {
         view?.findViewById<RelativeLayout>(R.id.addFavouritePrompt)?.visibility = View.VISIBLE
     }
 
@@ -214,7 +214,7 @@ class FriendsFragment : Fragment(), FriendsPresenter.FriendsView {
      * Swaps the prompt for the input panel and wires the close and add buttons; calling it again
      * replaces both listeners.
      */
-    fun setupSearchListeners() {
+    fun openAddFavourite() {
         view?.findViewById<RelativeLayout>(R.id.addFavouritePrompt)?.visibility = View.GONE
         view?.findViewById<RelativeLayout>(R.id.addFavouriteLayout)?.visibility = View.VISIBLE
 
@@ -239,7 +239,7 @@ class FriendsFragment : Fragment(), FriendsPresenter.FriendsView {
         }
     }
 
-    override fun removeFavourite(favourite: Gamer) {
+    override fun showDeleteFavouriteDialog(favourite: Gamer) {
         activity?.let { activity ->
             val builder = AlertDialog.Builder(activity)
             builder.setTitle("Would you like to delete ${favourite.gamertag}?")
@@ -271,7 +271,7 @@ class FriendsFragment : Fragment(), FriendsPresenter.FriendsView {
             }
         (view?.findViewById<RecyclerView>(R.id.favouritesRecyclerView)?.adapter as? FavouritesAdapter)
             ?.longClickSubject?.subscribe { favourite ->
-                presenter?.removeFavourite(favourite)
+                presenter?.askToDeleteFavourite(favourite)
             }
     }
 

@@ -25,15 +25,15 @@ class FriendsPresenter(private val view: FriendsPresenter.FriendsView,
                        context: Context) {
 
     interface FriendsView {
-        fun showMessage(message: String, length: Int)
+        fun showMessage(message: String, duration: Int)
 
-        fun showEmptyState()
-        fun hideEmptyState()
+        fun hideContent()
+        fun applyThemeColors()
 
         fun showLoadingState()
         fun hideLoadingState()
 
-        fun showFriendsProgress()
+        fun stopRefreshing()
 
         fun showLookupProgress()
         fun hideLookupProgress()
@@ -41,15 +41,15 @@ class FriendsPresenter(private val view: FriendsPresenter.FriendsView,
         fun setLookupEnabled(isEnabled: Boolean)
 
         fun showFriends(friends: List<Profile>)
-        fun clearList()
+        fun bindRefresh()
 
         fun showFavourites(favourites: List<Gamer>)
-        fun showFavourite(favourite: Gamer)
+        fun openGamer(gamer: Gamer)
 
-        fun onFavouriteSaved()
-        fun onFavouritesChanged()
+        fun closeAddFavourite()
+        fun showAddFavouritePrompt()
 
-        fun removeFavourite(favourite: Gamer)
+        fun showDeleteFavouriteDialog(favourite: Gamer)
     }
     interface FriendsRepository {
         fun findGamer(gamertag: String): Observable<ApiResponse<Gamer>>
@@ -74,8 +74,8 @@ class FriendsPresenter(private val view: FriendsPresenter.FriendsView,
      */
     fun restoreState(savedState: State?) {
 
-        view.clearList()
-        view.showEmptyState()
+        view.bindRefresh()
+        view.hideContent()
 
         if (parseSavedFriends(savedState)) {
             view.hideLoadingState()
@@ -135,23 +135,23 @@ class FriendsPresenter(private val view: FriendsPresenter.FriendsView,
     fun refresh() {
         // friendsDisposable is non-null only while an earlier load has not yet returned.
         if (friendsDisposable != null) {
-            view.showFriendsProgress()
+            view.stopRefreshing()
             return
         }
 
         loadFriends()
     }
 
-    fun removeFavourite(favourite: Gamer) {
-        view.removeFavourite(favourite)
+    fun askToDeleteFavourite(favourite: Gamer) {
+        view.showDeleteFavouriteDialog(favourite)
     }
 
     fun openFavourite(favourite: Gamer) {
-        view.showFavourite(favourite)
+        view.openGamer(favourite)
     }
 
     fun openFriend(friend: Profile) {
-        view.showFavourite(Gamer(friend.gamertag, friend.xuid, "", friend.displayPic))
+        view.openGamer(Gamer(friend.gamertag, friend.xuid, "", friend.displayPic))
     }
 
     fun deleteFavourite(favourite: Gamer) {
@@ -176,7 +176,7 @@ class FriendsPresenter(private val view: FriendsPresenter.FriendsView,
                 .subscribe { response: ApiResponse<List<Profile>> ->
 
                     view.hideLoadingState()
-                    view.showFriendsProgress()
+                    view.stopRefreshing()
 
                     when (response) {
                         is SuccessResponse<List<Profile>> -> updateFriends(response.data)
@@ -208,8 +208,8 @@ class FriendsPresenter(private val view: FriendsPresenter.FriendsView,
     private fun storeFavourite(favourite: Gamer) {
         favouritesManager.add(favourite)
 
-        view.onFavouriteSaved()
-        view.onFavouritesChanged()
+        view.closeAddFavourite()
+        view.showAddFavouritePrompt()
 
         view.showFavourites(favouritesManager.getFavourites())
     }
@@ -241,7 +241,7 @@ class FriendsPresenter(private val view: FriendsPresenter.FriendsView,
         )
     }
 
-    fun dismissLoading() {
-        view.hideEmptyState()
+    fun applyThemeColors() {
+        view.applyThemeColors()
     }
 }
