@@ -33,13 +33,13 @@ class FavouritesAdapter(private val favourites: List<Gamer>): RecyclerView.Adapt
         return favourites.size
     }
 
-    fun createFavouriteHolder(parent: ViewGroup, i: Int): FavouriteViewHolder {
+    fun createFavouriteHolder(parent: ViewGroup, viewType: Int): FavouriteViewHolder {
         val view = LayoutInflater.from(parent.context).inflate(R.layout.list_item_friends, parent, false)
         return FavouriteViewHolder(view)
     }
 
-    fun bindHolder(holder: FavouriteViewHolder, i: Int) {
-        holder.bindFavourite(favourites[i])
+    fun bindHolder(holder: FavouriteViewHolder, position: Int) {
+        holder.bindFavourite(favourites[position])
     }
 
     inner class FavouriteViewHolder : RecyclerView.ViewHolder {

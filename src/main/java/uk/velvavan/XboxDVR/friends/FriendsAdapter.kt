@@ -33,15 +33,15 @@ class FriendsAdapter(private val friends: List<Profile>): RecyclerView.Adapter<R
         return friends.size
     }
 
-    fun createFriendHolder(parent: ViewGroup, i: Int): FriendViewHolder {
+    fun createFriendHolder(parent: ViewGroup, viewType: Int): FriendViewHolder {
         // attachToRoot is false because RecyclerView adds the row itself; parent still supplies
         // the layout params.
         val view = LayoutInflater.from(parent.context).inflate(R.layout.list_item_friends, parent, false)
         return FriendViewHolder(view)
     }
 
-    fun bindHolder(holder: FriendViewHolder, i: Int) {
-        holder.bindFriend(friends[i])
+    fun bindHolder(holder: FriendViewHolder, position: Int) {
+        holder.bindFriend(friends[position])
     }
 
     inner class FriendViewHolder : RecyclerView.ViewHolder {
