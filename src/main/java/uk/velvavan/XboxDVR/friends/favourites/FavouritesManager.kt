@@ -63,9 +63,7 @@ class FavouritesManager(private val context: Context) {
 
     // Sorts favourites by gamertag, ignoring case.
     private fun sort() {
-        val comparator: Comparator<String> = String.CASE_INSENSITIVE_ORDER
-
-        favourites = favourites.sortedWith(GamertagComparator(comparator)).toMutableList()
+        favourites = favourites.sortedWith(GamertagComparator(String.CASE_INSENSITIVE_ORDER)).toMutableList()
     }
 
     private fun save() {
