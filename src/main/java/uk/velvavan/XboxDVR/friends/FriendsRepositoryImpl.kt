@@ -8,8 +8,8 @@ import uk.velvavan.XboxDVR.data.SchedulerProvider
  * fetchGamer.
  */
 class FriendsRepositoryImpl(scheduler: SchedulerProvider) : FriendsPresenter.FriendsRepository {
-    private val api: GamerRepository = GamerRepository(scheduler)
+    private val gamerRepository: GamerRepository = GamerRepository(scheduler)
 
-    override fun fetchFriends(xuid: String) = api.fetchFriends(xuid)
-    override fun findGamer(gamertag: String) = api.fetchGamer(gamertag)
+    override fun fetchFriends(xuid: String) = gamerRepository.fetchFriends(xuid)
+    override fun findGamer(gamertag: String) = gamerRepository.fetchGamer(gamertag)
 }

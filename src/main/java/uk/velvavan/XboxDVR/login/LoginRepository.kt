@@ -15,10 +15,10 @@ class LoginRepository(private val scheduler: SchedulerProvider,
     /**
      * Built once per repository and shares its scheduler provider.
      */
-    private val profileManager = GamerRepository(scheduler)
+    private val gamerRepository = GamerRepository(scheduler)
 
     override fun fetchGamer(gamertag: String): Observable<ApiResponse<Gamer>> =
-            profileManager.fetchGamer(gamertag)
+            gamerRepository.fetchGamer(gamertag)
                     .observeOn(scheduler.mainThread())
                     .subscribeOn(scheduler.io())
 
