@@ -34,14 +34,14 @@ class StartupActivity : AppCompatActivity() {
     }
 
     private fun navigateToLogin() {
-        val loginMenuIntent = Intent(this, LoginActivity::class.java)
-        startActivity(loginMenuIntent)
+        val loginIntent = Intent(this, LoginActivity::class.java)
+        startActivity(loginIntent)
     }
 
     private fun openTabbedActivity(gamer: Gamer) {
-        val recordingIntent = Intent(this, TabbedActivity::class.java)
+        val tabbedIntent = Intent(this, TabbedActivity::class.java)
         // Gamer must be Parcelable or Serializable for this putExtra overload to compile.
-        recordingIntent.putExtra("uk.velvavan.XboxDVRextra.current_gamer", gamer)
-        startActivity(recordingIntent)
+        tabbedIntent.putExtra("uk.velvavan.XboxDVRextra.current_gamer", gamer)
+        startActivity(tabbedIntent)
     }
 }
