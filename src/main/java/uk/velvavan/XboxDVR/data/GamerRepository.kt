@@ -24,7 +24,7 @@ class GamerRepository(private val scheduler: SchedulerProvider) {
         return GamerService.getGamerForGamertag(gamertag).observeOn(scheduler.mainThread())
                 .subscribeOn(scheduler.io()).map(Function<ApiResponse<GamerResponseDTO>, ApiResponse<Gamer>> { apiResponse ->
                     return@Function when (apiResponse) {
-                        is SuccessResponse -> SuccessResponse<Gamer>(toGamerResponse(apiResponse.data))
+                        is SuccessResponse -> SuccessResponse<Gamer>(gamerFromResponse(apiResponse.data))
                         is ErrorResponse -> ErrorResponse(apiResponse.error)
                     }
                 })
@@ -33,7 +33,7 @@ class GamerRepository(private val scheduler: SchedulerProvider) {
     /**
      * Only the nested gamer is kept. The rest of the response wrapper is dropped.
      */
-    private fun toGamerResponse(gamerResponseDto: GamerResponseDTO): Gamer {
+    private fun gamerFromResponse(gamerResponseDto: GamerResponseDTO): Gamer {
         return toGamer(gamerResponseDto.gamer ?: GamerDTO())
     }
 
