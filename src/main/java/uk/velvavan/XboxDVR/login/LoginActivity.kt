@@ -36,13 +36,12 @@ class LoginActivity : AppCompatActivity(), LoginView {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val context = this
         // Must run before setContentView so the layout inflates with the chosen theme.
-        setTheme(ThemeManager(context).getThemeResId())
+        setTheme(ThemeManager(this).getThemeResId())
         setContentView(R.layout.activity_login)
 
         val schedulerProvider = AppSchedulerProvider()
-        val loginRepository = LoginRepository(schedulerProvider, context)
+        val loginRepository = LoginRepository(schedulerProvider, this)
         presenter = LoginPresenter(this, loginRepository)
 
         // Wires the button and logs the screen once per creation. Theme colours are applied in
