@@ -42,11 +42,11 @@ import uk.velvavan.XboxDVR.gamer.Gamer
 import uk.velvavan.XboxDVR.data.AppSchedulerProvider
 
 /**
- * This fragment renders the clip list and forwards user actions to ClipsPresenter2. Every view
+ * This fragment renders the clip list and forwards user actions to ClipsListPresenter. Every view
  * callback looks its views up again, so each one is a no-op once the view is gone.
  */
-class ClipsFragment : Fragment(), ClipsPresenter2.ClipsView {
-    private var presenter: ClipsPresenter2? = null
+class ClipsFragment : Fragment(), ClipsListPresenter.ClipsView {
+    private var presenter: ClipsListPresenter? = null
     /**
      * Holds one download request while the storage permission prompt is open. A second request
      * before the answer replaces the first.
@@ -81,7 +81,7 @@ class ClipsFragment : Fragment(), ClipsPresenter2.ClipsView {
                     arguments?.getBoolean("uk.velvavan.XboxDVRextra.viewing_friend") ?: false
                 val scheduler = AppSchedulerProvider()
                 val clipRepo = DefaultClipRepository(scheduler, it)
-                presenter = ClipsPresenter2(this, clipRepo, gamer, gamerIsFriend)
+                presenter = ClipsListPresenter(this, clipRepo, gamer, gamerIsFriend)
             }
         }
 

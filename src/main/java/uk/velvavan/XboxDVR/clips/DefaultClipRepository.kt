@@ -13,7 +13,7 @@ import androidx.core.content.FileProvider
 import app.api.ApiResponse
 import app.api.progress.ProgressListener
 import uk.velvavan.XboxDVR.R
-import uk.velvavan.XboxDVR.clips.ClipsPresenter2.ClipRepository
+import uk.velvavan.XboxDVR.clips.ClipsListPresenter.ClipRepository
 import uk.velvavan.XboxDVR.clips.repository.GameClipRepository
 import uk.velvavan.XboxDVR.clips.model.GameClip
 import uk.velvavan.XboxDVR.clips.model.GameClipDownload

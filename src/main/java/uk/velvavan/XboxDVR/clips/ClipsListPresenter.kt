@@ -19,10 +19,10 @@ import java.util.Calendar
  * Presenter for a gamer's clip list. It keeps the full list, a filtered subset and the sorted
  * distinct game titles, and runs at most one list fetch at a time.
  */
-class ClipsPresenter2(private val view: ClipsView,
-                      private val repository: ClipRepository,
-                      private val gamer: Gamer,
-                      private val showGamertag: Boolean) {
+class ClipsListPresenter(private val view: ClipsView,
+                         private val repository: ClipRepository,
+                         private val gamer: Gamer,
+                         private val showGamertag: Boolean) {
 
     companion object
 
@@ -163,7 +163,7 @@ class ClipsPresenter2(private val view: ClipsView,
             }
 
             // Cleared on completion so that refreshClips can start the next fetch.
-            this@ClipsPresenter2.clipsSubscription = null
+            this@ClipsListPresenter.clipsSubscription = null
         }
     }
 
