@@ -106,10 +106,10 @@ class ClipsFragment : Fragment(), ClipsListPresenter.ClipsView {
         super.onPause()
         // The view's theme colours are applied again on every pause. Releasing the presenter waits
         // until onDestroyView.
-        presenter?.clearView()
+        presenter?.applyThemeColors()
     }
 
-    override fun hideLoading() {
+    override fun hideClipList() {
         val clipsContainer = view?.findViewById<RelativeLayout>(R.id.clipsContainer)
         clipsContainer?.visibility = View.GONE
     }
@@ -138,27 +138,27 @@ class ClipsFragment : Fragment(), ClipsListPresenter.ClipsView {
         }
         view?.findViewById<PickerView>(R.id.titlePicker)?.run {
             // onChangeListener is nullable. If it is null when listeners are bound, title picks
-            // never reach fetchClipList.
+            // never reach applyFilter.
             onChangeListener?.subscribe {
-                presenter?.fetchClipList(it)
+                presenter?.applyFilter(it)
             }
         }
     }
 
-    override fun showTitlePrefix(title: String) {
+    override fun showTitlePrefix(prefix: String) {
         // The given prefix is followed directly by the section string, with no separator added.
-        val titleFull = title + getString(R.string.section_title_elrivio)
+        val titleFull = prefix + getString(R.string.section_title_elrivio)
         view?.findViewById<TextView>(R.id.clipsTitle)?.run {
             text = titleFull
         }
     }
 
-    override fun showFilterTitle(s: String?) {
+    override fun showFilterTitle(gameName: String?) {
         // A null title means no filter is set, and the all-titles label is shown in parentheses.
-        val filterTitle = if (s == null) {
+        val filterTitle = if (gameName == null) {
             "${getString(R.string.button_title_filter)} (${getString(R.string.button_title_all)})"
         } else {
-            "${getString(R.string.button_title_filter)} ($s)"
+            "${getString(R.string.button_title_filter)} ($gameName)"
         }
         view?.findViewById<TextView>(R.id.filterButton)?.run {
             text = filterTitle
@@ -253,7 +253,7 @@ class ClipsFragment : Fragment(), ClipsListPresenter.ClipsView {
         presenter?.release()
     }
 
-    override fun showClipForGamer(gameClip: GameClip, gamertag: String) {
+    override fun openClipPlayer(gameClip: GameClip, gamertag: String) {
         activity?.let {
             val intent = Intent(it, ClipsPlayerActivity::class.java)
             intent.putExtra("uk.velvavan.XboxDVRextra.gameclip", gameClip)
@@ -267,7 +267,7 @@ class ClipsFragment : Fragment(), ClipsListPresenter.ClipsView {
      * parked and permission is asked with request code 100, which onRequestPermissionsResult
      * matches.
      */
-    override fun showClipAction(infoContainer: GameClipDownload) {
+    override fun downloadWithPermission(infoContainer: GameClipDownload) {
         context?.run {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED
@@ -280,7 +280,7 @@ class ClipsFragment : Fragment(), ClipsListPresenter.ClipsView {
         }
     }
 
-    override fun showClip(gameClip: GameClip) {
+    override fun showShareDialog(gameClip: GameClip) {
         activity?.let {
             // Copy link and share file are offered as the two buttons of one dialog. Dismissing
             // the dialog does neither.
@@ -355,7 +355,7 @@ class ClipsFragment : Fragment(), ClipsListPresenter.ClipsView {
         }
     }
 
-    override fun showShareLink(linkURL: String) {
+    override fun copyLink(linkURL: String) {
         activity?.run {
             val cm = this.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
             // The clipboard label and the confirmation toast use the same string.
@@ -365,7 +365,7 @@ class ClipsFragment : Fragment(), ClipsListPresenter.ClipsView {
         }
     }
 
-    override fun setProgress(progress: Float) {
+    override fun setDownloadProgress(progress: Float) {
         // Progress may be reported off the main thread, so the update is posted to the UI thread.
         // Without an attached activity the update is dropped.
         activity?.runOnUiThread(object : Runnable {
@@ -467,7 +467,7 @@ class ClipsFragment : Fragment(), ClipsListPresenter.ClipsView {
     }
 
     private fun dispatchPlay(gameClip: GameClip) {
-        presenter?.showClipInfo(gameClip)
+        presenter?.playClip(gameClip)
     }
 
     private fun dispatchSave(gameClip: GameClip) {
@@ -479,7 +479,7 @@ class ClipsFragment : Fragment(), ClipsListPresenter.ClipsView {
     }
 
     private fun dispatchShare(gameClip: GameClip) {
-        presenter?.playClip(gameClip)
+        presenter?.openShareDialog(gameClip)
     }
 
     override fun onRequestPermissionsResult(

@@ -57,14 +57,14 @@ class ClipsListPresenter(private val view: ClipsView,
                 refreshClips()
             }
         } else {
-            view.hideLoading()
+            view.hideClipList()
             view.showLoadingIndicator()
 
             fetchClips()
         }
     }
 
-    fun clearView() {
+    fun applyThemeColors() {
         view.applyThemeColors()
     }
 
@@ -92,7 +92,7 @@ class ClipsListPresenter(private val view: ClipsView,
         view.showGameTitles(gameTitles.toList())
     }
 
-    fun fetchClipList(newFilter: String) {
+    fun applyFilter(newFilter: String) {
         // This is an exact, case-sensitive match on gameName. When nothing matches, the full list
         // is shown instead of an empty one.
         filteredClips = clips.filter {
@@ -109,14 +109,14 @@ class ClipsListPresenter(private val view: ClipsView,
 
     fun saveClip(gameClip: GameClip) {
         val downloadInfo = GameClipDownload(gameClip, ActionType.SAVE)
-        view.showClipAction(downloadInfo)
+        view.downloadWithPermission(downloadInfo)
     }
 
-    fun showClipInfo(gameClip: GameClip) = view.showClipForGamer(gameClip, gamer.gamertag)
+    fun playClip(gameClip: GameClip) = view.openClipPlayer(gameClip, gamer.gamertag)
 
     fun editClip(gameClip: GameClip) = downloadClip(GameClipDownload(gameClip, ActionType.EDIT))
 
-    fun playClip(gameClip: GameClip) = view.showClip(gameClip)
+    fun openShareDialog(gameClip: GameClip) = view.showShareDialog(gameClip)
 
     fun onClipAction(infoContainer: GameClipDownload) = downloadClip(infoContainer)
 
@@ -127,7 +127,7 @@ class ClipsListPresenter(private val view: ClipsView,
             else -> { gamer.gamertag }
         }
         val shareLink = "https://videos.example/gamer/$parsedGamertag/video/${gameClip.videoId}/${gameClip.scid}"
-        view.showShareLink(shareLink)
+        view.copyLink(shareLink)
     }
 
     fun shareClip(gameClip: GameClip) = downloadClip(GameClipDownload(gameClip, ActionType.SHARE))
@@ -226,7 +226,7 @@ class ClipsListPresenter(private val view: ClipsView,
                             // Fraction from 0 to 1, e.g. 512 of 2048 bytes gives 0.25; a
                             // contentLength of 0 yields NaN or Infinity.
                             val progress = bytesRead.toFloat() / contentLength
-                            view.setProgress(progress)
+                            view.setDownloadProgress(progress)
                         }
                     }).subscribe {
                         view.hideDownloadProgress()
@@ -295,7 +295,7 @@ class ClipsListPresenter(private val view: ClipsView,
     interface ClipsView {
         fun applyThemeColors()
         fun hideDownloadProgress()
-        fun hideLoading()
+        fun hideClipList()
         fun hideEmptyState()
         fun showSaving(gameClip: GameClip)
         fun showEditing(gameClip: GameClip)
@@ -304,12 +304,12 @@ class ClipsListPresenter(private val view: ClipsView,
         fun showLoadingIndicator()
         fun showMessage(message: String, duration: Int)
         fun showClipList(list: List<GameClip>)
-        fun showClip(gameClip: GameClip)
-        fun showClipAction(info: GameClipDownload)
+        fun showShareDialog(gameClip: GameClip)
+        fun downloadWithPermission(info: GameClipDownload)
         fun showEmptyState()
         fun hideLoadingIndicator()
-        fun showShareLink(link: String)
-        fun showClipForGamer(gameClip: GameClip, gamertag: String)
+        fun copyLink(link: String)
+        fun openClipPlayer(gameClip: GameClip, gamertag: String)
         fun showDownloadProgress()
         fun showGameTitles(titles: List<String>)
         fun showSaveDone(gameClip: GameClip)
@@ -319,7 +319,7 @@ class ClipsListPresenter(private val view: ClipsView,
         fun showClipEditor(filePath: String)
         fun bindRefresh()
         fun bindListeners()
-        fun setProgress(progress: Float)
+        fun setDownloadProgress(progress: Float)
         fun setLoading(loading: Boolean)
     }
 }
