@@ -60,7 +60,7 @@ class ClipsPlayerActivity : AppCompatActivity(), ClipsPresenter.ClipsView {
         firebaseAnalytics.logEvent(name, null)
     }
 
-    override fun loadAd2() {
+    override fun loadAd() {
         val adRequest = PublisherAdRequest.Builder().build()
         findViewById<PublisherAdView>(R.id.adView).loadAd(adRequest)
     }
@@ -88,7 +88,7 @@ class ClipsPlayerActivity : AppCompatActivity(), ClipsPresenter.ClipsView {
 
             override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
                 when (playbackState) {
-                    3 -> {
+                    Player.STATE_READY -> {
                         // The player is able to immediately play from its current position. The player will be playing if getPlayWhenReady() is true, and paused otherwise.
                         findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.GONE
                     }

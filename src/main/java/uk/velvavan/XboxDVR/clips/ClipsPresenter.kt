@@ -19,7 +19,7 @@ class ClipsPresenter(private val view: ClipsView, context: ClipsPlayerActivity, 
 
     interface ClipsView {
         fun logScreen(name: String)
-        fun loadAd2()
+        fun loadAd()
         fun playVideo(url: String?)
         fun showError(message: String)
     }
@@ -29,7 +29,7 @@ class ClipsPresenter(private val view: ClipsView, context: ClipsPlayerActivity, 
      */
     fun start() {
         view.logScreen("GameClip Player")
-        this.view.loadAd2()
+        this.view.loadAd()
 
         // Playback only ever uses the source from the refreshed clip, never the one passed in. An
         // error shows its message instead.
