@@ -4,7 +4,7 @@ import app.api.ApiClient
 import app.api.ApiResponse
 import app.api.progress.ProgressListener
 import app.clips.dto.GameClipDTO
-import app.clips.dto.ElriVioResponseDTO
+import app.clips.dto.GameClipsResponseDTO
 import com.google.gson.Gson
 import io.reactivex.Single
 import java.io.File
@@ -14,10 +14,10 @@ import java.io.File
  */
 object ClipsRepository {
 
-    fun getElriVioForGamertag(gamertag: String): Single<ApiResponse<ElriVioResponseDTO>> {
+    fun getGameClipsForGamertag(gamertag: String): Single<ApiResponse<GameClipsResponseDTO>> {
         return ApiClient.createService(ClipsService::class.java, Gson())
-                .getElriVioForGamertag(gamertag)
-                .map(ElriVioResultMapper)
+                .getGameClipsForGamertag(gamertag)
+                .map(GameClipsResultMapper)
     }
 
     /**

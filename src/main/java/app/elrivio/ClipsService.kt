@@ -1,6 +1,6 @@
 package app.elrivio
 
-import app.clips.dto.ElriVioResponseDTO
+import app.clips.dto.GameClipsResponseDTO
 import app.clips.dto.RefreshedGameClipResponseDTO
 import io.reactivex.Single
 import okhttp3.ResponseBody
@@ -17,7 +17,7 @@ import retrofit2.http.Url
 interface ClipsService {
 
     @GET("gamer/{gamertag}/videos.json")
-    fun getElriVioForGamertag(@Path("gamertag") gamertag: String): Single<Result<ElriVioResponseDTO>>
+    fun getGameClipsForGamertag(@Path("gamertag") gamertag: String): Single<Result<GameClipsResponseDTO>>
 
     /**
      * ClipsRepository always passes "video" as mediatype; the response wraps a single clip.

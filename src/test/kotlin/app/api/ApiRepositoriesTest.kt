@@ -25,7 +25,7 @@ class ApiRepositoriesTest : AppTestBase() {
         assertEquals("2533274900000001", gamer.data.gamer?.xuid)
         val friends = FriendsRepository.getFriendsForXUID("2533274900000001").blockingFirst() as SuccessResponse
         assertEquals(4, friends.data.friends?.size)
-        val clips = ClipsRepository.getElriVioForGamertag("Velvet Fox").blockingGet() as SuccessResponse
+        val clips = ClipsRepository.getGameClipsForGamertag("Velvet Fox").blockingGet() as SuccessResponse
         assertEquals(listOf("v-1001", "v-1002", "v-1003"), clips.data.videos?.map { it.vid })
         val refreshed = ScreenshotRepository.getRefreshedScreenshot("Velvet Fox", "s-1002", "scid-1003").blockingFirst()
         assertEquals("${apiUrl}media/s-1002.png", (refreshed as SuccessResponse).data.source)
@@ -47,7 +47,7 @@ class ApiRepositoriesTest : AppTestBase() {
 
     @Test
     fun httpErrorStatusAndUnreachableServerGiveErrorResponses() {
-        assertEquals(ErrorResponse<Any>(ServiceError()), ClipsRepository.getElriVioForGamertag("Nobody Here").blockingGet())
+        assertEquals(ErrorResponse<Any>(ServiceError()), ClipsRepository.getGameClipsForGamertag("Nobody Here").blockingGet())
         assertEquals(ErrorResponse<Any>(ServiceError()),
                 ClipsRepository.getRefreshedGameClip("Velvet Fox", "v-9999", "scid-1001").blockingGet())
         val server = apiUrl

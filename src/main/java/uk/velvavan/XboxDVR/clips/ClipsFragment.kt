@@ -201,14 +201,14 @@ class ClipsFragment : Fragment(), ClipsListPresenter.ClipsView {
             ?.setRefreshing(isLoading)
     }
 
-    override fun showClipList(elriVio: List<GameClip>) {
+    override fun showClipList(gameClips: List<GameClip>) {
         view?.findViewById<RecyclerView>(R.id.clipsList)?.also {
             // A new layout manager and adapter are installed on each call. Highlight, selection
             // and pending marks held by the previous adapter are therefore lost.
             it.layoutManager = LinearLayoutManager(it.context)
 
             // The list is copied, so the adapter's own list is separate from the caller's.
-            val gameClipAdapter = GameClipAdapter(elriVio.toMutableList())
+            val gameClipAdapter = GameClipAdapter(gameClips.toMutableList())
             gameClipAdapter.playClicks.subscribe {
                 dispatchPlay(it)
             }

@@ -168,13 +168,13 @@ class ClipsListPresenter(private val view: ClipsView,
     }
 
     // Titles not yet known, each listed once
-    private fun collectGameTitles(elriVio: List<GameClip>): List<String> = elriVio
+    private fun collectGameTitles(gameClips: List<GameClip>): List<String> = gameClips
             .map { it.gameName }
             .filter { !this.gameTitles.contains(it) }
             .distinct()
 
-    private fun addGameTitles(elriVio: List<GameClip>) {
-        val games = collectGameTitles(elriVio)
+    private fun addGameTitles(gameClips: List<GameClip>) {
+        val games = collectGameTitles(gameClips)
         gameTitles.addAll(games)
         // Reassigned to a new sorted list rather than sorted in place. The order is
         // case-insensitive, so "apex" sorts before "Zelda".

@@ -37,7 +37,7 @@ class DefaultClipRepository(scheduler: SchedulerProvider,
     companion object {}
 
     override fun fetchClipList(gamertag: String): Observable<ApiResponse<GameClipList>> {
-        return clipApi.fetchElriVio(gamertag)
+        return clipApi.fetchGameClips(gamertag)
     }
 
     override fun fetchClipDetails(gameClip: GameClip, gamertag: String): Observable<ApiResponse<GameClip>> {

@@ -15,7 +15,7 @@ import uk.velvavan.XboxDVR.common.view.RoundedButton
  * Shows one row per GameClip and publishes each row's button taps through the click subjects
  * below. At most one row at a time can be selected, highlighted or pending.
  */
-class GameClipAdapter(private val elriVio: List<GameClip>) :
+class GameClipAdapter(private val gameClips: List<GameClip>) :
     RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     /**
@@ -64,7 +64,7 @@ class GameClipAdapter(private val elriVio: List<GameClip>) :
     fun highlight(gameClip: GameClip) {
         // Rows are matched by videoId, not by object identity. indexOfFirst returns -1
         // (NO_POSITION) for an unknown clip, so such a clip changes nothing.
-        val position = elriVio.indexOfFirst { it.videoId == gameClip.videoId }
+        val position = gameClips.indexOfFirst { it.videoId == gameClip.videoId }
         if (position != RecyclerView.NO_POSITION) {
             highlightedPosition = position
             notifyItemChanged(position)
@@ -72,7 +72,7 @@ class GameClipAdapter(private val elriVio: List<GameClip>) :
     }
 
     fun clearHighlight(gameClip: GameClip) {
-        val position = elriVio.indexOfFirst { it.videoId == gameClip.videoId }
+        val position = gameClips.indexOfFirst { it.videoId == gameClip.videoId }
         if (position != RecyclerView.NO_POSITION) {
             highlightedPosition = RecyclerView.NO_POSITION
             notifyItemChanged(position)
@@ -80,7 +80,7 @@ class GameClipAdapter(private val elriVio: List<GameClip>) :
     }
 
     fun select(gameClip: GameClip) {
-        val position = elriVio.indexOfFirst { it.videoId == gameClip.videoId }
+        val position = gameClips.indexOfFirst { it.videoId == gameClip.videoId }
         if (position != RecyclerView.NO_POSITION) {
             selectedPosition = position
             notifyItemChanged(position)
@@ -88,7 +88,7 @@ class GameClipAdapter(private val elriVio: List<GameClip>) :
     }
 
     fun deselect(gameClip: GameClip) {
-        val position = elriVio.indexOfFirst { it.videoId == gameClip.videoId }
+        val position = gameClips.indexOfFirst { it.videoId == gameClip.videoId }
         if (position != RecyclerView.NO_POSITION) {
             selectedPosition = RecyclerView.NO_POSITION
             notifyItemChanged(position)
@@ -96,7 +96,7 @@ class GameClipAdapter(private val elriVio: List<GameClip>) :
     }
 
     fun markPending(gameClip: GameClip) {
-        val position = elriVio.indexOfFirst { it.videoId == gameClip.videoId }
+        val position = gameClips.indexOfFirst { it.videoId == gameClip.videoId }
         if (position != RecyclerView.NO_POSITION) {
             pendingPosition = position
             notifyItemChanged(position)
@@ -104,18 +104,18 @@ class GameClipAdapter(private val elriVio: List<GameClip>) :
     }
 
     fun clearPending(gameClip: GameClip) {
-        val position = elriVio.indexOfFirst { it.videoId == gameClip.videoId }
+        val position = gameClips.indexOfFirst { it.videoId == gameClip.videoId }
         if (position != RecyclerView.NO_POSITION) {
             pendingPosition = RecyclerView.NO_POSITION
             notifyItemChanged(position)
         }
     }
 
-    override fun getItemCount(): Int = elriVio.size
+    override fun getItemCount(): Int = gameClips.size
 
     override fun getItemViewType(position: Int): Int = viewType
 
-    private fun getClip(position: Int) = elriVio[position]
+    private fun getClip(position: Int) = gameClips[position]
 
     inner class GameClipViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 

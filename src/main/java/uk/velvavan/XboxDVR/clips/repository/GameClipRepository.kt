@@ -7,7 +7,7 @@ import app.api.SuccessResponse
 import app.api.progress.ProgressListener
 import app.elrivio.ClipsRepository
 import app.clips.dto.GameClipDTO
-import app.clips.dto.ElriVioResponseDTO
+import app.clips.dto.GameClipsResponseDTO
 import io.reactivex.Observable
 import java.io.File
 import java.text.ParseException
@@ -32,9 +32,9 @@ class GameClipRepository(
      * The request runs on the io scheduler and results arrive on the main thread, so the map below
      * also runs there. An ErrorResponse is rebuilt because its type parameter changes.
      */
-    fun fetchElriVio(gamertag: String): Observable<ApiResponse<GameClipList>> =
+    fun fetchGameClips(gamertag: String): Observable<ApiResponse<GameClipList>> =
         ClipsRepository
-            .getElriVioForGamertag(gamertag).toObservable()
+            .getGameClipsForGamertag(gamertag).toObservable()
             .observeOn(scheduler.mainThread())
             .subscribeOn(scheduler.io())
             .map { result ->
@@ -73,13 +73,13 @@ class GameClipRepository(
             .subscribeOn(scheduler.io())
     }
 
-    private fun toGameClipList(dto: ElriVioResponseDTO): GameClipList =
-        GameClipList(videos = toElriVio(dto.videos))
+    private fun toGameClipList(dto: GameClipsResponseDTO): GameClipList =
+        GameClipList(videos = toGameClips(dto.videos))
 
     /**
      * A null video list becomes an empty list.
      */
-    private fun toElriVio(list: List<GameClipDTO>?): List<GameClip> =
+    private fun toGameClips(list: List<GameClipDTO>?): List<GameClip> =
         list?.map { toGameClip(it) }?.toList() ?: emptyList()
 
     private fun toGameClip(gameClipDTO: GameClipDTO): GameClip =

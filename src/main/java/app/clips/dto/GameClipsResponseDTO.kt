@@ -2,7 +2,7 @@ package app.clips.dto
 
 import java.io.Serializable
 
-data class ElriVioResponseDTO(
+data class GameClipsResponseDTO(
         val success: Boolean,
         val videos: List<GameClipDTO>?): Serializable {
 
