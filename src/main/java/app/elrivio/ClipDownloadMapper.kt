@@ -43,19 +43,18 @@ internal class ClipDownloadMapper(private val outputFile: File): Function<Result
                          try {
                              // Copies in 1 KB chunks, so memory use stays constant regardless of
                              // clip size.
-                             val fileReader = ByteArray(1024)
-                             body!!.byteStream()
-                             inputStream = body.byteStream()
+                             val buffer = ByteArray(1024)
+                             inputStream = body!!.byteStream()
                              outputStream = FileOutputStream(outputFile)
 
                              while (true) {
-                                 val read = inputStream.read(fileReader)
+                                 val read = inputStream.read(buffer)
                                  if (read == -1) {
                                      break
                                  }
                                  // Writes only the bytes read in this pass: a 2500-byte clip
                                  // arrives as 1024, 1024, then 452.
-                                 outputStream.write(fileReader, 0, read)
+                                 outputStream.write(buffer, 0, read)
                              }
 
                              outputStream.flush()
