@@ -215,7 +215,7 @@ class ClipsFragment : Fragment(), ClipsListPresenter.ClipsView {
             gameClipAdapter.downloadClicks.subscribe {
                 dispatchSave(it)
             }
-            gameClipAdapter.deleteClicks.subscribe {
+            gameClipAdapter.editClicks.subscribe {
                 dispatchEdit(it)
             }
             gameClipAdapter.shareClicks.subscribe {

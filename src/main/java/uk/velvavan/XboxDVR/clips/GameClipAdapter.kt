@@ -28,7 +28,7 @@ class GameClipAdapter(private val gameClips: List<GameClip>) :
      * Each subject emits the clip at the tapped row's current adapter position.
      */
     val playClicks: PublishSubject<GameClip> = PublishSubject.create<GameClip>()
-    val deleteClicks: PublishSubject<GameClip> = PublishSubject.create<GameClip>()
+    val editClicks: PublishSubject<GameClip> = PublishSubject.create<GameClip>()
     val shareClicks: PublishSubject<GameClip> = PublishSubject.create<GameClip>()
     val downloadClicks: PublishSubject<GameClip> = PublishSubject.create<GameClip>()
 
@@ -135,7 +135,7 @@ class GameClipAdapter(private val gameClips: List<GameClip>) :
                 downloadClicks.onNext(getClip(adapterPosition))
             }
             itemView.findViewById<RoundedButton>(R.id.buttonEditGameClip)?.setOnClickListener {
-                deleteClicks.onNext(getClip(adapterPosition))
+                editClicks.onNext(getClip(adapterPosition))
             }
             itemView.findViewById<RoundedButton>(R.id.buttonShareGameClip)?.setOnClickListener {
                 shareClicks.onNext(getClip(adapterPosition))
