@@ -286,7 +286,7 @@ class ClipsListPresenter(private val view: ClipsView,
     interface ClipRepository {
         fun fetchClipList(gamertag: String): Observable<ApiResponse<GameClipList>>
         fun fetchClipDetails(gameClip: GameClip, gamertag: String): Observable<ApiResponse<GameClip>>
-        fun downloadClipFile(gameClip: GameClipDownload, listener: ProgressListener): Observable<ApiResponse<String>>
+        fun downloadClipFile(infoContainer: GameClipDownload, listener: ProgressListener): Observable<ApiResponse<String>>
         fun processFile(filePath: String, infoContainer: GameClipDownload)
         fun shareFile(filePath: String)
         fun saveToGallery(filePath: String)

@@ -47,7 +47,7 @@ class DefaultClipRepository(scheduler: SchedulerProvider,
     /**
      * A clip without a source URL is passed on as an empty string.
      */
-    override fun downloadClipFile(gameClip: GameClipDownload, listener: ProgressListener): Observable<ApiResponse<String>> = clipApi.downloadGameClip(gameClip.gameClip.source ?: "", listener)
+    override fun downloadClipFile(infoContainer: GameClipDownload, listener: ProgressListener): Observable<ApiResponse<String>> = clipApi.downloadGameClip(infoContainer.gameClip.source ?: "", listener)
 
     override fun processFile(filePath: String, infoContainer: GameClipDownload) {
         dispatchFile(File(filePath), infoContainer)

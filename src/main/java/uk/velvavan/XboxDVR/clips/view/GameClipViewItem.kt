@@ -46,25 +46,25 @@ class GameClipViewItem @JvmOverloads constructor(
     private fun applyTheme() {
         // Nullable lookups silently skip views missing from the layout. The show and hide methods
         // below throw instead.
-        this.context?.let { theme ->
-            setBackgroundColor(theme.getThemeColor(R.attr.backgrounds))
-            findViewById<TextView?>(R.id.textViewGameName)?.setTextColor(theme.getThemeColor(R.attr.text))
-            findViewById<ImageView>(R.id.imageViewGameClip)?.background?.setTint(theme.getThemeColor(R.attr.backgroundsSecondary))
+        this.context?.let { ctx ->
+            setBackgroundColor(ctx.getThemeColor(R.attr.backgrounds))
+            findViewById<TextView?>(R.id.textViewGameName)?.setTextColor(ctx.getThemeColor(R.attr.text))
+            findViewById<ImageView>(R.id.imageViewGameClip)?.background?.setTint(ctx.getThemeColor(R.attr.backgroundsSecondary))
 
             // Save button
             findViewById<RoundedButton?>(R.id.buttonSaveGameClip)?.setTextSize(buttonTextSize)
-            findViewById<RoundedButton?>(R.id.buttonSaveGameClip)?.setTextColor(theme.getThemeColor(R.attr.brandPrimary))
-            findViewById<RoundedButton?>(R.id.buttonSaveGameClip)?.background?.setTint(theme.getThemeColor(R.attr.backgroundsSecondary))
+            findViewById<RoundedButton?>(R.id.buttonSaveGameClip)?.setTextColor(ctx.getThemeColor(R.attr.brandPrimary))
+            findViewById<RoundedButton?>(R.id.buttonSaveGameClip)?.background?.setTint(ctx.getThemeColor(R.attr.backgroundsSecondary))
 
             // Edit button
             findViewById<RoundedButton?>(R.id.buttonEditGameClip)?.setTextSize(buttonTextSize)
-            findViewById<RoundedButton?>(R.id.buttonEditGameClip)?.setTextColor(theme.getThemeColor(R.attr.brandPrimary))
-            findViewById<RoundedButton?>(R.id.buttonEditGameClip)?.background?.setTint(theme.getThemeColor(R.attr.backgroundsSecondary))
+            findViewById<RoundedButton?>(R.id.buttonEditGameClip)?.setTextColor(ctx.getThemeColor(R.attr.brandPrimary))
+            findViewById<RoundedButton?>(R.id.buttonEditGameClip)?.background?.setTint(ctx.getThemeColor(R.attr.backgroundsSecondary))
 
             // Share button
             findViewById<RoundedButton?>(R.id.buttonShareGameClip)?.setTextSize(buttonTextSize)
-            findViewById<RoundedButton?>(R.id.buttonShareGameClip)?.setTextColor(theme.getThemeColor(R.attr.brandPrimary))
-            findViewById<RoundedButton?>(R.id.buttonShareGameClip)?.background?.setTint(theme.getThemeColor(R.attr.backgroundsSecondary))
+            findViewById<RoundedButton?>(R.id.buttonShareGameClip)?.setTextColor(ctx.getThemeColor(R.attr.brandPrimary))
+            findViewById<RoundedButton?>(R.id.buttonShareGameClip)?.background?.setTint(ctx.getThemeColor(R.attr.backgroundsSecondary))
         }
     }
 
