@@ -256,8 +256,8 @@ class ClipsFragment : Fragment(), ClipsListPresenter.ClipsView {
     override fun openClipPlayer(gameClip: GameClip, gamertag: String) {
         activity?.let {
             val intent = Intent(it, ClipsPlayerActivity::class.java)
-            intent.putExtra("uk.velvavan.XboxDVRextra.gameclip", gameClip)
-            intent.putExtra("uk.velvavan.XboxDVRextra.gamertag", gamertag)
+            intent.putExtra(ClipsPlayerActivity.GAME_CLIP_EXTRA_KEY, gameClip)
+            intent.putExtra(ClipsPlayerActivity.GAMERTAG_EXTRA_KEY, gamertag)
             startActivity(intent)
         }
     }
