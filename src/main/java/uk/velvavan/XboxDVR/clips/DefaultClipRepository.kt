@@ -13,7 +13,7 @@ import androidx.core.content.FileProvider
 import app.api.ApiResponse
 import app.api.progress.ProgressListener
 import uk.velvavan.XboxDVR.R
-import uk.velvavan.XboxDVR.clips.ClipsPresenter2.ClipRepository
+import uk.velvavan.XboxDVR.clips.ClipsListPresenter.ClipRepository
 import uk.velvavan.XboxDVR.clips.repository.GameClipRepository
 import uk.velvavan.XboxDVR.clips.model.GameClip
 import uk.velvavan.XboxDVR.clips.model.GameClipDownload
@@ -37,7 +37,7 @@ class DefaultClipRepository(scheduler: SchedulerProvider,
     companion object {}
 
     override fun fetchClipList(gamertag: String): Observable<ApiResponse<GameClipList>> {
-        return clipApi.fetchElriVio(gamertag)
+        return clipApi.fetchGameClips(gamertag)
     }
 
     override fun fetchClipDetails(gameClip: GameClip, gamertag: String): Observable<ApiResponse<GameClip>> {
@@ -47,7 +47,7 @@ class DefaultClipRepository(scheduler: SchedulerProvider,
     /**
      * A clip without a source URL is passed on as an empty string.
      */
-    override fun downloadClipFile(gameClip: GameClipDownload, listener: ProgressListener): Observable<ApiResponse<String>> = clipApi.downloadGameClip(gameClip.gameClip.source ?: "", listener)
+    override fun downloadClipFile(infoContainer: GameClipDownload, listener: ProgressListener): Observable<ApiResponse<String>> = clipApi.downloadGameClip(infoContainer.gameClip.source ?: "", listener)
 
     override fun processFile(filePath: String, infoContainer: GameClipDownload) {
         dispatchFile(File(filePath), infoContainer)

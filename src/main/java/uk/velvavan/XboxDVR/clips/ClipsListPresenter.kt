@@ -19,10 +19,10 @@ import java.util.Calendar
  * Presenter for a gamer's clip list. It keeps the full list, a filtered subset and the sorted
  * distinct game titles, and runs at most one list fetch at a time.
  */
-class ClipsPresenter2(private val view: ClipsView,
-                      private val repository: ClipRepository,
-                      private val gamer: Gamer,
-                      private val showGamertag: Boolean) {
+class ClipsListPresenter(private val view: ClipsView,
+                         private val repository: ClipRepository,
+                         private val gamer: Gamer,
+                         private val showGamertag: Boolean) {
 
     companion object
 
@@ -57,14 +57,14 @@ class ClipsPresenter2(private val view: ClipsView,
                 refreshClips()
             }
         } else {
-            view.hideLoading()
+            view.hideClipList()
             view.showLoadingIndicator()
 
             fetchClips()
         }
     }
 
-    fun clearView() {
+    fun applyThemeColors() {
         view.applyThemeColors()
     }
 
@@ -92,7 +92,7 @@ class ClipsPresenter2(private val view: ClipsView,
         view.showGameTitles(gameTitles.toList())
     }
 
-    fun fetchClipList(newFilter: String) {
+    fun applyFilter(newFilter: String) {
         // This is an exact, case-sensitive match on gameName. When nothing matches, the full list
         // is shown instead of an empty one.
         filteredClips = clips.filter {
@@ -109,14 +109,14 @@ class ClipsPresenter2(private val view: ClipsView,
 
     fun saveClip(gameClip: GameClip) {
         val downloadInfo = GameClipDownload(gameClip, ActionType.SAVE)
-        view.showClipAction(downloadInfo)
+        view.downloadWithPermission(downloadInfo)
     }
 
-    fun showClipInfo(gameClip: GameClip) = view.showClipForGamer(gameClip, gamer.gamertag)
+    fun playClip(gameClip: GameClip) = view.openClipPlayer(gameClip, gamer.gamertag)
 
     fun editClip(gameClip: GameClip) = downloadClip(GameClipDownload(gameClip, ActionType.EDIT))
 
-    fun playClip(gameClip: GameClip) = view.showClip(gameClip)
+    fun openShareDialog(gameClip: GameClip) = view.showShareDialog(gameClip)
 
     fun onClipAction(infoContainer: GameClipDownload) = downloadClip(infoContainer)
 
@@ -127,7 +127,7 @@ class ClipsPresenter2(private val view: ClipsView,
             else -> { gamer.gamertag }
         }
         val shareLink = "https://videos.example/gamer/$parsedGamertag/video/${gameClip.videoId}/${gameClip.scid}"
-        view.showShareLink(shareLink)
+        view.copyLink(shareLink)
     }
 
     fun shareClip(gameClip: GameClip) = downloadClip(GameClipDownload(gameClip, ActionType.SHARE))
@@ -163,18 +163,18 @@ class ClipsPresenter2(private val view: ClipsView,
             }
 
             // Cleared on completion so that refreshClips can start the next fetch.
-            this@ClipsPresenter2.clipsSubscription = null
+            this@ClipsListPresenter.clipsSubscription = null
         }
     }
 
     // Titles not yet known, each listed once
-    private fun collectGameTitles(elriVio: List<GameClip>): List<String> = elriVio
+    private fun collectGameTitles(gameClips: List<GameClip>): List<String> = gameClips
             .map { it.gameName }
             .filter { !this.gameTitles.contains(it) }
             .distinct()
 
-    private fun addGameTitles(elriVio: List<GameClip>) {
-        val games = collectGameTitles(elriVio)
+    private fun addGameTitles(gameClips: List<GameClip>) {
+        val games = collectGameTitles(gameClips)
         gameTitles.addAll(games)
         // Reassigned to a new sorted list rather than sorted in place. The order is
         // case-insensitive, so "apex" sorts before "Zelda".
@@ -226,7 +226,7 @@ class ClipsPresenter2(private val view: ClipsView,
                             // Fraction from 0 to 1, e.g. 512 of 2048 bytes gives 0.25; a
                             // contentLength of 0 yields NaN or Infinity.
                             val progress = bytesRead.toFloat() / contentLength
-                            view.setProgress(progress)
+                            view.setDownloadProgress(progress)
                         }
                     }).subscribe {
                         view.hideDownloadProgress()
@@ -286,7 +286,7 @@ class ClipsPresenter2(private val view: ClipsView,
     interface ClipRepository {
         fun fetchClipList(gamertag: String): Observable<ApiResponse<GameClipList>>
         fun fetchClipDetails(gameClip: GameClip, gamertag: String): Observable<ApiResponse<GameClip>>
-        fun downloadClipFile(gameClip: GameClipDownload, listener: ProgressListener): Observable<ApiResponse<String>>
+        fun downloadClipFile(infoContainer: GameClipDownload, listener: ProgressListener): Observable<ApiResponse<String>>
         fun processFile(filePath: String, infoContainer: GameClipDownload)
         fun shareFile(filePath: String)
         fun saveToGallery(filePath: String)
@@ -295,7 +295,7 @@ class ClipsPresenter2(private val view: ClipsView,
     interface ClipsView {
         fun applyThemeColors()
         fun hideDownloadProgress()
-        fun hideLoading()
+        fun hideClipList()
         fun hideEmptyState()
         fun showSaving(gameClip: GameClip)
         fun showEditing(gameClip: GameClip)
@@ -304,12 +304,12 @@ class ClipsPresenter2(private val view: ClipsView,
         fun showLoadingIndicator()
         fun showMessage(message: String, duration: Int)
         fun showClipList(list: List<GameClip>)
-        fun showClip(gameClip: GameClip)
-        fun showClipAction(info: GameClipDownload)
+        fun showShareDialog(gameClip: GameClip)
+        fun downloadWithPermission(info: GameClipDownload)
         fun showEmptyState()
         fun hideLoadingIndicator()
-        fun showShareLink(link: String)
-        fun showClipForGamer(gameClip: GameClip, gamertag: String)
+        fun copyLink(link: String)
+        fun openClipPlayer(gameClip: GameClip, gamertag: String)
         fun showDownloadProgress()
         fun showGameTitles(titles: List<String>)
         fun showSaveDone(gameClip: GameClip)
@@ -319,7 +319,7 @@ class ClipsPresenter2(private val view: ClipsView,
         fun showClipEditor(filePath: String)
         fun bindRefresh()
         fun bindListeners()
-        fun setProgress(progress: Float)
+        fun setDownloadProgress(progress: Float)
         fun setLoading(loading: Boolean)
     }
 }
