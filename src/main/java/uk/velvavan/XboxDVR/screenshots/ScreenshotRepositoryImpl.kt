@@ -26,15 +26,15 @@ import java.util.Date
 
 class ScreenshotRepositoryImpl(schedulerProvider: SchedulerProvider,
 							   private val context: Context): ScreenshotsPresenter.ScreenshotsRepository {
-	private val clipRepository = ScreenshotRepository(schedulerProvider, context)
+	private val screenshotRepository = ScreenshotRepository(schedulerProvider, context)
 
-	override fun fetchScreenshots(gamertag: String) = clipRepository.fetchScreenshots(gamertag)
+	override fun fetchScreenshots(gamertag: String) = screenshotRepository.fetchScreenshots(gamertag)
 
-	override fun fetchScreenshot(screenshot: Screenshot, gamertag: String) = clipRepository.refreshScreenshot(screenshot, gamertag)
+	override fun fetchScreenshot(screenshot: Screenshot, gamertag: String) = screenshotRepository.refreshScreenshot(screenshot, gamertag)
 
-	override fun downloadFile(downloadInfo: ScreenshotDownloadInfo, progressListener: ProgressListener) = clipRepository.downloadScreenshot(downloadInfo.screenshot.source ?: "", progressListener)
+	override fun downloadFile(downloadInfo: ScreenshotDownloadInfo, progressListener: ProgressListener) = screenshotRepository.downloadScreenshot(downloadInfo.screenshot.source ?: "", progressListener)
 
-	override fun saveScreenshot(filepath: String, downloadInfo: ScreenshotDownloadInfo) {
+	override fun processFile(filepath: String, downloadInfo: ScreenshotDownloadInfo) {
 		// Only SAVE copies the file into the public Pictures folder; SHARE uses the downloaded
 		// file where it is.
 		if (downloadInfo.action == ActionType.SAVE) {
@@ -64,12 +64,12 @@ class ScreenshotRepositoryImpl(schedulerProvider: SchedulerProvider,
 			var outStream: OutputStream? = null
 
 			try  {
-				val bArray = ByteArray(4096)
+				val buffer = ByteArray(4096)
 				inStream = FileInputStream(File(sourcePath))
 				outStream = FileOutputStream(targetFile)
 
 				while (true) {
-					val readBytes = inStream.read(bArray)
+					val readBytes = inStream.read(buffer)
 
 					if (readBytes == -1) {
 						outStream.flush()
@@ -78,7 +78,7 @@ class ScreenshotRepositoryImpl(schedulerProvider: SchedulerProvider,
 
 					// Only readBytes are written, so a short final chunk is not padded with stale
 					// buffer bytes.
-					outStream.write(bArray, 0, readBytes)
+					outStream.write(buffer, 0, readBytes)
 				}
 			} catch (e: IOException) {
 				Log.d("Error", "Screenshot write error: " + e.localizedMessage)

@@ -82,16 +82,16 @@ class ScreenshotsFragment : Fragment(), ScreenshotsPresenter.ScreenshotsView {
 
     override fun onPause() {
         super.onPause()
-        this.presenter?.refreshView()
+        this.presenter?.applyThemeColors()
     }
 
-    override fun showLoading() {
+    override fun hideList() {
         this.view?.let {
             it.findViewById<RelativeLayout>(R.id.screenshotsLoadingHolderId)?.visibility = View.GONE
         }
     }
 
-    override fun hideProgress() {
+    override fun applyThemeColors() {
         this.context?.let {context ->
             this.view?.let {
                 it.findViewById<TextView>(R.id.screenshotsSectionTitleId)?.setTextColor(context.getThemeColor(R.attr.textSubtitle))
@@ -111,7 +111,7 @@ class ScreenshotsFragment : Fragment(), ScreenshotsPresenter.ScreenshotsView {
         }
     }
 
-    override fun clearScreenshots() {
+    override fun bindListeners() {
         this.view?.let {
             it.findViewById<TextView>(R.id.screenshotsAllGamesId)?.setOnClickListener {
                 this.presenter?.showTitles()
@@ -125,15 +125,15 @@ class ScreenshotsFragment : Fragment(), ScreenshotsPresenter.ScreenshotsView {
         }
     }
 
-    override fun showOwnerPrefix(name: String) {
-        // The name is joined to the section title with no separator added here.
-        val title = name + this.getString(R.string.section_title_screenshots)
+    override fun showOwnerPrefix(prefix: String) {
+        // The prefix is joined to the section title with no separator added here.
+        val title = prefix + this.getString(R.string.section_title_screenshots)
         this.view?.let {
             it.findViewById<TextView>(R.id.screenshotsSectionTitleId)?.text = title
         }
     }
 
-    override fun showTitle(title: String?) {
+    override fun showFilterTitle(title: String?) {
         // A null title means no game filter is applied, giving "Filter (All)" style text.
         val filterText = if (title == null) {
             this.getString(R.string.button_title_filter) +
@@ -146,7 +146,7 @@ class ScreenshotsFragment : Fragment(), ScreenshotsPresenter.ScreenshotsView {
         }
     }
 
-    override fun hideContent() {
+    override fun bindRefresh() {
         this.view?.let {
             it.findViewById<SwipeRefreshLayout>(R.id.screenshotsSwipeRefreshLayoutId)?.setOnRefreshListener {
                 this.presenter?.reload()
@@ -154,13 +154,13 @@ class ScreenshotsFragment : Fragment(), ScreenshotsPresenter.ScreenshotsView {
         }
     }
 
-    override fun showNoContent() {
+    override fun showLoadingIndicator() {
         this.view?.let {
             it.findViewById<ProgressBar>(R.id.screenshotsProgressBarId)?.visibility = View.VISIBLE
         }
     }
 
-    override fun showContent() {
+    override fun hideLoadingIndicator() {
         this.view?.let {
             it.findViewById<ProgressBar>(R.id.screenshotsProgressBarId)?.visibility = View.GONE
         }
@@ -172,7 +172,7 @@ class ScreenshotsFragment : Fragment(), ScreenshotsPresenter.ScreenshotsView {
         }
     }
 
-    override fun showReloading() {
+    override fun hideEmptyState() {
         this.view?.let {
             it.findViewById<TextView>(R.id.screenshotsEmptyId)?.visibility = View.GONE
         }
@@ -192,14 +192,14 @@ class ScreenshotsFragment : Fragment(), ScreenshotsPresenter.ScreenshotsView {
                 // A new adapter is built on every call and gets a mutable copy, so changes inside
                 // the adapter never touch the caller's list.
                 val adapter = ScreenshotsAdapter(screenshots.toMutableList(), gamertag)
-                // Save clicks go to presenter.openScreenshot, and delete clicks go to
-                // presenter.openScreenshotMenu.
+                // Save clicks go to presenter.saveScreenshot, and share clicks go to
+                // presenter.showShareDialog.
                 adapter.getSaveClickSubject().subscribe {
-                    notifySelected(it)
+                    onSaveClicked(it)
                 }
 
-                adapter.getDeleteClickSubject().subscribe {
-                    notifyRemoved(it)
+                adapter.getShareClickSubject().subscribe {
+                    onShareClicked(it)
                 }
                 this.adapter = adapter
             }
@@ -231,7 +231,7 @@ class ScreenshotsFragment : Fragment(), ScreenshotsPresenter.ScreenshotsView {
         }
     }
 
-    override fun showDownloadStart() {
+    override fun showDownloadProgress() {
         this.view?.let {
             it.findViewById<ProgressBar>(R.id.progressUpdateId)?.also {progressBar ->
                 progressBar.visibility = View.VISIBLE
@@ -273,12 +273,12 @@ class ScreenshotsFragment : Fragment(), ScreenshotsPresenter.ScreenshotsView {
         }
     }
 
-    private fun notifySelected(screenshot: Screenshot) {
-        this.presenter?.openScreenshot(screenshot)
+    private fun onSaveClicked(screenshot: Screenshot) {
+        this.presenter?.saveScreenshot(screenshot)
     }
 
-    private fun notifyRemoved(screenshot: Screenshot) {
-        this.presenter?.openScreenshotMenu(screenshot)
+    private fun onShareClicked(screenshot: Screenshot) {
+        this.presenter?.showShareDialog(screenshot)
     }
 
     override fun showMessage(message: String, duration: Int) {
@@ -288,15 +288,15 @@ class ScreenshotsFragment : Fragment(), ScreenshotsPresenter.ScreenshotsView {
     }
 
     // Download waiting for the storage permission to be granted
-    private var actionType: ScreenshotDownloadInfo? = null
+    private var pendingDownload: ScreenshotDownloadInfo? = null
 
-    override fun openScreenshot(screenshot: Screenshot) {
+    override fun saveWithPermission(screenshot: Screenshot) {
         this.activity?.let { activity ->
             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 // Only one pending download is kept; a second tap before the permission result
                 // replaces the first. Request code 100 must match the check in
                 // onRequestPermissionsResult.
-                actionType = ScreenshotDownloadInfo(screenshot, ActionType.SAVE)
+                pendingDownload = ScreenshotDownloadInfo(screenshot, ActionType.SAVE)
                 requestPermissions(
                     arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
                     100
@@ -308,7 +308,7 @@ class ScreenshotsFragment : Fragment(), ScreenshotsPresenter.ScreenshotsView {
         }
     }
 
-    override fun openScreenshotMenu(screenshot: Screenshot) {
+    override fun showShareDialog(screenshot: Screenshot) {
         activity?.let { activity ->
             androidx.appcompat.app.AlertDialog.Builder(activity).also {builder ->
                 builder.setTitle(activity.getString(R.string.share_dialog_title))
@@ -349,11 +349,11 @@ class ScreenshotsFragment : Fragment(), ScreenshotsPresenter.ScreenshotsView {
             // An empty grantResults means the request was cancelled, so it falls through to the
             // same message as a denial.
             if (grantResults.isNotEmpty() && grantResults.first() == PackageManager.PERMISSION_GRANTED) {
-                actionType?.let {
+                pendingDownload?.let {
                     presenter?.startDownload(it)
                 }
                 // Cleared after a grant so a later grant cannot replay the same download.
-                actionType = null
+                pendingDownload = null
             } else {
                 val message = this.getString(R.string.error_message_external_permissions_required_screenshots)
                 showMessage(message, Toast.LENGTH_SHORT)

@@ -21,31 +21,31 @@ class ScreenshotsPresenter(private val view: ScreenshotsView, private val reposi
 		fun showTitles(titles: List<String>)
 		fun showMessage(message: String, duration: Int)
 		fun setDownloadProgress(progress: Float)
-		fun openScreenshotMenu(screenshot: Screenshot)
-		fun hideProgress()
-		fun setLoading(state: Boolean)
+		fun showShareDialog(screenshot: Screenshot)
+		fun applyThemeColors()
+		fun setLoading(refreshing: Boolean)
 		fun showEmptyState()
 		fun hideDownloadProgress()
-		fun showDownloadStart()
-		fun hideContent()
-		fun showOwnerPrefix(gamertag: String)
+		fun showDownloadProgress()
+		fun bindRefresh()
+		fun showOwnerPrefix(prefix: String)
 		fun showShared(screenshot: Screenshot)
 		fun showSaved(screenshot: Screenshot)
 		fun copyLink(link: String)
 		fun showScreenshots(screenshots: List<Screenshot>, gamertag: String)
-		fun openScreenshot(screenshot: Screenshot)
-		fun clearScreenshots()
+		fun saveWithPermission(screenshot: Screenshot)
+		fun bindListeners()
 		fun showSaving(screenshot: Screenshot)
-		fun showTitle(title: String?)
-		fun showContent()
+		fun showFilterTitle(title: String?)
+		fun hideLoadingIndicator()
 		fun showSharing(screenshot: Screenshot)
-		fun showReloading()
-		fun showLoading()
-		fun showNoContent()
+		fun hideEmptyState()
+		fun hideList()
+		fun showLoadingIndicator()
 	}
 
 	interface ScreenshotsRepository {
-		fun saveScreenshot(filepath: String, downloadInfo: ScreenshotDownloadInfo)
+		fun processFile(filepath: String, downloadInfo: ScreenshotDownloadInfo)
 		fun downloadFile(downloadInfo: ScreenshotDownloadInfo, progressListener: ProgressListener): Observable<ApiResponse<String>>
 		fun fetchScreenshot(screenshot: Screenshot, gamertag: String): Observable<ApiResponse<Screenshot>>
 		fun fetchScreenshots(gamertag: String): Observable<ApiResponse<ScreenshotPage>>
@@ -61,31 +61,31 @@ class ScreenshotsPresenter(private val view: ScreenshotsView, private val reposi
 	private var filteredScreenshots: MutableList<Screenshot> = mutableListOf()
 	private var titles: MutableList<String> = mutableListOf()
 
-	fun updateContent(loading: Boolean) {
-		view.clearScreenshots()
-		view.hideContent()
+	fun updateContent(loaded: Boolean) {
+		view.bindListeners()
+		view.bindRefresh()
 		view.hideDownloadProgress()
-		view.showTitle(getFirstTitle())
+		view.showFilterTitle(getFirstTitle())
 		if (showGamertagPrefix) {
 			view.showOwnerPrefix(gamer.gamertag + "'s ")
 		}
 		// With true, cached screenshots are shown and refetched only when stale; with false, they
 		// are always fetched.
-		if (loading) {
-			view.showContent()
+		if (loaded) {
+			view.hideLoadingIndicator()
 			view.showScreenshots(screenshots, gamer.gamertag)
 			if (isStale()) {
 				view.setLoading(true)
 				this.reload()
 			}
 		} else {
-			view.showLoading()
-			view.showNoContent()
+			view.hideList()
+			view.showLoadingIndicator()
 			loadScreenshots()
 		}
 	}
 
-	fun refreshView() = view.hideProgress()
+	fun applyThemeColors() = view.applyThemeColors()
 
 	fun reload() {
 		// A non-null loadSubscription means a fetch is still outstanding, so a second reload only
@@ -98,8 +98,8 @@ class ScreenshotsPresenter(private val view: ScreenshotsView, private val reposi
 		filteredScreenshots.clear()
 		titles.clear()
 		view.showScreenshots(listOf(), gamer.gamertag)
-		view.showTitle(getFirstTitle())
-		view.showReloading()
+		view.showFilterTitle(getFirstTitle())
+		view.hideEmptyState()
 		loadScreenshots()
 	}
 
@@ -116,12 +116,12 @@ class ScreenshotsPresenter(private val view: ScreenshotsView, private val reposi
 		} else {
 			view.showScreenshots(screenshots, gamer.gamertag)
 		}
-		view.showTitle(getFirstTitle())
+		view.showFilterTitle(getFirstTitle())
 	}
 
-	fun openScreenshot(screenshot: Screenshot) = view.openScreenshot(screenshot)
+	fun saveScreenshot(screenshot: Screenshot) = view.saveWithPermission(screenshot)
 
-	fun openScreenshotMenu(screenshot: Screenshot) = view.openScreenshotMenu(screenshot)
+	fun showShareDialog(screenshot: Screenshot) = view.showShareDialog(screenshot)
 
 	fun startDownload(infoContainer: ScreenshotDownloadInfo) = downloadScreenshot(infoContainer)
 
@@ -156,7 +156,7 @@ class ScreenshotsPresenter(private val view: ScreenshotsView, private val reposi
 		lastLoadTime = Calendar.getInstance().timeInMillis
 		loadSubscription = repository.fetchScreenshots(gamer.gamertag)
 				.subscribe(Consumer {
-					view.showContent()
+					view.hideLoadingIndicator()
 					view.setLoading(false)
 
 					when (it) {
@@ -222,7 +222,7 @@ class ScreenshotsPresenter(private val view: ScreenshotsView, private val reposi
 			else -> {}
 		}
 
-		view.showDownloadStart()
+		view.showDownloadProgress()
 
 		downloadSubscription = repository.fetchScreenshot(info.screenshot, gamer.gamertag)
 				.subscribe(Consumer {
@@ -231,8 +231,8 @@ class ScreenshotsPresenter(private val view: ScreenshotsView, private val reposi
 							// The file is downloaded from the refreshed screenshot returned by
 							// fetchScreenshot, but view callbacks still receive the screenshot
 							// that was passed in.
-							val c = ScreenshotDownloadInfo(it.data, info.action)
-							downloadSubscription = repository.downloadFile(c, object: ProgressListener {
+							val refreshedInfo = ScreenshotDownloadInfo(it.data, info.action)
+							downloadSubscription = repository.downloadFile(refreshedInfo, object: ProgressListener {
 								override fun update(bytesRead: Long, contentLength: Long, done: Boolean) {
 									// bytesRead is converted to Float first, so this is a fraction
 									// rather than integer division: 512 of 2048 bytes gives 0.25.
@@ -253,7 +253,7 @@ class ScreenshotsPresenter(private val view: ScreenshotsView, private val reposi
 
 										when (it) {
 											is SuccessResponse -> {
-												persistScreenshot(it.data, info)
+												processFile(it.data, info)
 											}
 											is ErrorResponse -> showDownloadError(it.error)
 										}
@@ -277,8 +277,8 @@ class ScreenshotsPresenter(private val view: ScreenshotsView, private val reposi
 				})
 	}
 
-	private fun persistScreenshot(s: String, info: ScreenshotDownloadInfo) {
-		repository.saveScreenshot(s, info)
+	private fun processFile(filePath: String, info: ScreenshotDownloadInfo) {
+		repository.processFile(filePath, info)
 	}
 
 	private fun showDownloadError(error: ServiceError) {
