@@ -25,9 +25,9 @@ class ScreenshotsAdapter(private val screenshots: List<Screenshot>,
     /**
      * -1 means no row is selected. Only one selected and one focused position are kept at a time.
      */
-    var selectedPosition = -1
+    var selectedPosition = RecyclerView.NO_POSITION
         private set
-    var focusedPosition = -1
+    var focusedPosition = RecyclerView.NO_POSITION
         private set
 
     /**
@@ -36,10 +36,10 @@ class ScreenshotsAdapter(private val screenshots: List<Screenshot>,
     private var viewType = 0
 
     private val saveClicks: io.reactivex.subjects.PublishSubject<Screenshot> = io.reactivex.subjects.PublishSubject.create()
-    private val deleteClicks: io.reactivex.subjects.PublishSubject<Screenshot> = io.reactivex.subjects.PublishSubject.create()
+    private val shareClicks: io.reactivex.subjects.PublishSubject<Screenshot> = io.reactivex.subjects.PublishSubject.create()
 
     fun getSaveClickSubject() = saveClicks
-    fun getDeleteClickSubject() = deleteClicks
+    fun getShareClickSubject() = shareClicks
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder =
             ScreenshotHolder(LayoutInflater.from(parent.context).inflate(
@@ -57,7 +57,7 @@ class ScreenshotsAdapter(private val screenshots: List<Screenshot>,
     fun select(screenshot: Screenshot) {
         // A screenshot whose id is not in the list leaves the state unchanged.
         val position = screenshots.indexOfFirst { it.id == screenshot.id }
-        if (position != -1) {
+        if (position != RecyclerView.NO_POSITION) {
             selectedPosition = position
             notifyItemChanged(position)
         }
@@ -65,17 +65,17 @@ class ScreenshotsAdapter(private val screenshots: List<Screenshot>,
 
     fun deselect(screenshot: Screenshot) {
         val position = screenshots.indexOfFirst { it.id == screenshot.id }
-        if (position != -1) {
+        if (position != RecyclerView.NO_POSITION) {
             // Clears the selection whichever row was selected, as long as the given screenshot is
             // in the list.
-            selectedPosition = - 1
+            selectedPosition = RecyclerView.NO_POSITION
             notifyItemChanged(position)
         }
     }
 
     fun focus(screenshot: Screenshot) {
         val position = screenshots.indexOfFirst { it.id == screenshot.id }
-        if (position != -1) {
+        if (position != RecyclerView.NO_POSITION) {
             focusedPosition = position
             notifyItemChanged(position)
         }
@@ -84,8 +84,8 @@ class ScreenshotsAdapter(private val screenshots: List<Screenshot>,
 
     fun unfocus(screenshot: Screenshot) {
         val position = screenshots.indexOfFirst { it.id == screenshot.id }
-        if (position != -1) {
-            focusedPosition = - 1
+        if (position != RecyclerView.NO_POSITION) {
+            focusedPosition = RecyclerView.NO_POSITION
             notifyItemChanged(position)
         }
     }
@@ -110,15 +110,15 @@ class ScreenshotsAdapter(private val screenshots: List<Screenshot>,
                 // extra.
                 if (it.findViewById<ImageButton>(R.id.imageButtonScreenshot).drawable != null) {
                     // Writes the shown bitmap to private storage and passes its directory on
-                    val bm = (it.findViewById<ImageButton>(R.id.imageButtonScreenshot).drawable as BitmapDrawable).bitmap
+                    val bitmap = (it.findViewById<ImageButton>(R.id.imageButtonScreenshot).drawable as BitmapDrawable).bitmap
                     val directory = ContextWrapper(it.context).getDir("thumbnailDir", Context.MODE_PRIVATE)
                     // The file name is fixed, so each click overwrites the previous thumbnail.
-                    val mypath = File(directory, "thumbnail")
+                    val thumbnailFile = File(directory, "thumbnail")
                     var fos: FileOutputStream? = null
                     try {
-                        fos = FileOutputStream(mypath)
+                        fos = FileOutputStream(thumbnailFile)
                         // PNG is lossless and ignores the quality value.
-                        bm.compress(Bitmap.CompressFormat.PNG, 100, fos)
+                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos)
                     } catch (e: Exception) {
                         // A failed write is only logged, and the directory path is still passed
                         // on.
@@ -144,7 +144,7 @@ class ScreenshotsAdapter(private val screenshots: List<Screenshot>,
                 getSaveClickSubject().onNext(getScreenshot(adapterPosition))
             }
             itemView.findViewById<RoundedButton>(R.id.roundedButtonSecondary).setOnClickListener {
-                getDeleteClickSubject().onNext(getScreenshot(adapterPosition))
+                getShareClickSubject().onNext(getScreenshot(adapterPosition))
             }
         }
 
