@@ -76,19 +76,19 @@ class FullscreenImageActivity : AppCompatActivity(), FullscreenImagePresenter.Fu
 
     override fun onResume() {
         super.onResume()
-        presenter.onPause()
+        presenter.applyThemeColors()
     }
 
-    override fun hideLoading() {
+    override fun bindListeners() {
         findViewById<ImageButton>(R.id.imageButtonSave)?.setOnClickListener {
             saveScreenshot()
         }
         findViewById<ImageButton>(R.id.imageButtonClose)?.setOnClickListener {
-            presenter.onResume()
+            presenter.close()
         }
     }
 
-    override fun showLoading() {
+    override fun applyThemeColors() {
         findViewById<ImageButton>(R.id.imageButtonSave)?.setImageDrawable(
             IconDrawable(this, FontAwesomeIcons.fa_save)
                 .colorRes(R.color.white)
@@ -103,7 +103,7 @@ class FullscreenImageActivity : AppCompatActivity(), FullscreenImagePresenter.Fu
         findViewById<PhotoView>(R.id.photoViewFullscreenImage)?.setBackgroundColor(getThemeColor(R.attr.backgrounds))
     }
 
-    override fun showImage(title: String) {
+    override fun showTitle(title: String) {
         setTitle(title)
     }
 
@@ -112,38 +112,38 @@ class FullscreenImageActivity : AppCompatActivity(), FullscreenImagePresenter.Fu
      * decoding returns null, the spinner stays visible. A missing file is only logged and leaves
      * the view as is.
      */
-    override fun hideDescription() {
+    override fun showThumbnail() {
         val thumbnailPath = intent.getStringExtra(SCREENSHOT_THUMBNAIL_PATH_EXTRA)
         if (thumbnailPath != null) {
             try {
-                val f = File(thumbnailPath, "thumbnail")
-                val b = FileInputStream(f).use { BitmapFactory.decodeStream(it) }
-                if (b != null) {
-                    findViewById<PhotoView>(R.id.photoViewFullscreenImage).setImageBitmap(b)
+                val thumbnailFile = File(thumbnailPath, "thumbnail")
+                val bitmap = FileInputStream(thumbnailFile).use { BitmapFactory.decodeStream(it) }
+                if (bitmap != null) {
+                    findViewById<PhotoView>(R.id.photoViewFullscreenImage).setImageBitmap(bitmap)
                     findViewById<ProgressBar>(R.id.progressBarFullScreenImage).visibility = View.GONE
                 } else {
                     findViewById<ProgressBar>(R.id.progressBarFullScreenImage).visibility = View.VISIBLE
                 }
-            } catch (ignored: FileNotFoundException) {
-                ignored.printStackTrace()
+            } catch (e: FileNotFoundException) {
+                e.printStackTrace()
             }
         }
     }
 
-    override fun showToolbar() {
+    override fun loadAd() {
         val adRequest = PublisherAdRequest.Builder().build()
         findViewById<PublisherAdView>(R.id.adView).loadAd(adRequest)
     }
 
-    override fun setTitle2(name: String) {
+    override fun logEvent(name: String) {
         firebaseAnalytics = Firebase.analytics
         firebaseAnalytics.logEvent(name, null)
     }
 
-    override fun setDescription(url: String) {
+    override fun showImage(imageUrl: String) {
         // The current drawable, usually that thumbnail, is kept as the placeholder so the screen
         // never goes blank while the full image downloads.
-        Picasso.get().load(url).placeholder(findViewById<PhotoView>(R.id.photoViewFullscreenImage).drawable)
+        Picasso.get().load(imageUrl).placeholder(findViewById<PhotoView>(R.id.photoViewFullscreenImage).drawable)
             .into(findViewById<PhotoView>(R.id.photoViewFullscreenImage), object : Callback {
                 override fun onSuccess() {
                     findViewById<ProgressBar>(R.id.progressBarFullScreenImage).visibility = View.GONE
@@ -176,7 +176,7 @@ class FullscreenImageActivity : AppCompatActivity(), FullscreenImagePresenter.Fu
         super.onConfigurationChanged(newConfig)
     }
 
-    override fun hideToolbar() {
+    override fun close() {
         finish()
     }
 
@@ -198,7 +198,7 @@ class FullscreenImageActivity : AppCompatActivity(), FullscreenImagePresenter.Fu
 
     private fun saveScreenshot() {
         // The default message is success; the finally block replaces it when no file exists.
-        var imageSaveSuccessToastMessage = "Successfully saved screenshot to your photo gallery"
+        var toastMessage = "Successfully saved screenshot to your photo gallery"
 
         try {
             findViewById<ProgressBar>(R.id.progressBarFullScreenImage)?.visibility = View.VISIBLE
@@ -206,14 +206,14 @@ class FullscreenImageActivity : AppCompatActivity(), FullscreenImagePresenter.Fu
             val baseDir =
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).toString()
             //Lets store the screnshot in new directory inside pictures
-            val myDir = File(baseDir + File.separator + "Gamer DVR" + File.separator + "Screenshots")
-            if (!myDir.exists()) {
-                myDir.mkdirs()
+            val screenshotsDir = File(baseDir + File.separator + "Gamer DVR" + File.separator + "Screenshots")
+            if (!screenshotsDir.exists()) {
+                screenshotsDir.mkdirs()
             }
 
             //Set the filename
-            val fname = "${Date().time}_Gamer DVR.png"
-            val file = File(myDir.toString() + File.separator + fname)
+            val fileName = "${Date().time}_Gamer DVR.png"
+            val file = File(screenshotsDir.toString() + File.separator + fileName)
             var inputStream: InputStream? = null
             var output: OutputStream? = null
             try {
@@ -261,16 +261,16 @@ class FullscreenImageActivity : AppCompatActivity(), FullscreenImagePresenter.Fu
                 ) { _, _ -> }
 
                 // FileOutputStream creates the file on open; a failed write deletes it again above.
-                imageSaveSuccessToastMessage =
+                toastMessage =
                         if (file.exists()) {
-                            imageSaveSuccessToastMessage
+                            toastMessage
                         } else {
                             "Something went wrong trying to save your screenshot. Please try again."
                         }
-                Toast.makeText(this, imageSaveSuccessToastMessage, Toast.LENGTH_SHORT).show()
+                Toast.makeText(this, toastMessage, Toast.LENGTH_SHORT).show()
             }
-        } catch (ignored: IOException) {
-            Log.d("Error", "Screenshot write error: ${ignored.localizedMessage}")
+        } catch (e: IOException) {
+            Log.d("Error", "Screenshot write error: ${e.localizedMessage}")
             Toast.makeText(this, getString(R.string.low_memory_warning), Toast.LENGTH_SHORT).show()
         }
         // Reached on every path that doesn't throw something other than an IOException, so the

@@ -16,35 +16,34 @@ class FullscreenImagePresenter(private val view: FullscreenImageView,
     companion object
 
     interface FullscreenImageView {
-        fun showImage(imageUrl: String)
+        fun showTitle(title: String)
         fun showError(message: String, duration: Int)
-        fun setTitle2(title: String)
-        fun hideDescription()
-        fun setDescription(description: String)
-        fun showToolbar()
-        fun hideToolbar()
-        fun showLoading()
-        fun hideLoading()
+        fun logEvent(name: String)
+        fun showThumbnail()
+        fun showImage(imageUrl: String)
+        fun loadAd()
+        fun close()
+        fun applyThemeColors()
+        fun bindListeners()
     }
 
     /**
      * Both branches run when the screenshot and the achievement are both set, and each may write
-     * the description; the later write is the one shown.
+     * the image; the later write is the one shown.
      */
     fun loadImage() {
-        view.hideLoading()
-        view.hideDescription()
-        view.showToolbar()
-        view.setTitle2("Fullscreen Image")
-        // With no screenshot, no image is shown and no comments request is made.
+        view.bindListeners()
+        view.showThumbnail()
+        view.loadAd()
+        view.logEvent("Fullscreen Image")
+        // With no screenshot, no image is shown and no refresh request is made.
         viewModel.screenshot?.let{
-            view.showImage(it.game)
-            repository.loadComments(it, gamertag).subscribe(Consumer<ApiResponse<Screenshot>> { response ->
+            view.showTitle(it.game)
+            repository.refreshScreenshot(it, gamertag).subscribe(Consumer<ApiResponse<Screenshot>> { response ->
                 if (response is SuccessResponse) {
-                    // A missing source clears the description to empty instead of keeping the
-                    // previous text.
-                    val desc = response.data.source ?: ""
-                    view.setDescription(desc)
+                    // A missing source gives an empty image url instead of keeping the
+                    // previous one.
+                    view.showImage(response.data.source ?: "")
                 } else if (response is ErrorResponse) {
                     // A response that is neither success nor error is ignored.
                     view.showError(response.error.message, Toast.LENGTH_SHORT)
@@ -52,20 +51,20 @@ class FullscreenImagePresenter(private val view: FullscreenImageView,
             })
 
         }
-        // Only the first media asset is used; a null or empty list leaves the description as it
+        // Only the first media asset is used; a null or empty list leaves the image as it
         // is.
         viewModel.achievement?.mediaAssets?.firstOrNull()?.let {
-            view.setDescription(it.url)
+            view.showImage(it.url)
         }
 
     }
 
-    fun onPause() {
-        view.showLoading()
+    fun applyThemeColors() {
+        view.applyThemeColors()
     }
 
-    fun onResume() {
-        view.hideToolbar()
+    fun close() {
+        view.close()
     }
 
 }

@@ -11,12 +11,12 @@ class FullscreenImageRepository(scheduler: SchedulerProvider, context: Fullscree
     /**
      * Built once per repository, sharing the given scheduler and activity context.
      */
-    private val loader = ScreenshotRepository(scheduler, context)
+    private val screenshotRepository = ScreenshotRepository(scheduler, context)
 
     /**
      * Passes straight through to refreshScreenshot with the same arguments.
      */
-    fun loadComments(screenshot: Screenshot, gamertag: String) : Observable<ApiResponse<Screenshot>> {
-        return loader.refreshScreenshot(screenshot, gamertag)
+    fun refreshScreenshot(screenshot: Screenshot, gamertag: String) : Observable<ApiResponse<Screenshot>> {
+        return screenshotRepository.refreshScreenshot(screenshot, gamertag)
     }
 }
