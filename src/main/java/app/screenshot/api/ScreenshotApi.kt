@@ -18,13 +18,13 @@ interface ScreenshotApi {
     fun getScreenshotsForGamertag(@Path("gamertag") gamertag: String): Observable<Result<ScreenshotsResponseDTO>>
 
     /**
-     * The refreshId segment is filled from the uri parameter, and the repository passes
+     * The refreshId segment is filled from the sid parameter, and the repository passes
      * "screenshot" as mediatype.
      */
     @GET("gamer/{gamertag}/{mediatype}/{refreshId}/{scid}.json")
     fun getRefreshedMediaItem(@Path("gamertag") gamertag: String,
                               @Path("mediatype") mediatypePath: String,
-                              @Path("refreshId") uri: String,
+                              @Path("refreshId") sid: String,
                               @Path("scid") scid: String
     ) : Observable<Result<RefreshedScreenshotResponseDTO>>
 

@@ -87,20 +87,19 @@ object ScreenshotRepository {
                                     try {
                                         // A 1 KiB buffer; a read may fill less than that, so only
                                         // the bytes read are written, and -1 ends the loop.
-                                        val fileReader = ByteArray(1024)
+                                        val buffer = ByteArray(1024)
 
-                                        body.byteStream()
                                         inputStream = body.byteStream()
                                         outputStream = FileOutputStream(outputFile)
 
                                         while (true) {
-                                            val read = inputStream.read(fileReader)
+                                            val read = inputStream.read(buffer)
 
                                             if (read == -1) {
                                                 break
                                             }
 
-                                            outputStream.write(fileReader, 0, read)
+                                            outputStream.write(buffer, 0, read)
                                         }
 
                                         // Both streams are closed before the path is returned, so

@@ -39,7 +39,7 @@ class ScreenshotRepository(
             .subscribeOn(scheduler.io())
             .map { result ->
                 when (result) {
-                    is SuccessResponse -> SuccessResponse(toScreenshotList(result.data))
+                    is SuccessResponse -> SuccessResponse(toScreenshotPage(result.data))
                     is ErrorResponse -> ErrorResponse(result.error)
                 }
             }
@@ -73,7 +73,7 @@ class ScreenshotRepository(
             .subscribeOn(scheduler.io())
     }
 
-    private fun toScreenshotList(dto: ScreenshotsResponseDTO): ScreenshotPage =
+    private fun toScreenshotPage(dto: ScreenshotsResponseDTO): ScreenshotPage =
         ScreenshotPage(hasMore = false, screenshots = toScreenshots(dto.screenshots))
 
     /**
