@@ -53,20 +53,20 @@ class AchievementsActivity : AppCompatActivity(), AchievementsPresenter.View {
                 this
         )
 
-        presenter.showEmpty()
+        presenter.start()
 
         firebaseAnalytics = Firebase.analytics
         firebaseAnalytics.logEvent("Achievements", null)
     }
 
-    override fun showEmpty() {
+    override fun hideListAndBindClose() {
         // Synthetic view lookups are nullable, so each of these calls is skipped when its view is
         // absent.
         gramLayout?.visibility = View.GONE
-        sortBackButton?.setOnClickListener { presenter.hideSortMenu() }
+        sortBackButton?.setOnClickListener { presenter.closeScreen() }
     }
 
-    override fun hideProgress() {
+    override fun applyThemeColors() {
         // Colours come from theme attributes rather than fixed resources, so they follow the theme
         // chosen in onCreate.
         sortBackButton?.setImageDrawable(IconDrawable(this, FontAwesomeIcons.fa_times).colorRes(R.color.white))
@@ -77,30 +77,30 @@ class AchievementsActivity : AppCompatActivity(), AchievementsPresenter.View {
         emptyView?.setTextColor(getThemeColor(R.attr.textSubtitle))
     }
 
-    override fun showSortMenu() {
-        gramWrapper?.setOnRefreshListener { presenter.hideProgress() }
+    override fun bindRefresh() {
+        gramWrapper?.setOnRefreshListener { presenter.refresh() }
     }
 
-    override fun hideSortMenu() {
-        gramerName?.setOnClickListener { presenter.showSortMenu() }
-        sortPicker?.onChangeListener?.subscribe { i -> presenter.setSortOption(i) }
+    override fun bindListeners() {
+        gramerName?.setOnClickListener { presenter.showSortOptions() }
+        sortPicker?.onChangeListener?.subscribe { option -> presenter.setSortOption(option) }
 
     }
 
-    override fun showRetry() {
+    override fun showLoadingIndicator() {
         loadingSpinner?.visibility = View.VISIBLE
     }
 
-    override fun hideRetry() {
+    override fun hideLoadingIndicator() {
         loadingSpinner?.visibility = View.GONE
     }
 
-    override fun hideEmpty() {
+    override fun showEmptyState() {
         emptyView?.visibility = View.VISIBLE
     }
 
-    override fun showProgress(show: Boolean) {
-        gramWrapper?.isRefreshing = show
+    override fun setLoading(loading: Boolean) {
+        gramWrapper?.isRefreshing = loading
     }
 
     /**
@@ -140,7 +140,7 @@ class AchievementsActivity : AppCompatActivity(), AchievementsPresenter.View {
         Toast.makeText(this, message, duration).show()
     }
 
-    override fun showList() {
+    override fun closeScreen() {
         // Closing this activity returns to whatever screen is below it in the back stack.
         finish()
     }

@@ -32,7 +32,7 @@ class AchievementsPresenter(
     private var achievements: MutableList<Achievement> = mutableListOf()
     private var sortOption: String? = null
     /**
-     * Sort options are matched by their localized text, so the menu and the matching in hideRetry
+     * Sort options are matched by their localized text, so the menu and the matching in applySort
      * must use the same string resources.
      */
     private val sortOptions = listOf(
@@ -47,31 +47,31 @@ class AchievementsPresenter(
     }
 
     interface View {
-        fun showEmpty()
+        fun hideListAndBindClose()
         fun setSortOptions(sortOptions: List<String>)
         fun showMessage(message: String, duration: Int)
         fun openAchievementDetail(achievement: Achievement, gamertag: String)
-        fun showProgress(visible: Boolean)
-        fun hideProgress()
+        fun setLoading(loading: Boolean)
+        fun applyThemeColors()
         fun showAchievementList(achievements: List<Achievement>)
-        fun showSortMenu()
-        fun hideSortMenu()
-        fun showRetry()
-        fun hideRetry()
-        fun hideEmpty()
-        fun showList()
+        fun bindRefresh()
+        fun bindListeners()
+        fun showLoadingIndicator()
+        fun hideLoadingIndicator()
+        fun showEmptyState()
+        fun closeScreen()
     }
 
     /**
-     * Besides resetting the screen, this starts a load through showRetry.
+     * Besides resetting the screen, this starts a load through loadAchievements.
      */
-    fun showEmpty() {
-        view.hideProgress()
-        view.showEmpty()
-        view.hideSortMenu()
-        view.showSortMenu()
-        view.showRetry()
-        showRetry()
+    fun start() {
+        view.applyThemeColors()
+        view.hideListAndBindClose()
+        view.bindListeners()
+        view.bindRefresh()
+        view.showLoadingIndicator()
+        loadAchievements()
     }
 
     /**
@@ -79,7 +79,7 @@ class AchievementsPresenter(
      */
     fun setSortOption(sortOption: String?) {
         this.sortOption = sortOption
-        hideRetry()
+        applySort()
     }
 
     fun openAchievement(achievement: Achievement) {
@@ -92,10 +92,10 @@ class AchievementsPresenter(
         this.achievements.addAll(achievementsResponse.achievements)
 
         if (this.achievements.isEmpty()) {
-            view.hideEmpty()
+            view.showEmptyState()
         } else {
             // Shown in the sort order chosen before the load
-            hideRetry()
+            applySort()
         }
     }
 
@@ -106,28 +106,28 @@ class AchievementsPresenter(
     /**
      * Starts a load; progress is turned off again when the response arrives.
      */
-    fun hideProgress() {
-        view.showProgress(true)
-        showRetry()
+    fun refresh() {
+        view.setLoading(true)
+        loadAchievements()
     }
 
 
-    fun showSortMenu() {
+    fun showSortOptions() {
         view.setSortOptions(sortOptions)
     }
 
-    fun hideSortMenu() {
-        view.showList()
+    fun closeScreen() {
+        view.closeScreen()
     }
 
-    private fun showRetry() {
+    private fun loadAchievements() {
         // loads the achievements of the game and hands the result to the view
         repository.getAchievements(game.titleId, gamer.xuid)
                 .subscribe(Consumer<ApiResponse<AchievementsResponse>> { response ->
-                    view.hideRetry()
+                    view.hideLoadingIndicator()
                     // Progress is turned off for success and error alike, before the result is
                     // handled.
-                    view.showProgress(false)
+                    view.setLoading(false)
                     when (response) {
                         is SuccessResponse -> showAchievements(response.data)
                         is ErrorResponse -> showError(response.error)
@@ -135,7 +135,7 @@ class AchievementsPresenter(
                 })
     }
 
-    private fun hideRetry() {
+    private fun applySort() {
         // sortedWith returns a new list, so achievements keeps its load order; null or an unknown
         // option shows that order.
         when (sortOption) {
