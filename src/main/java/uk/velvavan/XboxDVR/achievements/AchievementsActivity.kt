@@ -14,8 +14,6 @@ import com.google.firebase.ktx.Firebase
 import com.joanzapata.iconify.IconDrawable
 import com.joanzapata.iconify.fonts.FontAwesomeIcons
 
-import java.io.Serializable
-
 import kotlinx.android.synthetic.main.activity_achievements.*
 
 import uk.velvavan.XboxDVR.R
@@ -129,9 +127,9 @@ class AchievementsActivity : AppCompatActivity(), AchievementsPresenter.View {
 
     override fun openAchievementDetail(achievement: Achievement, gamertag: String) {
         val intent = Intent(this, FullscreenImageActivity::class.java)
-        // The cast needs Achievement to implement Serializable, or putExtra's Serializable
-        // overload cannot be used.
-        intent.putExtra("uk.velvavan.XboxDVRextra.achievement", achievement as Serializable)
+        // Achievement must implement Serializable, or putExtra's Serializable overload cannot be
+        // used.
+        intent.putExtra("uk.velvavan.XboxDVRextra.achievement", achievement)
         intent.putExtra("extra.gamertag", gamertag)
         startActivity(intent)
     }
