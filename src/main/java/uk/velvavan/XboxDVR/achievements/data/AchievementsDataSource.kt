@@ -14,11 +14,8 @@ import uk.velvavan.XboxDVR.data.SchedulerProvider
 
 class AchievementsDataSource(private val schedulerProvider: SchedulerProvider) {
 
-    private var lastTitleId: String? = null
-
 
     fun getAchievements(titleId: String, xuid: String): Observable<ApiResponse<AchievementsResponse>> {
-        lastTitleId = null
         // The service takes xuid first and titleId second, the reverse of this method's
         // parameters.
         return AchievementsService.getAchievementsForGame(xuid, titleId)
