@@ -21,7 +21,7 @@ class GamesListAdapter(
      * is lost.
      */
     val gameClicks: PublishSubject<Game> = PublishSubject.create()
-    val positionClicks: PublishSubject<Int> = PublishSubject.create()
+    val boundPositions: PublishSubject<Int> = PublishSubject.create()
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val inflater = LayoutInflater.from(parent.context)
@@ -33,7 +33,7 @@ class GamesListAdapter(
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         (holder as GameViewHolder).bind(getItem(position), position)
         // Every bound position is reported to subscribers
-        positionClicks.onNext(position)
+        boundPositions.onNext(position)
     }
 
     fun addGames(games: List<Game>) {

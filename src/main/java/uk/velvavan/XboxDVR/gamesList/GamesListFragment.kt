@@ -69,7 +69,7 @@ class GamesListFragment : Fragment(),
 
     override fun onResume() {
         super.onResume()
-        presenter?.stopRefreshing()
+        presenter?.applyThemeColors()
     }
 
     override fun setLoading(loading: Boolean) {
@@ -86,7 +86,7 @@ class GamesListFragment : Fragment(),
             recyclerView.adapter = GamesListAdapter(gamesList.toMutableList()).let { adapter ->
                 adapter.gameClicks.subscribe(Consumer<Game> { game -> selectGame(game) })
                 // Every bound position, not only clicks, is sent to loadMore.
-                adapter.positionClicks.subscribe(Consumer<Int> { position -> presenter?.loadMore(position) })
+                adapter.boundPositions.subscribe(Consumer<Int> { position -> presenter?.loadMore(position) })
                 return@let adapter
             }
         }
@@ -121,11 +121,11 @@ class GamesListFragment : Fragment(),
         view?.findViewById<TextView>(R.id.emptyView)?.visibility = View.VISIBLE
     }
 
-    override fun showError() {
+    override fun showLoadingIndicator() {
         view?.findViewById<ProgressBar>(R.id.loadingSpinner)?.visibility = View.VISIBLE
     }
 
-    override fun showLoading() {
+    override fun hideLoadingIndicator() {
         view?.findViewById<ProgressBar>(R.id.loadingSpinner)?.visibility = View.GONE
     }
 
@@ -147,11 +147,11 @@ class GamesListFragment : Fragment(),
         startActivity(intent)
     }
 
-    override fun hideMessage() {
+    override fun hideList() {
         view?.findViewById<RelativeLayout>(R.id.listView)?.visibility = View.GONE
     }
 
-    override fun hideLoadMore() {
+    override fun applyThemeColors() {
         // Theme colours need a context; when detached nothing is recoloured.
         context?.let { context ->
             view?.findViewById<TextView>(R.id.loadMoreLabel)?.setTextColor(context.getThemeColor(R.attr.textSubtitle))
@@ -161,13 +161,13 @@ class GamesListFragment : Fragment(),
         }
     }
 
-    override fun hideEmpty() {
+    override fun bindRefresh() {
         view?.findViewById<SwipeRefreshLayout>(R.id.refreshView)?.setOnRefreshListener {
             presenter?.refresh()
         }
     }
 
-    override fun hideError() {
+    override fun bindListeners() {
         view?.findViewById<TextView>(R.id.sortLabel)?.setOnClickListener {
             presenter?.showSortOptions()
         }

@@ -39,19 +39,19 @@ class GamesListPresenter(private val view: GamesListView,
 	private var sortOrder: String? = null
 
 	fun loadState(state: GamesListState?) {
-		view.hideEmpty()
-		view.hideError()
-		view.hideMessage()
+		view.bindRefresh()
+		view.bindListeners()
+		view.hideList()
 		// An empty or missing saved list is treated as no state and triggers a full fetch.
 		if (parseGames(state)) {
-			view.showLoading()
+			view.hideLoadingIndicator()
 			view.showGames(games)
 			if (isStale()) {
 				view.setLoading(true)
 				refresh()
 			}
 		} else {
-			view.showError()
+			view.showLoadingIndicator()
 			fetchGames()
 		}
 	}
@@ -60,8 +60,8 @@ class GamesListPresenter(private val view: GamesListView,
 		return GamesListState(Gson().toJson(games))
 	}
 
-	fun stopRefreshing() {
-		view.hideLoadMore()
+	fun applyThemeColors() {
+		view.applyThemeColors()
 	}
 
 	fun refresh() {
@@ -70,7 +70,7 @@ class GamesListPresenter(private val view: GamesListView,
 
 	private fun fetchGames() {
 		val gamesSubscriber = Consumer<ApiResponse<GamesListResponse>> { response ->
-			view.showLoading()
+			view.hideLoadingIndicator()
 			view.setLoading(false)
 			lastRefreshMillis = Calendar.getInstance().timeInMillis
 			when (response) {
@@ -190,19 +190,19 @@ class GamesListPresenter(private val view: GamesListView,
 	}
 
 	interface GamesListView {
-		fun showLoading()
-		fun hideEmpty()
+		fun hideLoadingIndicator()
+		fun bindRefresh()
 		fun showEmpty()
-		fun hideError()
-		fun showError()
+		fun bindListeners()
+		fun showLoadingIndicator()
 		fun setLoading(loading: Boolean)
 		fun showGames(games: List<Game>)
 		fun appendGames(newGames: List<Game>)
-		fun hideLoadMore()
+		fun applyThemeColors()
 		fun showSortOptions(options: List<String>)
 		fun openGame(game: Game, gamer: Gamer)
 		fun showMessage(message: String, duration: Int)
-		fun hideMessage()
+		fun hideList()
 	}
 
 	interface GamesListRepository {
