@@ -4,6 +4,7 @@ import io.reactivex.Observable
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
 import android.content.Context
+import android.widget.Toast
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import app.api.ApiResponse
@@ -158,11 +159,11 @@ class GamesListPresenter(private val view: GamesListView,
 	}
 
 	private fun showServiceError(error: ServiceError) {
-		view.showMessage(error.message, 0)
+		view.showMessage(error.message, Toast.LENGTH_SHORT)
 	}
 
 	private fun showAppendError(error: ServiceError) {
-		view.showMessage(error.message, 0)
+		view.showMessage(error.message, Toast.LENGTH_SHORT)
 	}
 
 	data class GamesListState(val gamesListJson: String?) : Serializable {
