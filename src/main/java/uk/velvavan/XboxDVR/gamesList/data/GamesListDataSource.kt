@@ -15,7 +15,7 @@ import java.util.Date
 /**
  * Maps service DTOs to app models; both fetch methods share the same mapping and scheduler calls.
  */
-class GamesListRepository(private val scheduler: SchedulerProvider) {
+class GamesListDataSource(private val scheduler: SchedulerProvider) {
     fun getGamesList(xuid: String): Observable<ApiResponse<GamesListResponse>> =
             AchievementsRepository.getGamesListForXuid(xuid).toObservable()
                     .observeOn(scheduler.mainThread())
