@@ -12,10 +12,10 @@ import uk.velvavan.XboxDVR.data.SchedulerProvider
  */
 class AchievementsRepositoryImpl(scheduler: SchedulerProvider) : AchievementsPresenter.Repository {
 
-    private val achievementsService: AchievementsDataSource = AchievementsDataSource(scheduler)
+    private val dataSource: AchievementsDataSource = AchievementsDataSource(scheduler)
 
     override fun getAchievements(titleId: Int, xuid: String): Observable<ApiResponse<AchievementsResponse>> {
-        return achievementsService.getAchievements(titleId.toString(), xuid)
+        return dataSource.getAchievements(titleId.toString(), xuid)
     }
 
 }
