@@ -17,6 +17,8 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import java.io.File
 import java.net.URL
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.Schedulers
 import java.time.Duration
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -210,12 +212,17 @@ class ScreenshotsTest : AppTestBase() {
         assertEquals("s-1001", (intent.getSerializableExtra(FullscreenImageActivity.SCREENSHOT_EXTRA) as Screenshot).sid)
         assertTrue(File(intent.getStringExtra(FullscreenImageActivity.SCREENSHOT_THUMBNAIL_PATH_EXTRA), "thumbnail").length() > 0)
 
+        // The refresh request waits until the thumbnail has been checked, however fast the server is.
+        val held = mutableListOf<Runnable>()
+        RxJavaPlugins.setIoSchedulerHandler { Schedulers.from { held += it } }
         val full = next(tabbed, FullscreenImageActivity::class.java)
+        RxJavaPlugins.reset()
         val photo = full.findViewById<ImageView>(R.id.photoViewFullscreenImage)
         val thumbnail = photo.drawable
         assertNotNull(thumbnail)
         assertEquals(View.GONE, full.findViewById<View>(R.id.progressBarFullScreenImage).visibility)
         assertEquals(View.GONE, full.findViewById<View>(R.id.imageButtonSave).visibility)
+        Thread { held.forEach { it.run() } }.start()
         settle { full.findViewById<View>(R.id.imageButtonSave).visibility == View.VISIBLE }
         assertNotSame(thumbnail, photo.drawable)
 
