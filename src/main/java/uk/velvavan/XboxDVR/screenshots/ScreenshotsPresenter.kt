@@ -3,6 +3,7 @@ package uk.velvavan.XboxDVR.screenshots
 import io.reactivex.Observable
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
+import android.widget.Toast
 import app.api.ApiResponse
 import app.api.ErrorResponse
 import app.api.ServiceError
@@ -206,14 +207,14 @@ class ScreenshotsPresenter(private val view: ScreenshotsView, private val reposi
 	}
 
 	private fun showLoadError(error: ServiceError) {
-		view.showMessage(error.message, 0)
+		view.showMessage(error.message, Toast.LENGTH_SHORT)
 	}
 
 	private fun downloadScreenshot(info: ScreenshotDownloadInfo) {
 		// Only one download may run at a time: downloadSubscription holds the screenshot lookup, then
 		// the file download, and is cleared when the lookup fails or the file download ends.
 		if (downloadSubscription != null) {
-			view.showMessage("Screenshot download already in progress...", 0)
+			view.showMessage("Screenshot download already in progress...", Toast.LENGTH_SHORT)
 			return
 		}
 		when (info.action) {
@@ -270,7 +271,7 @@ class ScreenshotsPresenter(private val view: ScreenshotsView, private val reposi
 								else -> {}
 							}
 
-							view.showMessage(it.error.message, 0)
+							view.showMessage(it.error.message, Toast.LENGTH_SHORT)
 							downloadSubscription = null
 						}
 					}
@@ -282,7 +283,7 @@ class ScreenshotsPresenter(private val view: ScreenshotsView, private val reposi
 	}
 
 	private fun showDownloadError(error: ServiceError) {
-		view.showMessage(error.message, 0)
+		view.showMessage(error.message, Toast.LENGTH_SHORT)
 	}
 
 	// Stale after 2700 seconds (45 minutes) since the last load
