@@ -13,15 +13,15 @@ import retrofit2.adapter.rxjava2.Result
  */
 internal object AchievementsResultMapper: Function<Result<AchievementsResult>, ApiResponse<AchievementsResult>> {
 
-    override fun apply(result: Result<AchievementsResult>): ApiResponse<AchievementsResult> {
+    override fun apply(t: Result<AchievementsResult>): ApiResponse<AchievementsResult> {
         return when {
-            result.isError ->
+            t.isError ->
                 ErrorResponse(ServiceError())
-            result.response() == null ->
+            t.response() == null ->
                 ErrorResponse(ServiceError())
-            result.response()!!.isSuccessful && result.response()!!.body() != null ->
-                if (result.response()!!.body()!!.success)
-                    SuccessResponse(result.response()!!.body()!!)
+            t.response()!!.isSuccessful && t.response()!!.body() != null ->
+                if (t.response()!!.body()!!.success)
+                    SuccessResponse(t.response()!!.body()!!)
                 else
                     ErrorResponse(ServiceError())
             else ->

@@ -13,18 +13,18 @@ import retrofit2.adapter.rxjava2.Result
  */
 internal object GamesListResultMapper: Function<Result<GamesListResponseDTO>, ApiResponse<GamesListResponseDTO>> {
 
-    override fun apply(result: Result<GamesListResponseDTO>): ApiResponse<GamesListResponseDTO> {
+    override fun apply(t: Result<GamesListResponseDTO>): ApiResponse<GamesListResponseDTO> {
         // A transport error, a missing response, a non-2xx status, a null body or a false success
         // flag all give the same default ServiceError.
         return when {
-            result.isError ->
+            t.isError ->
                 ErrorResponse(ServiceError())
-            result.response() == null ->
+            t.response() == null ->
                 ErrorResponse(ServiceError())
             // A 2xx status alone is not enough; the body's own success flag must also be true.
-            result.response()!!.isSuccessful && result.response()!!.body() != null ->
-                if (result.response()!!.body()!!.success)
-                    SuccessResponse(result.response()!!.body()!!)
+            t.response()!!.isSuccessful && t.response()!!.body() != null ->
+                if (t.response()!!.body()!!.success)
+                    SuccessResponse(t.response()!!.body()!!)
                 else
                     ErrorResponse(ServiceError())
             else ->

@@ -13,18 +13,18 @@ import retrofit2.adapter.rxjava2.Result
  */
 internal object GameClipsResultMapper: Function<Result<GameClipsResponseDTO>, ApiResponse<GameClipsResponseDTO>> {
 
-    override fun apply(result: Result<GameClipsResponseDTO>): ApiResponse<GameClipsResponseDTO> {
+    override fun apply(t: Result<GameClipsResponseDTO>): ApiResponse<GameClipsResponseDTO> {
         // A 2xx response still fails unless the body is non-null and its success flag is true;
         // every failure shares one default ServiceError.
         return when {
-            result.isError ->
+            t.isError ->
                 ErrorResponse(ServiceError())
             // isError is checked first because an errored Result carries no response.
-            result.response() == null-> 
+            t.response() == null-> 
                 ErrorResponse(ServiceError())
-            result.response()!!.isSuccessful && result.response()!!.body() != null ->
-                if (result.response()!!.body()!!.success)
-                    SuccessResponse(result.response()!!.body()!!)
+            t.response()!!.isSuccessful && t.response()!!.body() != null ->
+                if (t.response()!!.body()!!.success)
+                    SuccessResponse(t.response()!!.body()!!)
                 else
                     ErrorResponse(ServiceError())
             else ->
